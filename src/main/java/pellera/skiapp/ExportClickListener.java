@@ -1,0 +1,60 @@
+package pellera.skiapp;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import pellera.skiapp.export.ExportTask;
+import pellera.skiapp.files.ExportFileName;
+import pellera.skiapp.gpx.AsyncGpxExportTask;
+import pellera.skiapp.kmlexport.StageTimeline;
+import pellera.skiapp.kml.AsyncKmzExportTask;
+
+/**
+ * Exports with the flag set to false, where ExportShareClickListener passes true.
+ */
+final class ExportClickListener implements DialogInterface.OnClickListener {
+	private int type;
+	private EditText input;
+	private Activity activity;
+	private UnitFormatter track;
+	private StageTimeline timeline;
+	private int index;
+
+	ExportClickListener(final int type, final EditText input,
+			final Activity activity, final UnitFormatter track, final StageTimeline timeline,
+			final int index) {
+		this.type = type;
+		this.input = input;
+		this.activity = activity;
+		this.track = track;
+		this.timeline = timeline;
+		this.index = index;
+	}
+
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+		// type 0 gives KMZ, 1 GPX, 2 XLS. Any other value does nothing.
+		if (type == 0) {
+			// The extension is appended to the typed name: "run" becomes "run.kmz".
+			final String fileName = this.input.getText().toString() + ".kmz";
+			final ExportFileName exportFileName = new ExportFileName(fileName);
+			final AsyncKmzExportTask task = new AsyncKmzExportTask(this.activity,
+					this.track, this.timeline, index, false, exportFileName, false);
+			task.execute();
+		} else if (type == 1) {
+			final String fileName = this.input.getText().toString() + ".gpx";
+			final ExportFileName exportFileName = new ExportFileName(fileName);
+			final AsyncGpxExportTask task = new AsyncGpxExportTask(
+					(SkiApplication) activity.getApplication(), index, false,
+					exportFileName);
+			task.execute();
+		} else if (type == 2) {
+			final String fileName = this.input.getText().toString() + ".xls";
+
+			// XLS export runs as a started thread; the other two formats run through execute().
+			new ExportTask((SkiApplication) activity.getApplication(), index, false,
+					new ExportFileName(fileName)).start();
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package pellera.skiapp;
+
+public interface MessageListener {
+
+	void onMessage(int type, String message);
+
+}

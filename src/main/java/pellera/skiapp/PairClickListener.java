@@ -1,0 +1,28 @@
+package pellera.skiapp;
+
+import android.content.DialogInterface;
+
+import pellera.skiapp.kmlexport.StageTimeline;
+
+/**
+ * Merges two stages into one.
+ */
+final class PairClickListener implements DialogInterface.OnClickListener {
+
+	private StageTimeline timeline;
+	private TrackSegment first;
+	private TrackSegment second;
+
+	PairClickListener(final StageTimeline timeline, final TrackSegment first,
+							 final TrackSegment second) {
+		this.timeline = timeline;
+		this.first = first;
+		this.second = second;
+	}
+
+	@Override
+	public final void onClick(final DialogInterface dialog, final int which) {
+		// The range runs from first's begin to second's end, so the argument order matters.
+		timeline.mergeStages(first.getSequenceBegin(), second.getSequenceEnd());
+	}
+}

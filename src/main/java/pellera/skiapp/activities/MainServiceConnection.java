@@ -1,0 +1,29 @@
+package pellera.skiapp.activities;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+import pellera.skiapp.services.LocalBinder;
+
+/** service connection that passes the bound service to the main activity */
+final class MainServiceConnection implements ServiceConnection {
+	/**
+	 * Forwards binding changes to the activity.
+	 */
+	MainServiceConnection(MainSwipeActivity activity) {
+		this.activity = activity;
+	}
+	@Override
+	public void onServiceConnected(ComponentName className, IBinder binder) {
+		// The cast assumes a local service in this process returning a LocalBinder.
+		LocalBinder b = (LocalBinder) binder;
+		activity.onServiceUpdated(b.getService());
+	}
+	@Override
+	public void onServiceDisconnected(ComponentName name) {
+		// Passing null marks the service as unbound for the activity.
+		activity.onServiceUpdated(null);
+	}
+	private MainSwipeActivity activity;
+}

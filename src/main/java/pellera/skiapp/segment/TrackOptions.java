@@ -1,0 +1,18 @@
+package pellera.skiapp.segment;
+
+/**
+ * Recording state and timing passed to merge operations.
+ */
+public interface TrackOptions {
+  long getDuration();
+
+  boolean isPaused();
+  
+  boolean isRecording();
+
+  long getStartTime();
+
+  long getEndTime();
+
+  float getSpeed();
+}

@@ -1,0 +1,24 @@
+package pellera.skiapp.views.map.osm;
+
+import android.graphics.drawable.Drawable;
+
+import org.osmdroid.tileprovider.MapTileRequestState;
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
+
+/**
+ * Hands every request to FileSystemTileProvider.loadTileDrawable with its own provider.
+ */
+public final class DelegateTileLoader extends MapTileModuleProviderBase.TileLoader {
+
+	private FileSystemTileProvider provider;
+
+	protected DelegateTileLoader(FileSystemTileProvider provider) {
+		provider.super();
+		this.provider = provider;
+	}
+
+	@Override
+	public Drawable loadTile(MapTileRequestState pState) {
+		return FileSystemTileProvider.loadTileDrawable(provider, pState.getMapTile());
+	}
+}
