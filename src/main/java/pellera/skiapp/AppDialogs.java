@@ -24,7 +24,7 @@ import pellera.skiapp.segment2.StageView;
 import pellera.skiapp.gpx.AsyncGpxExportTask;
 import pellera.skiapp.kml.AsyncKmzExportTask;
 import pellera.skiapp.lite.R;
-import pellera.skiapp.output.ExportFileName;
+import pellera.skiapp.files.BackupFile;
 import pellera.skiapp.kmlexport.StageTimeline;
 import pellera.skiapp.motion.SpeedCurve;
 import pellera.skiapp.notify.SessionNotifier;
@@ -72,7 +72,7 @@ public final class AppDialogs {
             return;
         }
 
-        SkiAppApplication app = (SkiAppApplication)activity.getApplication();
+        SkiApplication app = (SkiApplication)activity.getApplication();
         UnitFormatter units = app.getTrackStore();
         StageTimeline cache = app.getCache();
         final Uri saveUri = (resultData != null) ? resultData.getData() : null;
@@ -87,7 +87,7 @@ public final class AppDialogs {
             return; // no uri (or no stage) selected; nothing to do
         }
 
-        ExportFileName callback = new ExportFileName(saveUri, activity);
+        BackupFile callback = new BackupFile(saveUri, activity);
 
         // This relies on the segment codes being the upper half of the range, so new codes must
         // keep that split.
@@ -126,11 +126,11 @@ public final class AppDialogs {
     /**
      * The limit is shown in whole seconds and truncated, so 90500 ms appears as 90.
      */
-    public static void showVoiceLimitDialog(Activity activity, TrackingSettings controller) {
+    public static void showVoiceLimitDialog(Activity activity, AppSettings controller) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getResources().getString(R.string.voicelimit_dialog_title));
         builder.setMessage(activity.getResources().getString(R.string.voicelimit_dialog_message1) + " " +
-                           (int) (controller.getVoiceLimitMillis() / 1000L) + " " +
+                           (int) (controller.getAnnounceInterval() / 1000L) + " " +
                            activity.getResources().getString(R.string.voicelimit_dialog_message2) + " " +
                            activity.getResources().getString(R.string.buy_pro_version));
         // Not cancelable. The neutral button has no listener and only closes the dialog.
@@ -145,7 +145,7 @@ public final class AppDialogs {
 
     public static void showGpsStatusDialog(
             Activity activity,
-            TrackingSettings controller,
+            AppSettings controller,
             SessionNotifier notifier,
             SpeedCurve speedCurve,
             UnitFormatter units) {
@@ -215,14 +215,14 @@ public final class AppDialogs {
 
     public static void showSegmentLimitDialog(
             Activity activity,
-            TrackingSettings settings,
+            AppSettings settings,
             boolean saveAndFinish) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(activity.getResources().getString(R.string.segment_limited_dialog_title));
         // The parts are joined without spaces around the limit, so message1 and message2 must
         // carry their own spacing.
         builder.setMessage(activity.getResources().getString(R.string.segment_limited_dialog_message1)
-                              + settings.getSegmentLimit()
+                              + settings.getEnabledFlags()
                               + activity.getResources().getString(R.string.segment_limited_dialog_message2) + " " +
                               activity.getResources().getString(R.string.buy_pro_version));
         // Not cancelable, so Back does not dismiss it. One of the two buttons always runs, and
@@ -275,8 +275,8 @@ public final class AppDialogs {
 
     public static void showExportSegmentDialog(
             Activity activity, StageTimeline cache, int stageIndex, int typeIndex) {
-        SkiAppApplication app = (SkiAppApplication)activity.getApplication();
-        TrackingSettings controller = app.getController();
+        SkiApplication app = (SkiApplication)activity.getApplication();
+        AppSettings controller = app.getController();
         UnitFormatter units = app.getTrackStore();
         ContentStorage source = app.getLocationSource();
         // 19 is KITKAT, the first level with ACTION_CREATE_DOCUMENT. Below it the user types a
@@ -345,7 +345,7 @@ public final class AppDialogs {
         final EditText editText = new EditText(activity);
         editText.setSingleLine(true);
 
-        String fileDirPath = source.getStagesDirPath();
+        String fileDirPath = source.backupName();
         // The directory and name are joined without a separator, so the directory path has to end
         // with one. The cursor goes to the end so the user can extend the name.
         String suggestedPath = fileDirPath + safeName;
@@ -364,7 +364,7 @@ public final class AppDialogs {
 
     public static void showDeleteSegmentDialog(
             Activity activity, StageTimeline cache, int stageIndex, boolean isPro) {
-        SkiAppApplication app = (SkiAppApplication)activity.getApplication();
+        SkiApplication app = (SkiApplication)activity.getApplication();
         SegmentTrack data = cache.getStageDataAt(stageIndex);
         // Both lookups take stageIndex. segmentIndex stays -1 without data, and a missing segment
         // ends the method before any dialog.
@@ -403,7 +403,7 @@ public final class AppDialogs {
         builder.setTitle(activity.getResources().getString(R.string.stageviewlimit_dialog_title));
 
         LabelProvider formatter = AndroidMetaDataPostprocessor.getInstance();
-        TrackSegment segment = cache.getLastStage();
+        Stage segment = cache.getLastStage();
         String name = formatter.description(segment);
         // The stage description is inserted without added spaces, so the two message parts must
         // carry their own spacing.
@@ -479,9 +479,9 @@ public final class AppDialogs {
      * Only shown on Android 6.0 (API level 23) or newer.
      *
      * @param activity  a reference to the current context
-     * @param controller    the TrackingSettings handed to the button listener
+     * @param controller    the AppSettings handed to the button listener
      */
-    public static void showDisableBatteryOptimizationDialog(Activity activity, TrackingSettings controller) {
+    public static void showDisableBatteryOptimizationDialog(Activity activity, AppSettings controller) {
         // M is API level 23.
         boolean validAPI = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         if (!validAPI) {
@@ -506,8 +506,8 @@ public final class AppDialogs {
 
     public static void showResolveSegmentDialog(
             Activity activity, StageTimeline cache, int stageIndex) {
-        SkiAppApplication app = (SkiAppApplication)activity.getApplication();
-        TrackingSettings controller = app.getController();
+        SkiApplication app = (SkiApplication)activity.getApplication();
+        AppSettings controller = app.getController();
         SegmentTrack group = cache.getStageDataAt(stageIndex);
         // Same lookup as for deletion. A missing group or segment shows nothing.
         int segmentIndex = (group != null) ? group.indexContaining(stageIndex) : -1;
@@ -558,13 +558,13 @@ public final class AppDialogs {
 
     public static void showExportStageDialog(
             Activity activity, StageTimeline cache, int stageIndex, int typeIndex) {
-        SkiAppApplication app = (SkiAppApplication)activity.getApplication();
-        TrackingSettings controller = app.getController();
+        SkiApplication app = (SkiApplication)activity.getApplication();
+        AppSettings controller = app.getController();
         UnitFormatter units = app.getTrackStore();
         ContentStorage source = app.getLocationSource();
         // 19 is KITKAT. Below it the export path is typed into the dialog further down.
         boolean supportsExportCallback = Build.VERSION.SDK_INT >= 19; // KITKAT
-        TrackSegment segment = cache.getStageAt(stageIndex);
+        Stage segment = cache.getStageAt(stageIndex);
 
         if (segment == null) {
             return;  // segment not found
@@ -633,7 +633,7 @@ public final class AppDialogs {
         final EditText editText = new EditText(activity);
         editText.setSingleLine(true);
 
-        String fileDirPath = source.getStagesDirPath();
+        String fileDirPath = source.backupName();
         // No separator is inserted, so the directory path must already end with one.
         String suggestedPath = fileDirPath + safeName;
         editText.setText(suggestedPath);
@@ -651,8 +651,8 @@ public final class AppDialogs {
 
     public static void showDeleteStageDialog(
             Activity activity, StageTimeline cache, int stageIndex, boolean isPro) {
-        SkiAppApplication root = (SkiAppApplication)activity.getApplication();
-        TrackSegment segment = cache.getStageAt(stageIndex);
+        SkiApplication root = (SkiApplication)activity.getApplication();
+        Stage segment = cache.getStageAt(stageIndex);
 
         if (segment == null) {
             return; // segment not found
@@ -710,7 +710,7 @@ public final class AppDialogs {
      * Opens the system request to exempt this package from battery optimizations. Below API level
      * 23 it does nothing.
      */
-    public static void requestIgnoreBatteryOptimization(Activity activity, TrackingSettings controller) {
+    public static void requestIgnoreBatteryOptimization(Activity activity, AppSettings controller) {
         boolean validAPI = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
         if (!validAPI) {
             // nothing to do if target SDK doesn't support battery optimizations
@@ -755,7 +755,7 @@ public final class AppDialogs {
 
     public static void showOverrideSegmentDialog(
             Activity activity, StageTimeline cache, int stageIndex) {
-        final SkiAppApplication app = (SkiAppApplication)activity.getApplication();
+        final SkiApplication app = (SkiApplication)activity.getApplication();
         SegmentTrack group = cache.getStageDataAt(stageIndex);
         // Same lookup as for deletion. A missing group or segment shows nothing.
         int segmentIndex = (group != null) ? group.indexContaining(stageIndex) : -1;
@@ -819,6 +819,18 @@ public final class AppDialogs {
     }
 
     /**
+     * Shown when the licence check fails. Not cancelable; OK closes the activity.
+     */
+    public static void showLicenceCheckFailedDialog(Activity activity) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(activity.getResources().getString(R.string.licence_error_dialog_title));
+        builder.setMessage(activity.getResources().getString(R.string.licence_error_dialog_message));
+        builder.setCancelable(false);
+        builder.setPositiveButton(activity.getResources().getString(R.string.ok), new FinishClickListener(activity));
+        builder.show();
+    }
+
+    /**
      * Not cancelable, so the only way out is OK, which runs the exit listener.
      */
     public static void showStageNotFoundDialog(Activity activity) {
@@ -841,7 +853,7 @@ public final class AppDialogs {
         dialog.show();
     }
 
-    public static void showRateAppDialog(Activity activity, TrackingSettings settings) {
+    public static void showRateAppDialog(Activity activity, AppSettings settings) {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         int type = activity.getResources().getInteger(R.integer.version_type);
         int name = 0;
@@ -894,7 +906,7 @@ public final class AppDialogs {
 
     public static void showSplitStageDialog(
             Activity activity, StageTimeline cache, int stageIndex) {
-        SkiAppApplication app = (SkiAppApplication)activity.getApplication();
+        SkiApplication app = (SkiApplication)activity.getApplication();
         SegmentTrack data = cache.getStageDataAt(stageIndex);
         // Same lookup as for deletion. A missing group or segment shows nothing.
         int segmentIndex = (data != null) ? data.indexContaining(stageIndex) : -1;
@@ -947,12 +959,12 @@ public final class AppDialogs {
     }
 
     public static void showResolveStageDialog(Activity activity, StageTimeline cache, int stageIndex) {
-        SkiAppApplication app = (SkiAppApplication)activity.getApplication();
+        SkiApplication app = (SkiApplication)activity.getApplication();
         // The list position is looked up first so the stage before it can be fetched at selPos -
         // 1. Both stages must be found, otherwise no dialog is shown.
         int selPos = cache.indexAt(stageIndex);
-        TrackSegment segment = cache.getStage(selPos);
-        TrackSegment previous = cache.getStage(selPos - 1);
+        Stage segment = cache.getStage(selPos);
+        Stage previous = cache.getStage(selPos - 1);
 
         if (segment == null || previous == null) {
             return; // stage(s) not found
@@ -1009,7 +1021,7 @@ public final class AppDialogs {
     }
 
     public static void showRenameStageDialog(Activity activity, StageTimeline cache, int stageIndex) {
-        TrackSegment segment = cache.getStageAt(stageIndex);
+        Stage segment = cache.getStageAt(stageIndex);
 
         if (segment == null) {
             return;
@@ -1062,7 +1074,7 @@ public final class AppDialogs {
 
     public static void showSegmentExportFormatDialog(
             Activity activity, StageTimeline cache, int stageIndex) {
-        TrackSegment segment = cache.getStageAt(stageIndex);
+        Stage segment = cache.getStageAt(stageIndex);
         if (segment == null) {
             return; // no item selected
         }
@@ -1095,7 +1107,7 @@ public final class AppDialogs {
 
     public static void showStageExportFormatDialog(
             Activity activity, StageTimeline cache, int stageIndex) {
-        TrackSegment segment = cache.getStageAt(stageIndex);
+        Stage segment = cache.getStageAt(stageIndex);
         if (segment == null) {
             return; // no item selected
         }
@@ -1134,7 +1146,7 @@ public final class AppDialogs {
 
     public static void showStoreStageAsDialog(Activity activity, StageTimeline cache, int stageIndex) {
         activity.getApplication();
-        TrackSegment segment = cache.getStageAt(stageIndex);
+        Stage segment = cache.getStageAt(stageIndex);
 
         if (segment == null) {
             return;

@@ -168,6 +168,24 @@ public final class AppSettings implements TrackOptions {
     }
 
     /**
+     * No dismissal of the buy hint is offered, so it is never dismissed.
+     */
+    public final boolean isBuyHintDismissed() {
+        return false;
+    }
+
+    /**
+     * The location and storage permission checks on resume are always on.
+     */
+    public final boolean isLocationCheckEnabled() {
+        return true;
+    }
+
+    public final boolean isStorageCheckEnabled() {
+        return true;
+    }
+
+    /**
      * Each success moves the slot forward exactly one minute from its old value, not from now. If
      * the slot lags 3 minutes, the next 4 calls all return true until it catches up.
      */

@@ -58,7 +58,7 @@ public final class BluetoothAudioOutput extends AudioEffect {
         leftChannel = new BluetoothReaderThread(this, bluetoothAdapter, MODE_FIRST);
         rightChannel = new BluetoothReaderThread(this, bluetoothAdapter, MODE_SECOND);
 
-        notifications.onStateChanged();
+        notifications.onComplete();
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class BluetoothAudioOutput extends AudioEffect {
             }
             rightChannel = null;
         }
-        notifications.onStateChanged();
+        notifications.onComplete();
     }
 
     @Override

@@ -71,7 +71,7 @@ final class BluetoothReaderThread extends Thread {
 	public final void addIdleTime(final long millis) {
 		idleMillis += millis;
 		if (idleMillis > timeoutMillis) {
-			output.onDisconnected(espSide);
+			output.deactivateSource(espSide);
 		}
 	}
 
@@ -90,7 +90,7 @@ final class BluetoothReaderThread extends Thread {
 			if (running && device == null) {
 				findDevice();
 				if (device != null) {
-					output.statusListener.onDeviceFound();
+					output.notifications.onComplete();
 				} else {
 					try {
 						// With no matching device, the lookup is retried every 3 seconds.
@@ -136,7 +136,7 @@ final class BluetoothReaderThread extends Thread {
 					int i = inputstream.read();
 					if (i != -1) {
 						final long timestamp = System.currentTimeMillis();
-						output.onByteReceived(i, timestamp, espSide);
+						output.activateSource(i, timestamp, espSide);
 						idleMillis = 0;
 					} else {
 						Thread.sleep(10L);
@@ -176,7 +176,7 @@ final class BluetoothReaderThread extends Thread {
 			socket = null;
 		}
 		// Reached only after cancel(), and reports the side as disconnected.
-		output.onDisconnected(espSide);
+		output.deactivateSource(espSide);
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class DataMigrator
     }
 
     /**
-     * Chooses the folder with the highest countFiles value; on a tie the first folder wins. That
+     * Chooses the folder with the highest dataVersion value; on a tie the first folder wins. That
      * value becomes currentVersion and the folder becomes activeDir.
      */
     private boolean detectVersion()
@@ -65,7 +65,7 @@ public class DataMigrator
         {
             for (File f : arr)
             {
-                int files = paths.countFiles(f);
+                int files = paths.dataVersion(f);
                 if (files > maxCount)
                 {
                     found = f;

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import pellera.skiapp.export.ExportTask;
-import pellera.skiapp.files.ExportFileName;
+import pellera.skiapp.files.BackupFile;
 import pellera.skiapp.gpx.AsyncGpxExportTask;
 import pellera.skiapp.kmlexport.StageTimeline;
 import pellera.skiapp.kml.AsyncKmzExportTask;
@@ -38,13 +38,13 @@ final class ExportShareClickListener implements DialogInterface.OnClickListener 
 		if (type == 0) {
 			// The extension is appended to the typed name: "run" becomes "run.kmz".
 			final String fileName = this.input.getText().toString() + ".kmz";
-			final ExportFileName exportFileName = new ExportFileName(fileName);
+			final BackupFile exportFileName = new BackupFile(fileName);
 			final AsyncKmzExportTask task = new AsyncKmzExportTask(this.activity,
 					this.track, this.timeline, index, true, exportFileName, false);
 			task.execute();
 		} else if (type == 1) {
 			final String fileName = this.input.getText().toString() + ".gpx";
-			final ExportFileName exportFileName = new ExportFileName(fileName);
+			final BackupFile exportFileName = new BackupFile(fileName);
 			final AsyncGpxExportTask task = new AsyncGpxExportTask(
 					(SkiApplication) activity.getApplication(), index, true,
 					exportFileName);
@@ -54,7 +54,7 @@ final class ExportShareClickListener implements DialogInterface.OnClickListener 
 
 			// XLS export runs as a started thread; the other two formats run through execute().
 			new ExportTask((SkiApplication) activity.getApplication(), index, true,
-					new ExportFileName(fileName)).start();
+					new BackupFile(fileName)).start();
 		}
 	}
 }

@@ -10,11 +10,11 @@ import pellera.skiapp.kmlexport.StageTimeline;
 final class PairClickListener implements DialogInterface.OnClickListener {
 
 	private StageTimeline timeline;
-	private TrackSegment first;
-	private TrackSegment second;
+	private Stage first;
+	private Stage second;
 
-	PairClickListener(final StageTimeline timeline, final TrackSegment first,
-							 final TrackSegment second) {
+	PairClickListener(final StageTimeline timeline, final Stage first,
+							 final Stage second) {
 		this.timeline = timeline;
 		this.first = first;
 		this.second = second;

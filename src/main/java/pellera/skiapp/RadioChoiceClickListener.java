@@ -49,7 +49,7 @@ final class RadioChoiceClickListener implements
 			choice = 3;
 		}
 		if (index >= 0) {
-			tracks.setType(index, choice);
+			tracks.setSegmentStart(index, choice);
 		}
 	}
 }

@@ -15,7 +15,7 @@ final class ReloadClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(final DialogInterface d, final int which) {
-		controller.reload();
+		controller.disableDozeCheck();
 	}
 
 }

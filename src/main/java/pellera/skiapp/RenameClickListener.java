@@ -24,7 +24,7 @@ final class RenameClickListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(final DialogInterface dialog, final int which) {
-		final TrackSegment stage = timeline.getStageAt(index);
+		final Stage stage = timeline.getStageAt(index);
 		String title = input.getText().toString();
 
 		if (stage != null) {

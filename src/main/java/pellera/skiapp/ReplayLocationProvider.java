@@ -40,7 +40,7 @@ public final class ReplayLocationProvider extends SessionNotifier {
 		super(controller);
 		this.source = source;
 		try {
-			final InputStream in = source.open();
+			final InputStream in = source.openInput();
 			{
 				final DataInputStream input = new DataInputStream(in);
 				this.fixes = SkiPoint.readAll(input);

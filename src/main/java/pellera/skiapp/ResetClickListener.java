@@ -21,7 +21,7 @@ final class ResetClickListener implements DialogInterface.OnClickListener {
 	public final void onClick(final DialogInterface dialog, final int which) {
 
 		// The stage's sequence begin and the clicked index bound the split.
-		final TrackSegment stage = timeline.getStageAt(index);
+		final Stage stage = timeline.getStageAt(index);
 		timeline.splitStage(stage.getSequenceBegin(), index);
 
 	}

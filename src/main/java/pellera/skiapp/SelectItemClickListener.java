@@ -28,7 +28,7 @@ final class SelectItemClickListener implements DialogInterface.OnClickListener {
 		// negative result changes nothing.
 		final int i = tracks != null ? tracks.indexContaining(index) : -1;
 		if (i >= 0) {
-			tracks.applySettings(i, settings);
+			tracks.mergeAndRefresh(i, settings);
 		}
 	}
 }

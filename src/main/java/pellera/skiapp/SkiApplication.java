@@ -18,9 +18,9 @@ import java.util.Map;
  */
 public class SkiApplication extends Application {
 
-	private BackgroundAnalysis pipeline;
+	private TrackBuffer pipeline;
 
-	private TrainingHistory recorder;
+	private SampleHistory recorder;
 
 	private StageTimeline cache;
 
@@ -73,11 +73,11 @@ public class SkiApplication extends Application {
 	 * new pipeline.
 	 */
 	private void setupPipeline() {
-		this.pipeline = new BackgroundAnalysis(512, this.config, this.controller,
+		this.pipeline = new TrackBuffer(512, this.config, this.controller,
 				this.cache);
 		this.cache.setOwner(this.pipeline);
 
-		this.recorder = new TrainingHistory(this.bufferSize(), this.controller);
+		this.recorder = new SampleHistory(this.bufferSize(), this.controller);
 		this.recorder.setListener(this.pipeline);
 	}
 
@@ -150,11 +150,11 @@ public class SkiApplication extends Application {
 		}
 	}
 
-	public final BackgroundAnalysis getPipeline() {
+	public final TrackBuffer getPipeline() {
 		return this.pipeline;
 	}
 
-	public final TrainingHistory getRecorder() {
+	public final SampleHistory getRecorder() {
 		return this.recorder;
 	}
 
@@ -196,6 +196,23 @@ public class SkiApplication extends Application {
 
 	public final boolean isEmulated() {
 		return this.emulated;
+	}
+
+	/**
+	 * The shin status tab is shown only where the shin menu item is, that is when emulated.
+	 */
+	public final boolean hasAllTabs() {
+		return this.emulated;
+	}
+
+	public final boolean isSettingsEnabled() {
+		return this.featureEnabled;
+	}
+
+	/**
+	 * Clears the stored licence result. This edition stores none, so there is nothing to clear.
+	 */
+	public final void resetLicence() {
 	}
 
 	public final boolean shouldShowWelcome() {

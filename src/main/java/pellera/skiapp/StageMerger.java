@@ -88,7 +88,7 @@ public class StageMerger
             int[] index = new int[sourceDirs.length];
             boolean done = false;
 
-            TrackSegment previous = null;
+            Stage previous = null;
 
             while(!done)
             {
@@ -105,8 +105,8 @@ public class StageMerger
                 {
                     if(index[i] < stageStores[i].getStageCount())
                     {
-                        TrackSegment logNext = stageStores[nextLog].getStage(index[nextLog]);
-                        TrackSegment logCurrent  = stageStores[i].getStage(index[i]);
+                        Stage logNext = stageStores[nextLog].getStage(index[nextLog]);
+                        Stage logCurrent  = stageStores[i].getStage(index[i]);
                         // Stages are ordered by begin time, with ties going to the earlier end
                         // time.
                         if (logCurrent.getTimeBegin() < logNext.getTimeBegin() || (logCurrent.getTimeBegin() == logNext.getTimeBegin() && logCurrent.getTimeEnd() < logNext.getTimeEnd()))
@@ -118,14 +118,14 @@ public class StageMerger
 
                 if(!done)
                 {
-                    TrackSegment logNext = stageStores[nextLog].getStage(index[nextLog]);
+                    Stage logNext = stageStores[nextLog].getStage(index[nextLog]);
 
                     // advance every source that holds the same stage
                     for (int i = 0; i < sourceDirs.length; ++i)
                     {
                         if ((index[i] < stageStores[i].getStageCount()))
                         {
-                            TrackSegment logCurrent = stageStores[i].getStage(index[i]);
+                            Stage logCurrent = stageStores[i].getStage(index[i]);
 
                             // A stage with the same begin and end in several sources is treated as
                             // one stage. Every source holding it advances, so it is appended only

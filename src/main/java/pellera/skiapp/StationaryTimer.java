@@ -19,6 +19,7 @@ public class StationaryTimer {
     private boolean stationary;
     private boolean persisted;
     private long checkpointMillis;
+    private boolean handled;
 
     public StationaryTimer(long startMillis, StorageLocations location) {
         persisted = false;
@@ -118,5 +119,16 @@ public class StationaryTimer {
 
     public void resetStationary() {
         stationary = true;
+    }
+
+    /**
+     * One-shot flag for the battery check of this session timer; it is not persisted.
+     */
+    public boolean isHandled() {
+        return handled;
+    }
+
+    public void markHandled() {
+        handled = true;
     }
 }

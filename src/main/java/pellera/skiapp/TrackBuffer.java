@@ -133,7 +133,7 @@ public class TrackBuffer {
 		// last stage; otherwise a stage is obtained for the oldest sample's time.
 		boolean hasPending = pending;
 		pending = true;
-		TrackSegment tail = hasPending ? timeline.getLastStage() : timeline.obtainStage(beginMillis);
+		Stage tail = hasPending ? timeline.getLastStage() : timeline.obtainStage(beginMillis);
 		SegmentTrack reader = tail != null ? tail.loadBody() : null;
 		Segment previous = reader != null ? reader.lastSegment() : null;
 		boolean useSpeed;
@@ -301,7 +301,7 @@ public class TrackBuffer {
 			// A sample older than the last one, or one after a long gap over a long distance, ends
 			// the current run before it is handled.
 			if (gap < 0L ||
-					gap > settings.getEndTime() && sample.frame.position.distanceTo(last.frame.position) > settings.getSpeed()) {
+					gap > settings.getEndTime() && sample.frame.origin.distance(last.frame.origin) > settings.getSpeed()) {
 				reset();
 			}
 		}
@@ -309,7 +309,7 @@ public class TrackBuffer {
 		if (flag) {
 			if (count == 0) {
 				long sampleTime = sample.time;
-				TrackSegment stage = timeline.getLastStage();
+				Stage stage = timeline.getLastStage();
 				if (stage != null) {
 					long df = sampleTime - stage.getTimeEnd();
 					long df2 = stage.getTimeBegin() - sampleTime;
@@ -337,7 +337,7 @@ public class TrackBuffer {
 			// readIndex 500 give (3 - 500) & 511 = 15.
 			count = writeIndex - readIndex & indexMask;
 			float speed = sample.speed;
-			float accel = (float) sample.state.z;
+			float accel = (float) sample.state.altitude;
 			if (last != null) {
 				maxValue = maxValue < speed ? speed : maxValue;
 				minValue = minValue > speed ? speed : minValue;
@@ -345,10 +345,10 @@ public class TrackBuffer {
 				minAltitude = minAltitude > accel ? accel : minAltitude;
 				minRate = minRate < sample.progress ? minRate : sample.progress;
 				maxRate = maxRate > sample.progress ? maxRate : sample.progress;
-				float dx = (float) (sample.frame.position.x - last.frame.position.x);
-				float dy = (float) (sample.frame.position.y - last.frame.position.y);
-				float dz = (float) (sample.frame.position.z - last.frame.position.z);
-				float dAccel = (float) (sample.state.z - last.state.z);
+				float dx = (float) (sample.frame.origin.x - last.frame.origin.x);
+				float dy = (float) (sample.frame.origin.y - last.frame.origin.y);
+				float dz = (float) (sample.frame.origin.z - last.frame.origin.z);
+				float dAccel = (float) (sample.state.altitude - last.state.altitude);
 				totalDistance += Math.sqrt(dx * dx + dy * dy + dz * dz);
 				horizontalDistance += safeSqrt(dx * dx + dy * dy + dz * dz - dAccel * dAccel);
 				totalAltitudeChange += Math.abs(dAccel);
@@ -388,14 +388,14 @@ public class TrackBuffer {
 							// cases end stays count when no such sample exists.
 							if (currentIndex > idx) {
 								for (int i = 1; i < count; i++) {
-									if (sampleAt(i).getLoadIndex() != idx) {
+									if (sampleAt(i).getMaxLoadIndex() != idx) {
 										end = i;
 										i = count;
 									}
 								}
 							} else {
 								for (int i = 1; i < count; i++) {
-									if (sampleAt(i).getLoadIndex() == currentIndex) {
+									if (sampleAt(i).getMaxLoadIndex() == currentIndex) {
 										end = i;
 										i = count;
 									}
@@ -736,7 +736,7 @@ public class TrackBuffer {
 		if (count > 0) {
 			Kinematics lastSample = sampleAt(count - 1);
 			float speed = lastSample.speed;
-			float accel = (float) lastSample.state.z;
+			float accel = (float) lastSample.state.altitude;
 			long time = lastSample.time;
 			minValue = speed;
 			maxValue = speed;
@@ -750,12 +750,12 @@ public class TrackBuffer {
 			while (i >= 0) {
 				Kinematics previousSample = sampleAt(i);
 				float previousSpeed = previousSample.speed;
-				float previousAccel = (float) previousSample.state.z;
+				float previousAccel = (float) previousSample.state.altitude;
 				long previousTime = previousSample.time;
-				float dx = (float) (previousSample.frame.position.x - lastSample.frame.position.x);
-				float dy = (float) (previousSample.frame.position.y - lastSample.frame.position.y);
-				float dz = (float) (previousSample.frame.position.z - lastSample.frame.position.z);
-				float dAccel = (float) (previousSample.state.z - lastSample.state.z);
+				float dx = (float) (previousSample.frame.origin.x - lastSample.frame.origin.x);
+				float dy = (float) (previousSample.frame.origin.y - lastSample.frame.origin.y);
+				float dz = (float) (previousSample.frame.origin.z - lastSample.frame.origin.z);
+				float dAccel = (float) (previousSample.state.altitude - lastSample.state.altitude);
 				totalDistance += Math.sqrt(dx * dx + dy * dy + dz * dz);
 				horizontalDistance += safeSqrt(dx * dx + dy * dy + dz * dz - dAccel * dAccel);
 				totalAltitudeChange += Math.abs(dAccel);

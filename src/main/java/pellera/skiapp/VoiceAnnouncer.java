@@ -99,7 +99,7 @@ public final class VoiceAnnouncer implements TextToSpeech.OnInitListener {
                 tts.speak(msgToSay, TextToSpeech.QUEUE_ADD, null);
             }
         }
-        service.onVoiceStateChanged();
+        service.onComplete();
         final long now = System.currentTimeMillis();
         // Resets the quiet period measured by isIdle. lastEnabledTime, used by announceIfDue,
         // moves only on enable.
@@ -163,6 +163,16 @@ public final class VoiceAnnouncer implements TextToSpeech.OnInitListener {
         if (tts == null) {
             tts = new TextToSpeech(service, this);
         }
+    }
+
+    /**
+     * Re-creates the engine so a changed engine setting takes effect; announcing resumes if it
+     * was on.
+     */
+    public final void reloadSettings() {
+        final boolean wasAnnouncing = announcing;
+        shutdown();
+        setEnabled(wasAnnouncing, false);
     }
 
     public final boolean isEnabled() {

@@ -22,6 +22,6 @@ final class AboutFaqClickListener implements View.OnClickListener
 	public final void onClick(View view)
 	{
 		// Opens the FAQ by handing its string resource id to the about activity.
-		activity.show(R.string.skiapp_faq_url);
+		AboutActivity.openUrl(activity, R.string.skiapp_faq_url);
 	}
 }

@@ -3,7 +3,7 @@ package pellera.skiapp.activities;
 import android.view.View;
 
 /**
- * View click handler that asks the fragment to start its service.
+ * View click handler that asks the fragment to create a backup.
  */
 final class ActionClickListener implements View.OnClickListener {
     private ServiceFragment activity;
@@ -14,6 +14,6 @@ final class ActionClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.startService();
+        ServiceFragment.createBackup(activity);
     }
 }

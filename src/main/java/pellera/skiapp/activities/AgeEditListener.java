@@ -21,7 +21,7 @@ final class AgeEditListener implements EditTextValidator{
     }
     @Override
     public void onBindDialog(UnitEditTextPreference pref) {
-        pref.setValueWithLabel(Integer.toString(owner.settings.getAge()), owner.getString(R.string.settings_age_unit));
+        pref.setValueWithLabel(Integer.toString(owner.brSettings.getUserAge()), owner.getString(R.string.settings_age_unit));
     }
     @Override
     public boolean isValidValue(String inputValue) {
@@ -32,7 +32,7 @@ final class AgeEditListener implements EditTextValidator{
         final int age = AgeEditListener.parseAge(pref.getValue());
         // A rejected entry leaves the stored age unchanged.
         if (age > 0)
-            owner.settings.setAge(age);
+            owner.brSettings.setUserAge(age);
     }
     private MainPreferenceFragment owner;
 }

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import pellera.skiapp.SkiApplication;
-import pellera.skiapp.io.ExportFileName;
+import pellera.skiapp.files.BackupFile;
 import pellera.skiapp.lite.R;
 
 import java.io.File;
@@ -31,7 +31,7 @@ final class BackupNameClickListener implements DialogInterface.OnClickListener {
             name += activity.getString(R.string.backup_default_name_suffix);
         }
         // The name is placed inside the backup directory and kept as typed.
-        File file = new File(this.activity.mainActivity.getStorage().getBackupDir(), name);
-        this.activity.startImport(new ExportFileName(file));
+        File file = new File(this.activity.mainActivity.getFileSettings().downloadDir(), name);
+        this.activity.startImport(new BackupFile(file));
     }
 }

@@ -14,6 +14,6 @@ final class ClearClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialogInterface, int i) {
-        this.activity.startClear();
+        ServiceFragment.wipeAppData(this.activity);
     }
 }

@@ -3,7 +3,7 @@ package pellera.skiapp.activities;
 import android.content.DialogInterface;
 
 /**
- * Any button dismisses the held ServiceFragment; the DialogInterface passed in is not used.
+ * Any button wipes the user data through the held ServiceFragment; the DialogInterface passed in is not used.
  */
 final class DialogDismissListener implements DialogInterface.OnClickListener {
 
@@ -15,6 +15,6 @@ final class DialogDismissListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		ServiceFragment.dismissDialog(this.dialog);
+		ServiceFragment.wipeUserData(this.dialog);
 	}
 }

@@ -14,6 +14,6 @@ final class DisableClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity.handleMainRowClick(false);
+        ServiceFragment.pickBackupFile(this.activity, false);
     }
 }

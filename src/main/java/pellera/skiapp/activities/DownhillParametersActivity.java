@@ -34,14 +34,14 @@ public class DownhillParametersActivity extends Activity
 		
 		// Speeds are shown multiplied by 3.6 and divided back on save. For example, a stored 2.5
 		// displays as 9.0.
-		SpeedCurve model = ((SkiApplication)getApplication()).getModelParameters();
+		SpeedCurve model = ((SkiApplication)getApplication()).getConfig();
 		
 		((TextView)findViewById(R.id.downhill_min_forward_speed)).setText(
 			Float.toString(model.pivotFloor * 3.6f));
 		((TextView)findViewById(R.id.downhill_max_pitch)).setText(
 			Float.toString(model.sinSmallNegative));
 		((TextView)findViewById(R.id.lift_degeneration)).setText(
-			Float.toString(model.offset));
+			Float.toString(model.liftPenalty));
 	}
 	
 	/**
@@ -51,11 +51,11 @@ public class DownhillParametersActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		SpeedCurve model = ((SkiApplication)getApplication()).getModelParameters();
+		SpeedCurve model = ((SkiApplication)getApplication()).getConfig();
 		
 		model.pivotFloor = readFloatFromView(R.id.downhill_min_forward_speed, model.pivotFloor * 3.6f) / 3.6f;
 		model.sinSmallNegative = readFloatFromView(R.id.downhill_max_pitch, model.sinSmallNegative);
-		model.offset = readFloatFromView(R.id.lift_degeneration, model.offset);
+		model.liftPenalty = readFloatFromView(R.id.lift_degeneration, model.liftPenalty);
 		
 		super.onDestroy();
 	}

@@ -14,6 +14,6 @@ final class EnableClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        this.activity.handleMainRowClick(true);
+        ServiceFragment.pickBackupFile(this.activity, true);
     }
 }

@@ -13,6 +13,6 @@ final class ErrorCallback implements ErrorListener {
     @Override
     public final void onError(final Exception exception) {
         // Passes every error, together with this activity, to TitleActivity's static handler.
-        TitleActivity.handleError(activity, exception);
+        TitleActivity.onLicenceCheckResult(activity, exception);
     }
 }

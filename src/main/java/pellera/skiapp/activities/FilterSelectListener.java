@@ -9,7 +9,7 @@ final class FilterSelectListener implements OnIndexChangeListener {
     @Override
     public void onIndexChanged(int newValue) {
         // The spinner index is stored unchanged, with no range check here.
-        owner.settings.setFilter(newValue);
+        owner.brSettings.setTrackQuality(newValue);
     }
     private MainPreferenceFragment owner;
 }

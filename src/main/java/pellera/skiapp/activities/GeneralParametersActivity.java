@@ -32,7 +32,7 @@ public class GeneralParametersActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.parameters_general);
 		
-		SpeedCurve model = ((SkiApplication)getApplication()).getModelParameters();
+		SpeedCurve model = ((SkiApplication)getApplication()).getConfig();
 		
 		((TextView)findViewById(R.id.differentiation_interval)).setText(Float.toString(model.durationMillis / 1000.0f));
 		((TextView)findViewById(R.id.integration_factor)).setText(Float.toString(model.minStep));
@@ -48,7 +48,7 @@ public class GeneralParametersActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		SpeedCurve model = ((SkiApplication)getApplication()).getModelParameters();
+		SpeedCurve model = ((SkiApplication)getApplication()).getConfig();
 		
 		// The cast truncates toward zero, so 1.2345 s is stored as 1234 ms. An unparsable field
 		// keeps the old value.

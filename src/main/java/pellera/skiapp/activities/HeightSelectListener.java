@@ -9,7 +9,7 @@ final class HeightSelectListener implements OnIndexChangeListener{
     @Override
     public void onIndexChanged(int newValue) {
         // The spinner index is stored unchanged, with no range check here.
-        owner.settings.setHeight(newValue);
+        owner.brSettings.setMapType(newValue);
     }
     private MainPreferenceFragment owner;
 }

@@ -31,7 +31,7 @@ public class HoldParametersActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.parameters_hold);
 		
-		SpeedCurve model = ((SkiApplication)getApplication()).getModelParameters();
+		SpeedCurve model = ((SkiApplication)getApplication()).getConfig();
 		
 		((TextView)findViewById(R.id.hold_max_forward_speed)).setText(Float.toString(model.carveRate * 3.6f));
 	}
@@ -39,7 +39,7 @@ public class HoldParametersActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		SpeedCurve model = ((SkiApplication)getApplication()).getModelParameters();
+		SpeedCurve model = ((SkiApplication)getApplication()).getConfig();
 		
 		// Divides by 3.6 to undo the display scaling. A failed parse round-trips the old value up
 		// to float rounding.

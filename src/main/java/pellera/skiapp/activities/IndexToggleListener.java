@@ -9,7 +9,7 @@ final class IndexToggleListener implements OnIndexChangeListener{
     @Override
     public void onIndexChanged(int newValue) {
         // Index 0 disables the option, and any other index enables it.
-        owner.settings.setOptionEnabled(newValue!=0);
+        owner.brSettings.setUserIsFemale(newValue!=0);
     }
     private MainPreferenceFragment owner;
 }

@@ -31,7 +31,7 @@ public class LiftParametersActivity extends Activity
 		super.onCreate(bundle);
 		setContentView(R.layout.parameters_lift);
 		
-		SpeedCurve model = ((SkiApplication)getApplication()).getModelParameters();
+		SpeedCurve model = ((SkiApplication)getApplication()).getConfig();
 		
 		((TextView)findViewById(R.id.lift_max_forward_speed)).setText(Float.toString(model.topCarveSpeed * 3.6f));
 		((TextView)findViewById(R.id.lift_min_forward_speed)).setText(Float.toString(model.minEdgeSpeed * 3.6f));
@@ -47,7 +47,7 @@ public class LiftParametersActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		SpeedCurve model = ((SkiApplication)getApplication()).getModelParameters();
+		SpeedCurve model = ((SkiApplication)getApplication()).getConfig();
 		
 		model.topCarveSpeed = readFloatFromView(R.id.lift_max_forward_speed, model.topCarveSpeed * 3.6f) / 3.6f;
 		model.minEdgeSpeed = readFloatFromView(R.id.lift_min_forward_speed, model.minEdgeSpeed * 3.6f) / 3.6f;

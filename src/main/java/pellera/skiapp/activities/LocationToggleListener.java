@@ -19,7 +19,7 @@ final class LocationToggleListener implements OnBooleanChangeListener {
             // open message box
             AppDialogs.showInstallTtsDialog(owner.activity);
         }
-        owner.settings.setForceGoogleTts(value);
+        owner.brSettings.setForceGoogleTts(value);
         // if current app instance is bound to service
         if (owner.activity != null && owner.activity.getService() != null) {
             // if segment recording is active

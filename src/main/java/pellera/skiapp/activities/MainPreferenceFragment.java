@@ -1,7 +1,7 @@
 package pellera.skiapp.activities;
 
 import android.os.Bundle;
-import android.support.v4.preference.PreferenceFragment;
+import com.github.machinarius.preferencefragment.PreferenceFragment;
 
 import pellera.skiapp.AppSettings;
 import pellera.skiapp.SkiApplication;

@@ -18,12 +18,12 @@ final class MainServiceConnection implements ServiceConnection {
 	public void onServiceConnected(ComponentName className, IBinder binder) {
 		// The cast assumes a local service in this process returning a LocalBinder.
 		LocalBinder b = (LocalBinder) binder;
-		activity.onServiceUpdated(b.getService());
+		activity.setService(b.getService());
 	}
 	@Override
 	public void onServiceDisconnected(ComponentName name) {
 		// Passing null marks the service as unbound for the activity.
-		activity.onServiceUpdated(null);
+		activity.setService(null);
 	}
 	private MainSwipeActivity activity;
 }

@@ -41,14 +41,13 @@ import pellera.skiapp.callback.TripleFilter;
 import pellera.skiapp.motion.SpeedCurve;
 import pellera.skiapp.notify.SessionNotifier;
 import pellera.skiapp.segment.StorageLocations;
-import pellera.skiapp.io.BackupFile;
-import pellera.skiapp.io.ExportFileName;
+import pellera.skiapp.files.BackupFile;
 import pellera.skiapp.kmlexport.StageTimeline;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.services.ServiceListener;
 import pellera.skiapp.services.SkiAppService;
 import pellera.skiapp.share.StageShare;
-import pellera.skiapp.shin.sensor.pressure.ShinPressureFeeder;
+import pellera.skiapp.audio.effect.AudioEffect;
 import pellera.skiapp.segment3.SlotCursor;
 import pellera.skiapp.segment2.DayListAdapter;
 import pellera.skiapp.segment2.SegmentAdapter;
@@ -165,9 +164,9 @@ public class MainSwipeActivity extends ActionBarActivity
         }
     }
 
-    private void writeHistoryFile(BackupFile storage) {
+    void writeHistoryFile(BackupFile storage) {
         try {
-            OutputStream stream = storage.openOutputStream();
+            OutputStream stream = storage.openOutput();
             DataOutputStream wrapper = new DataOutputStream(stream);
             historyWriter.writeTo(wrapper);
             wrapper.flush();
@@ -211,10 +210,10 @@ public class MainSwipeActivity extends ActionBarActivity
         // The parameters editor entry is always hidden here, although its handler still exists in
         // onOptionsItemSelected.
         if (editParamsItem != null) editParamsItem.setVisible(false);
-        if (renameItem != null) renameItem.setVisible(activeStageView != null ? activeStageView.canRename() : false);
-        if (storeItem != null) storeItem.setVisible(activeStageView != null ? activeStageView.canStore() : false);
-        if (resolveItem != null) resolveItem.setVisible(activeStageView != null ? activeStageView.canResolve() : false);
-        if (shareItem != null) shareItem.setVisible(activeStageView != null ? activeStageView.canShare() : false);
+        if (renameItem != null) renameItem.setVisible(activeStageView != null ? activeStageView.isIndexInRange() : false);
+        if (storeItem != null) storeItem.setVisible(activeStageView != null ? activeStageView.isStartInRange() : false);
+        if (resolveItem != null) resolveItem.setVisible(activeStageView != null ? activeStageView.isFitsInDay() : false);
+        if (shareItem != null) shareItem.setVisible(activeStageView != null ? activeStageView.isEndInRange() : false);
         if (debugItem != null) debugItem.setVisible(app.isDebugMode());
 
         updateRecordIcon();
@@ -429,7 +428,7 @@ public class MainSwipeActivity extends ActionBarActivity
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        ExportFileName storage = null;
+        BackupFile storage = null;
 
         if (requestCode == 1000) {
             if (resultCode == RESULT_OK) {
@@ -437,8 +436,8 @@ public class MainSwipeActivity extends ActionBarActivity
                 // nothing happens.
                 String file = intent.getStringExtra("RESULT_PATH");
                 Uri uri = intent.getData();
-                if (file != null) storage = new ExportFileName(file);
-                else if (uri != null) storage = new ExportFileName(uri, this);
+                if (file != null) storage = new BackupFile(file);
+                else if (uri != null) storage = new BackupFile(uri, this);
                 // Playback needs a bound service. Without one the chosen file is silently dropped.
                 if (storage != null && service != null) {
                     ensureServiceRunning(1);
@@ -450,29 +449,29 @@ public class MainSwipeActivity extends ActionBarActivity
             // 1001 is only requested through ACTION_CREATE_DOCUMENT, so only a URI is expected.
             if (resultCode == RESULT_OK) {
                 Uri uri = intent.getData();
-                if (uri != null) storage = new ExportFileName(uri, this);
+                if (uri != null) storage = new BackupFile(uri, this);
                 if (storage != null) writeHistoryFile(storage);
             }
         } else if (requestCode == 10000) {
             if (resultCode == RESULT_OK) {
                 String file = intent.getStringExtra("RESULT_PATH");
                 Uri uri = intent.getData();
-                if (file != null) storage = new ExportFileName(file);
-                else if (uri != null) storage = new ExportFileName(uri, this);
+                if (file != null) storage = new BackupFile(file);
+                else if (uri != null) storage = new BackupFile(uri, this);
                 if (storage != null) fileHandler.confirmImport(storage);
             }
         } else if (requestCode == 10001) {
             if (resultCode == RESULT_OK) {
                 String file = intent.getStringExtra("RESULT_PATH");
                 Uri uri = intent.getData();
-                if (file != null) storage = new ExportFileName(file);
-                else if (uri != null) storage = new ExportFileName(uri, this);
+                if (file != null) storage = new BackupFile(file);
+                else if (uri != null) storage = new BackupFile(uri, this);
                 if (storage != null) fileHandler.startVerifyBackup(storage);
             }
         } else if (requestCode == 10002) {
             if (resultCode == RESULT_OK) {
                 Uri uri = intent.getData();
-                if (uri != null) storage = new ExportFileName(uri, this);
+                if (uri != null) storage = new BackupFile(uri, this);
                 if (storage != null) fileHandler.startImport(storage);
             }
         } else {
@@ -700,7 +699,7 @@ public class MainSwipeActivity extends ActionBarActivity
                 ensureServiceRunning(1);
                 if (service.isShinIdle()) {
                     service.startShinPressureFeeder();
-                    ShinPressureFeeder feeder = service.getShinFeeder();
+                    AudioEffect feeder = service.getShinFeeder();
                     if (feeder != null && !feeder.isStreaming()) {
                         AppDialogs.showEnableBluetoothDialog(this);
                     }
@@ -890,14 +889,14 @@ public class MainSwipeActivity extends ActionBarActivity
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (appSettings.isBatteryCheckEnabled() && appSettings.isBatteryCheckDue()) {
+            if (appSettings.isDozeCheckEnabled() && appSettings.isAlertDue()) {
                 String packageName = getPackageName();
                 PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
                 if (!pm.isIgnoringBatteryOptimizations(packageName)) {
                     AppDialogs.showDisableBatteryOptimizationDialog(this, appSettings);
                 }
                 // The due flag is cleared whether or not a dialog was shown.
-                appSettings.clearBatteryCheckDue();
+                appSettings.snoozeAlert();
             }
         }
 
@@ -916,7 +915,7 @@ public class MainSwipeActivity extends ActionBarActivity
 
                 boolean granted = hasLocationPermission && hasBackgroundLocationPermission;
                 if (!granted) {
-                    AppDialogs.showLocationDisclosureDialog(this);
+                    AppDialogs.showBackgroundGpsDisclaimerDialog(this);
                 }
             }
         }
@@ -936,12 +935,12 @@ public class MainSwipeActivity extends ActionBarActivity
 
         // At most one of these dialogs per resume, and the rating dialog takes precedence over the
         // buy hint.
-        if (appSettings.isRatingDue()) {
+        if (appSettings.shouldShowRate()) {
             AppDialogs.showRateAppDialog(this, appSettings);
-        } else if (app.isDebuggable() && appSettings.isBuyHintDue() &&
+        } else if (app.isDebuggable() && appSettings.isBuyPromptDue() &&
                 !appSettings.isBuyHintDismissed()) {
             AppDialogs.showBuyDialog(this);
-            appSettings.markBuyHintShown();
+            appSettings.markBuyPromptShown();
         }
     }
 

@@ -9,7 +9,7 @@ final class ModeFourToggleListener implements OnBooleanChangeListener {
     @Override
     public void onValueChanged(boolean newValue) {
         // Writes flag 4. The sibling toggles use 1 and 2.
-        owner.settings.setFlag(4, newValue);
+        owner.brSettings.setUnitFlag(4, newValue);
     }
     private MainPreferenceFragment owner;
 }

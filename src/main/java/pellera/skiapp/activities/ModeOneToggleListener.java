@@ -9,7 +9,7 @@ final class ModeOneToggleListener implements OnBooleanChangeListener {
     @Override
     public void onValueChanged(boolean newValue) {
         // Writes flag 1. The sibling toggles use 2 and 4.
-        owner.settings.setFlag(1, newValue);
+        owner.brSettings.setUnitFlag(1, newValue);
     }
     private MainPreferenceFragment owner;
 }

@@ -9,7 +9,7 @@ final class ModeTwoToggleListener implements OnBooleanChangeListener {
     @Override
     public void onValueChanged(boolean newValue) {
         // Writes flag 2. The sibling toggles use 1 and 4.
-        owner.settings.setFlag(2, newValue);
+        owner.brSettings.setUnitFlag(2, newValue);
     }
     private MainPreferenceFragment owner;
 }

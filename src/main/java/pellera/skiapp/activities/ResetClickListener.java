@@ -14,7 +14,7 @@ final class ResetClickListener implements OnClickListener {
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         // Resets the controller before proceeding, so the main screen starts from the reset state.
-        activity.app.getController().reset();
+        activity.app.getController().markAgreementConfirmed();
         activity.proceedToMain();
     }
     

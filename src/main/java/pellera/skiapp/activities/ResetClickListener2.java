@@ -3,7 +3,7 @@ package pellera.skiapp.activities;
 import android.view.View;
 
 /**
- * View click handler that triggers the fragment's reset, ignoring the clicked view.
+ * View click handler that asks to confirm wiping the user data, ignoring the clicked view.
  */
 final class ResetClickListener2 implements View.OnClickListener {
     private ServiceFragment activity;
@@ -14,6 +14,6 @@ final class ResetClickListener2 implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        activity.reset();
+        ServiceFragment.confirmWipeUserData(activity);
     }
 }

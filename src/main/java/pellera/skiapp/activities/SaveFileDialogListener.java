@@ -3,7 +3,7 @@ package pellera.skiapp.activities;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import pellera.skiapp.export.ExportFileName;
+import pellera.skiapp.files.BackupFile;
 
 /** writes the history file under the entered name */
 final class SaveFileDialogListener implements DialogInterface.OnClickListener {
@@ -15,7 +15,7 @@ final class SaveFileDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// ".dat" is always appended, so a typed "a.dat" becomes "a.dat.dat".
 		String fileName = nameField.getText().toString() + ".dat";
-		ExportFileName exportFile = new ExportFileName(fileName);
+		BackupFile exportFile = new BackupFile(fileName);
 		activity.writeHistoryFile(exportFile);
 	}
 	private MainSwipeActivity activity;

@@ -14,7 +14,7 @@ import pellera.skiapp.kmlexport.StageTimeline;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.motion.SpeedCurve;
 import pellera.skiapp.segment.Kinematics;
-import pellera.skiapp.model.segment.Segment;
+import pellera.skiapp.track.segment.Segment;
 import pellera.skiapp.segment.SegmentTrack;
 import pellera.skiapp.views.AnalysisBarsView;
 import pellera.skiapp.views.SegmentDetailsStateButton;
@@ -40,13 +40,13 @@ public class SegmentAnalyzeActivity extends Activity implements SeekBar.OnSeekBa
         super.onCreate(savedInstanceState);
 		currentIndex = 0;
 		setContentView(R.layout.segment_analyze);
-		store = ((SkiApplication)getApplication()).getUnitFormatter();
-		recorder = ((SkiApplication)getApplication()).getAppSettings();
-		settings = ((SkiApplication)getApplication()).getModelParameters();
-		StageTimeline timeline = ((SkiApplication)getApplication()).getTimeline();
+		store = ((SkiApplication)getApplication()).getTrackStore();
+		recorder = ((SkiApplication)getApplication()).getController();
+		settings = ((SkiApplication)getApplication()).getConfig();
+		StageTimeline timeline = ((SkiApplication)getApplication()).getCache();
 		// Without the extra the number is -1, and the segment lookup below is skipped.
 		int sequenceNumber = getIntent().getExtras().getInt("sequenceNumber", -1);
-		session = timeline.getStageAt(sequenceNumber).getSegmentTrack();
+		session = timeline.getStageAt(sequenceNumber).loadBody();
 
 		if (sequenceNumber >= 0 && session != null) {
 			// The newest sequence has no closed segment yet, so the tracker's live segment is
@@ -54,7 +54,7 @@ public class SegmentAnalyzeActivity extends Activity implements SeekBar.OnSeekBa
 			if (timeline.getNextSequence() == sequenceNumber) {
 				String label = getResources().getString(R.string.current_state_text);
 				sequenceIndex = session.size();
-				trackState = ((SkiApplication)getApplication()).getTracker().currentSegment(label);
+				trackState = ((SkiApplication)getApplication()).getPipeline().startSegment(label);
 			} else {
 				sequenceIndex = session.indexContaining(sequenceNumber);
 				trackState = session.segmentAt(sequenceIndex);

@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
-import pellera.skiapp.ColorRamp;
+import pellera.skiapp.TrackBuffer;
 import pellera.skiapp.SkiApplication;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.motion.SpeedCurve;
@@ -93,14 +93,14 @@ public final class SegmentDetailsFragment extends Fragment
 			if ((this.mode) == 0) {
 				// The divisor is never below 5.555556. Example: limit 8 gives slope 0.5, so a
 				// value of 8 reaches 4.
-				float limit = segment.getMinSpeedY() < 5.555556f ? 5.555556f : segment.getMinSpeedY();
+				float limit = segment.getMaxSpeed() < 5.555556f ? 5.555556f : segment.getMaxSpeed();
 				this.slope = 4.0f / limit;
 	    		this.baseOffset = 0.0f;
 	    	} else if ((this.mode) == 1) {
 				// Uses the larger magnitude of the two extremes, clamped between sin 1° and sin
 				// 10°. Zero then maps to 2, the middle of the scale.
-				float limit = Math.abs(segment.getMinSpeedX());
-				float other = Math.abs(segment.getMaxSpeedX());
+				float limit = Math.abs(segment.getMinGrade());
+				float other = Math.abs(segment.getMaxGrade());
 				limit = limit > other ? limit : other;
 				limit = limit > sinOneDegree ? limit : sinOneDegree;
 				limit = limit < sinTenDegrees ? limit : sinTenDegrees;
@@ -225,7 +225,7 @@ public final class SegmentDetailsFragment extends Fragment
 			paint.setColor(clr);
 		} else {
 			// Example: with offset 0 and slope 0.5, a value of 8 gives (0 + 4) * 0.25 = 1.0.
-			int clr = ColorRamp.colorAt((baseOffset + value * slope) * 0.25f, i);
+			int clr = TrackBuffer.heatColor((baseOffset + value * slope) * 0.25f, i);
 			paint.setColor(clr);
 		}
 	}

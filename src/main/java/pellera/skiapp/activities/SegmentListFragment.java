@@ -247,7 +247,7 @@ public final class SegmentListFragment extends Fragment
                 menu.findItem(R.id.share_segment).setVisible(
                     trackSgmt3.hasMiddle());
                 menu.findItem(R.id.split_stage).setVisible(
-                    trackSgmt3.canSplit());
+                    trackSgmt3.isExtra());
                 menu.findItem(R.id.override_segment).setVisible(
                     trackSgmt3.hasHeaderLine());
                 menu.findItem(R.id.analyze_segment).setVisible(

@@ -16,7 +16,7 @@ import android.widget.AdapterView.OnItemClickListener;
 import android.widget.ListView;
 
 import pellera.skiapp.AppDialogs;
-import pellera.skiapp.data.segment.Segment;
+import pellera.skiapp.track.segment.Segment;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.titles.android.AndroidMetaDataPostprocessor;
 import pellera.skiapp.segment3.TrackSegment;
@@ -76,7 +76,7 @@ public final class SegmentListFragment2 extends Fragment implements OnItemClickL
 		if (this.savedItemId != -1) {
 			// The id is looked up again because the segments may have changed meanwhile; an id no
 			// longer present drops the saved state.
-			final int playlist = this.mainActivity.getActiveStageView().indexOf(this.savedItemId);
+			final int playlist = this.mainActivity.getActiveStageView().findSlotContaining(this.savedItemId);
 			if (playlist >= 0) {
 				// the list shows the newest entry first
 				final int listSelection = this.mainActivity.getPrimaryView().getCount() - 1 - playlist;
@@ -216,7 +216,7 @@ public final class SegmentListFragment2 extends Fragment implements OnItemClickL
 					final MenuItem share = menu.findItem(R.id.share_segment);
 					share.setVisible(stage.hasMiddle());
 					final MenuItem split = menu.findItem(R.id.split_stage);
-					split.setVisible(stage.canSplit());
+					split.setVisible(stage.isExtra());
 					final MenuItem override = menu.findItem(R.id.override_segment);
 					override.setVisible(stage.hasHeaderLine());
 					final MenuItem analyze = menu.findItem(R.id.analyze_segment);

@@ -2,7 +2,7 @@ package pellera.skiapp.activities;
 
 import android.view.View;
 
-import pellera.skiapp.track.segment.TrackSegment;
+import pellera.skiapp.segment3.TrackSegment;
 
 /**
  * Note button click listener for segment note.
@@ -26,7 +26,7 @@ final class SegmentNoteClickListener implements View.OnClickListener {
 			if (segment != null && segment.hasData()
 					&& segment.hasCompleted()) {
 				fragment.activity.getSequenceStore()
-						.getSequence(segment.getStartIndex())
+						.getSegment(segment.getStartSerial())
 						.setNote(fragment.noteEditText.getText().toString());
 			}
 		}

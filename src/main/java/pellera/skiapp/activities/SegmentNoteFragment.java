@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import pellera.skiapp.lite.R;
-import pellera.skiapp.track.segment.TrackSegment;
+import pellera.skiapp.segment3.TrackSegment;
 
 /**
  * Note editor fragment for a segment.
@@ -44,7 +44,7 @@ public final class SegmentNoteFragment extends Fragment {
 
 			if (enabled) {
 				note = activity.getSequenceStore()
-						.getSequence(segment.getStartIndex()).getNote();
+						.getSegment(segment.getStartSerial()).getNote();
 			}
 		}
 		if (noteEditText != null) {

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import pellera.skiapp.TrackBuffer;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.overview.OverviewPanel;
-import pellera.skiapp.track.segment.TrackSegment;
+import pellera.skiapp.segment3.TrackSegment;
 import pellera.skiapp.views.GraphOverlay;
 
 /**
@@ -47,7 +47,7 @@ public final class SegmentOverviewFragment extends Fragment implements
 			float min = 0;
 
 			// The divisor is at least 5.555556
-			float speed = max / (segment.getMinSpeedY() < 5.555556f ? 5.555556f : segment.getMinSpeedY());
+			float speed = max / (segment.getMaxSpeed() < 5.555556f ? 5.555556f : segment.getMaxSpeed());
 			sample *= speed;
 			sample += min;
 			float weight = 0.25f;

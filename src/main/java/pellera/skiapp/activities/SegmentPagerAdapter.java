@@ -36,11 +36,11 @@ public final class SegmentPagerAdapter extends FragmentPagerAdapter {
 		// position gets a fresh empty page.
 		switch (position) {
 		case 0:
-			return activity.firstTabFragment;
+			return activity.overviewFragment;
 		case 1:
-			return activity.secondTabFragment;
+			return activity.detailsFragment;
 		case 2:
-			return activity.thirdTabFragment;
+			return activity.noteFragment;
 		default:
 			return new EmptyPageFragment();
 		}

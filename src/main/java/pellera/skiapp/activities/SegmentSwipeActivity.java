@@ -25,7 +25,7 @@ import pellera.skiapp.callback.TripleFilter;
 import pellera.skiapp.motion.SpeedCurve;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.segment3.SlotCursor;
-import pellera.skiapp.segment.slot.TrackSegment;
+import pellera.skiapp.segment3.TrackSegment;
 import pellera.skiapp.model.listener.PositionListener;
 import pellera.skiapp.kmlexport.StageTimeline;
 import pellera.skiapp.share.SegmentShare;
@@ -117,7 +117,7 @@ public class SegmentSwipeActivity extends ActionBarActivity implements ActionBar
 			return;
 
 		// The title shows the end index plus one, so an end index of 4 displays "#5".
-		actionBar.setTitle(getResources().getString(R.string.segment) + " #" + (currentSegment.getEndIndex() + 1));
+		actionBar.setTitle(getResources().getString(R.string.segment) + " #" + (currentSegment.getSegmentIndex() + 1));
 		// A type code other than 0 to 3 or -1 leaves the previous bar color in place.
 		switch(currentSegment.getTypeCode()) {
 		case 0: actionBar.setBackgroundDrawable(new ColorDrawable(theme.getThemeColor(R.array.hold))); break;
@@ -138,7 +138,7 @@ public class SegmentSwipeActivity extends ActionBarActivity implements ActionBar
 		if(deleteItem != null) 	deleteItem.setVisible(currentSegment == null ? false : currentSegment.hasFirstPoint());
 		if(overrideItem != null) 	overrideItem.setVisible(currentSegment == null ? false : currentSegment.hasHeaderLine());
 		if(shareItem != null) 	shareItem.setVisible(currentSegment == null ? false : currentSegment.hasMiddle());
-		if(splitItem != null) splitItem.setVisible(currentSegment == null ? false : currentSegment.canSplit());
+		if(splitItem != null) splitItem.setVisible(currentSegment == null ? false : currentSegment.isExtra());
 
 		if(analyzeItem != null) analyzeItem.setVisible(app.isDebugMode());
 
@@ -213,7 +213,7 @@ public class SegmentSwipeActivity extends ActionBarActivity implements ActionBar
 				// it.
 				autoSelect |= currentSegment.isRunSegment();
 				// Storing the start index makes later lookups and dialogs refer to this segment.
-				sequenceNumber = currentSegment.getStartIndex();
+				sequenceNumber = currentSegment.getStartSerial();
 			}
 		} else {
 			AppDialogs.showSegmentNotFoundDialog(this);
@@ -223,7 +223,7 @@ public class SegmentSwipeActivity extends ActionBarActivity implements ActionBar
 
 		// A weighted speed below 0.5 counts as low quality. The GPS dialog appears only while
 		// testAndSetTipOne returns false.
-		boolean lowQuality = currentSegment != null && currentSegment.getWeightedSpeed() < 0.5f;
+		boolean lowQuality = currentSegment != null && currentSegment.getMeanSlope() < 0.5f;
 		if(lowQuality && !theme.testAndSetTipOne())
 			AppDialogs.showLowGpsDialog(this);
 		updateUi(true);
@@ -262,7 +262,7 @@ public class SegmentSwipeActivity extends ActionBarActivity implements ActionBar
 		// While paused, nothing happens. An index outside the current segment only refreshes the
 		// fragments' visibility.
 		if(resumed && currentSegment != null && currentSegment.containsIndex(index)) {
-			currentSegment.updateVertices(segmentSettings);
+			currentSegment.updateKinematics(segmentSettings);
 			updateUi(false);
 		} else if(resumed) {
 			detailsFragment.applyVisibility(false);
@@ -335,7 +335,7 @@ public class SegmentSwipeActivity extends ActionBarActivity implements ActionBar
 		app = (SkiApplication)getApplication();
 		// Analytics is set up only in debug mode.
 		if(app.isDebugMode())
-			Analytics.init((SkiApplication)getApplication());
+			Analytics.start((SkiApplication)getApplication());
 
 		setContentView(R.layout.main_swipe);
 
@@ -428,7 +428,7 @@ public class SegmentSwipeActivity extends ActionBarActivity implements ActionBar
 			return true;
 		} else if (id == R.id.store_segment) {
 			if(currentSegment.hasLast())
-				AppDialogs.showSegmentExportFormatDialog(this, sequenceStore, currentSegment.getStartIndex());
+				AppDialogs.showSegmentExportFormatDialog(this, sequenceStore, currentSegment.getStartSerial());
 			return true;
 		} else if (id == R.id.resolve_segment) {
 			if(currentSegment.hasLeftTurn())
@@ -458,7 +458,7 @@ public class SegmentSwipeActivity extends ActionBarActivity implements ActionBar
 			new SegmentShare(app, segments, currentSegment).share(this);
 			return true;
 		} else if (id == R.id.split_stage) {
-			if(currentSegment.canSplit())
+			if(currentSegment.isExtra())
 				AppDialogs.showSplitStageDialog(this, sequenceStore, sequenceNumber);
 			return true;
 		} else if (id == R.id.prev_segment) {

@@ -16,12 +16,12 @@ final class ServiceBindingConnection implements ServiceConnection {
 	@Override
 	public final void onServiceConnected(final ComponentName className, final IBinder service) {
 		// The binder is cast to LocalBinder, so the bound service must return one from onBind.
-		AnalysisActivity.setService(this.activity, ((LocalBinder) service).getService());
+		AnalysisActivity.onServiceBound(this.activity, ((LocalBinder) service).getService());
 	}
 
 	@Override
 	public final void onServiceDisconnected(final ComponentName cn) {
 		// Passing null clears the activity's service reference once the connection is lost.
-		AnalysisActivity.setService(this.activity, null);
+		AnalysisActivity.onServiceBound(this.activity, null);
 	}
 }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import java.io.File;
 
-import pellera.skiapp.DateUtils;
+import pellera.skiapp.TrackBuffer;
 import pellera.skiapp.SkiApplication;
 import pellera.skiapp.UnitFormatter;
 import pellera.skiapp.backup.BackupManager;
@@ -73,7 +73,7 @@ public final class ServiceFragment extends Fragment {
 		buffer.append(this.mainActivity.getResources().getString(R.string.service_size_available_2));
 		this.appDataSizeText.setText(buffer.toString());
 		buffer.setLength(0);
-		this.userDataFolderText.setText(content.getStagesDir());
+		this.userDataFolderText.setText(content.backupName());
 		fmt.appendBytes(buffer, content.getUserSize());
 		buffer.append(this.mainActivity.getResources().getString(R.string.service_size_available_1));
 		fmt.appendBytes(buffer, content.getUserFreeSpace());
@@ -89,7 +89,7 @@ public final class ServiceFragment extends Fragment {
 		// A .zip file gets zip handling only in dev builds; elsewhere it is treated as a regular
 		// backup. The task receives the negation.
 		final boolean isZipArchive = backupFile.getExtension().equals(".zip") && app.isDevBuild();
-		final File tmpStorageDir = content.getInternalMapsDir();
+		final File tmpStorageDir = content.logDir();
 		final BackupManager backupMgr = new BackupManager(content, app.getVersionCode());
 		final BackupTask task = new ImportBackupTask(fragment.mainActivity, content, fmt, backupMgr, backupFile, tmpStorageDir, !isZipArchive, app.getVersionCode());
 		// Refreshes the size labels once the user acknowledges the finished import.
@@ -99,9 +99,9 @@ public final class ServiceFragment extends Fragment {
 
 	static void pickBackupFile(final ServiceFragment fragment, final boolean verify) {
 		final SkiApplication app = fragment.mainActivity.getApp();
-		// Request codes tell the pickers apart: 10000 verify, 10001 import, 10002 create. They are
+		// Request codes tell the pickers apart: 10000 import, 10001 verify, 10002 create. They are
 		// started on the activity, so the results arrive there.
-		final int requestCode = verify ? 10000 : 10001;
+		final int requestCode = verify ? 10001 : 10000;
 		// the system document picker is available from KitKat on
 		if (Build.VERSION.SDK_INT >= 19) {
 			final Intent intent = new Intent("android.intent.action.OPEN_DOCUMENT");
@@ -113,7 +113,7 @@ public final class ServiceFragment extends Fragment {
 		// Older systems use the app's own FileDialog, starting in the stages directory with
 		// directory selection off.
 		final Intent intent = new Intent(fragment.mainActivity.getBaseContext(), FileDialog.class);
-		intent.putExtra("START_PATH", app.getLocationSource().getStagesDir());
+		intent.putExtra("START_PATH", app.getLocationSource().backupName());
 		intent.putExtra("CAN_SELECT_DIR", false);
 		final Resources res = fragment.mainActivity.getResources();
 		if (verify) {
@@ -135,8 +135,8 @@ public final class ServiceFragment extends Fragment {
 		final SkiApplication app = fragment.mainActivity.getApp();
 		final Resources res = fragment.mainActivity.getResources();
 		// Default name is a resource prefix, an underscore and the current time from
-		// DateUtils.formatNow.
-		final String defaultName = res.getString(R.string.backup_default_name_prefix) + "_" + DateUtils.formatNow();
+		// TrackBuffer.timestampName.
+		final String defaultName = res.getString(R.string.backup_default_name_prefix) + "_" + TrackBuffer.timestampName();
 		if (Build.VERSION.SDK_INT >= 19) {
 			final Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
 			intent.addCategory("android.intent.category.OPENABLE");
@@ -149,11 +149,11 @@ public final class ServiceFragment extends Fragment {
 		}
 		final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.mainActivity);
 		builder.setTitle(res.getString(R.string.create_backup_dialog_title));
-		builder.setMessage(res.getString(R.string.create_backup_dialog_message1) + " \"" + content.getStagesDir() + "\"" + res.getString(R.string.create_backup_dialog_message2));
+		builder.setMessage(res.getString(R.string.create_backup_dialog_message1) + " \"" + content.backupName() + "\"" + res.getString(R.string.create_backup_dialog_message2));
 		final EditText nameInput = new EditText(fragment.mainActivity);
 		nameInput.setText(defaultName);
 		builder.setView(nameInput);
-		builder.setPositiveButton(res.getString(R.string.ok), new CreateBackupClickListener(fragment, nameInput, app));
+		builder.setPositiveButton(res.getString(R.string.ok), new BackupNameClickListener(fragment, nameInput, app));
 		builder.setNegativeButton(res.getString(R.string.cancel), null);
 		builder.show();
 	}
@@ -166,7 +166,7 @@ public final class ServiceFragment extends Fragment {
 		builder.setCancelable(true);
 		// The wipe runs only from the positive button; cancel, back or touching outside just
 		// dismisses.
-		builder.setPositiveButton(res.getString(R.string.wipe_app_data_question_go), new WipeAppDataClickListener(fragment));
+		builder.setPositiveButton(res.getString(R.string.wipe_app_data_question_go), new ClearClickListener(fragment));
 		builder.setNegativeButton(res.getString(R.string.cancel), null);
 		builder.show();
 	}
@@ -176,9 +176,9 @@ public final class ServiceFragment extends Fragment {
 		final AlertDialog.Builder builder = new AlertDialog.Builder(fragment.mainActivity);
 		final Resources res = fragment.mainActivity.getResources();
 		builder.setTitle(res.getString(R.string.wipe_user_data_question_title));
-		builder.setMessage(res.getString(R.string.wipe_user_data_question_message1) + " \"" + app.getLocationSource().getStagesDir() + "\"" + res.getString(R.string.wipe_user_data_question_message2));
+		builder.setMessage(res.getString(R.string.wipe_user_data_question_message1) + " \"" + app.getLocationSource().backupName() + "\"" + res.getString(R.string.wipe_user_data_question_message2));
 		builder.setCancelable(true);
-		builder.setPositiveButton(res.getString(R.string.wipe_user_data_question_go), new WipeUserDataClickListener(fragment));
+		builder.setPositiveButton(res.getString(R.string.wipe_user_data_question_go), new DialogDismissListener(fragment));
 		builder.setNegativeButton(res.getString(R.string.cancel), null);
 		builder.show();
 	}
@@ -187,9 +187,9 @@ public final class ServiceFragment extends Fragment {
 		final SkiApplication app = fragment.mainActivity.getApp();
 		final ContentStorage content = app.getLocationSource();
 		final BackupManager backupMgr = new BackupManager(content, app.getVersionCode());
-		final File internalDir = content.getInternalMapsDir();
+		final File internalDir = content.logDir();
 		final BackupTask task = new WipeAppDataTask(fragment.mainActivity, content, backupMgr, internalDir);
-		task.setOkListener(new AppDataWipedListener(fragment));
+		task.setOkListener(new DismissClickListener(fragment));
 		task.start();
 	}
 
@@ -198,8 +198,8 @@ public final class ServiceFragment extends Fragment {
 		final ContentStorage content = app.getLocationSource();
 		final BackupManager backupMgr = new BackupManager(content, app.getVersionCode());
 		// Works on the stages directory, the same path named in the confirmation message.
-		final BackupTask task = new WipeUserDataTask(fragment.mainActivity, backupMgr, new File(content.getStagesDir()));
-		task.setOkListener(new UserDataWipedListener(fragment));
+		final BackupTask task = new WipeUserDataTask(fragment.mainActivity, backupMgr, new File(content.backupName()));
+		task.setOkListener(new CancelClickListener(fragment));
 		task.start();
 	}
 

@@ -17,7 +17,7 @@ import android.widget.Spinner;
 
 import pellera.skiapp.AppDialogs;
 import pellera.skiapp.TrackBuffer;
-import pellera.skiapp.TrackSegment;
+import pellera.skiapp.Stage;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.share.StageShare;
 import pellera.skiapp.segment2.DayListAdapter;
@@ -50,15 +50,15 @@ public final class StageListFragment extends Fragment implements AdapterView.OnI
 		// The row id is the stage sequence number, narrowed to int. The steps match openStage.
 		int mtSequenceNumber = (int)id;
 		//make sure month buffer has been loaded
-		TrackSegment ts = activity.getStageManager().getStage(mtSequenceNumber);
+		Stage ts = activity.getStageManager().getStage(mtSequenceNumber);
 		SlotCursor sl = new SlotCursor(activity.getApp(), ts, false);
 		// open error message if limit exceeded
-		 if (sl.isLimitExceeded()) {
+		 if (sl.isNextAvailable()) {
 			// The limit check wins over validity. A stage that is neither over the limit nor valid
 			// does nothing on click.
 			AppDialogs.showStageViewLimitDialog(activity, activity.getStageManager(), false);
 			// open statistics window
-		} else if (sl.isValid()) {
+		} else if (sl.isCurrentValid()) {
 	        Intent partStatIntent = new Intent(this.activity, StageSwipeActivity.class);
 	        partStatIntent.putExtra("sequenceNumber", mtSequenceNumber);
 	        startActivity(partStatIntent);
@@ -116,18 +116,18 @@ public final class StageListFragment extends Fragment implements AdapterView.OnI
 		if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
 			AdapterView.AdapterContextMenuInfo adapterInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
 			int sequenceNumber = (int) adapterInfo.id;
-			TrackSegment ts = activity.getStageManager().getStage(sequenceNumber);
+			Stage ts = activity.getStageManager().getStage(sequenceNumber);
 			if (ts != null) {				
 				SlotCursor sl = new SlotCursor(activity.getApp(), ts);
-				if (sl.isValid()) {
-					menu.setHeaderTitle(activity.getResources().getString(R.string.stage) + " \"" + sl.getName() + "\"");
+				if (sl.isCurrentValid()) {
+					menu.setHeaderTitle(activity.getResources().getString(R.string.stage) + " \"" + sl.getLabel() + "\"");
 	                MenuInflater inflater = activity.getMenuInflater();
 	                inflater.inflate(R.menu.stage_context, menu);
-	                menu.findItem(R.id.rename_stage).setVisible(sl.canRename());
-	                menu.findItem(R.id.store_stage).setVisible(sl.canStore());
-	                menu.findItem(R.id.resolve_stage).setVisible(sl.canResolve());
-	                menu.findItem(R.id.delete_stage).setVisible(sl.canDelete());
-	                menu.findItem(R.id.share_stage).setVisible(sl.canShare());
+	                menu.findItem(R.id.rename_stage).setVisible(sl.isIndexInRange());
+	                menu.findItem(R.id.store_stage).setVisible(sl.isStartInRange());
+	                menu.findItem(R.id.resolve_stage).setVisible(sl.isFitsInDay());
+	                menu.findItem(R.id.delete_stage).setVisible(sl.isCurrentValid());
+	                menu.findItem(R.id.share_stage).setVisible(sl.isEndInRange());
 	            }
 			}
 		}
@@ -210,12 +210,12 @@ public final class StageListFragment extends Fragment implements AdapterView.OnI
 		dayList = (ListView)rootView.findViewById(R.id.dayListView);
 		// determine recent spinner range state and set it
 		String key = SpinnerRangeState.class.getName();
-		Object tmpVal = activity.getApp().getObject(key);
+		Object tmpVal = activity.getApp().getExtra(key);
 		if (tmpVal instanceof SpinnerRangeState)
 			rangeState = (SpinnerRangeState)tmpVal;
 		else {
 			rangeState = new SpinnerRangeState();
-			activity.getApp().putObject(key, rangeState);
+			activity.getApp().setExtra(key, rangeState);
 		}
 		// find range spinners
 		fromMonthSpinner = (Spinner)rootView.findViewById(R.id.spinnerFromMonth);
@@ -275,13 +275,13 @@ public final class StageListFragment extends Fragment implements AdapterView.OnI
 	/** activate overview of a single stage or open error message if segment limit exceeded */
 	private void openStage(int sequenceNumber) {
 		//make sure month buffer has been loaded
-		TrackSegment ts = activity.getStageManager().getStage(sequenceNumber);
+		Stage ts = activity.getStageManager().getStage(sequenceNumber);
 		SlotCursor sl = new SlotCursor(activity.getApp(), ts, false);
 		// open error message if limit exceeded
-		 if (sl.isLimitExceeded()) {
+		 if (sl.isNextAvailable()) {
 			AppDialogs.showStageViewLimitDialog(activity, activity.getStageManager(), false);
 			// open statistics window
-		} else if (sl.isValid()) {
+		} else if (sl.isCurrentValid()) {
 	        Intent partStatIntent = new Intent(this.activity, StageSwipeActivity.class);
 	        partStatIntent.putExtra("sequenceNumber", sequenceNumber);
 	        startActivity(partStatIntent);

@@ -25,10 +25,10 @@ final class StageNoteClickListener implements View.OnClickListener {
 			SlotCursor stage = activity.getCurrentStage();
 			boolean success = false;
 			if (stage != null)
-				success = stage.isEditable();
+				success = stage.isIndexInRange();
 			if (success)
 				fragment.activity.getStageRepository()
-						.getRecord(stage.getFirstIndex())
+						.getStageAt(stage.getFirstIndex())
 						.updateNote(
 								fragment.noteEditText.getText().toString());
 		}

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 
-import pellera.skiapp.StageRecord;
+import pellera.skiapp.Stage;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.segment3.SlotCursor;
 
@@ -31,15 +31,15 @@ public final class StageNoteFragment extends Fragment {
 	 */
 	public final void refreshNoteText() {
 		String note = "";
-		StageRecord record = null;
+		Stage record = null;
 		SlotCursor stage;
 		boolean enabled = false;
 		if (activity != null) {
 			stage = activity.getCurrentStage();
 			if (stage != null) {
-				record = activity.getStageRepository().getRecord(
+				record = activity.getStageRepository().getStageAt(
 						stage.getFirstIndex());
-				enabled = stage.isEditable();
+				enabled = stage.isIndexInRange();
 			}
 			if (enabled && record != null)
 				note = record.getNote();

@@ -37,13 +37,13 @@ public final class StagePagerAdapter extends FragmentPagerAdapter {
         // array gets a new empty placeholder.
         switch (position) {
             case 0 :
-                return activity.firstTabFragment;
+                return activity.tabListenerA;
             case 1 :
-                return activity.secondTabFragment;
+                return activity.tabListenerB;
             case 2 :
-                return activity.thirdTabFragment;
+                return activity.tabListenerC;
             case 3 :
-                return activity.fourthTabFragment;
+                return activity.tabListenerD;
                 
             default :
                 return new PlaceholderFragment2();

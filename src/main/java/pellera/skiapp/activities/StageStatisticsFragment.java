@@ -40,7 +40,7 @@ public final class StageStatisticsFragment extends Fragment {
         final SlotCursor item = activity.getCurrentStage();
         if (item != null) {
             final SegmentTrack segmentTrack = activity.getStageRepository()
-                .segmentContaining(item.getFirstIndex());
+                .getStageDataAt(item.getFirstIndex());
             // If no segment contains the stage's first index, an empty overlay built from null is
             // passed instead.
             final OsmMapTiles overlay = (segmentTrack != null)

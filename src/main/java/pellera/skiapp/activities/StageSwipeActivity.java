@@ -17,7 +17,7 @@ import pellera.skiapp.AppDialogs;
 import pellera.skiapp.AppSettings;
 import pellera.skiapp.SkiApplication;
 import pellera.skiapp.TrackBuffer;
-import pellera.skiapp.TrackSegment;
+import pellera.skiapp.Stage;
 import pellera.skiapp.UnitFormatter;
 import pellera.skiapp.motion.SpeedCurve;
 import pellera.skiapp.callback.PairPredicate;
@@ -86,15 +86,15 @@ public class StageSwipeActivity extends ActionBarActivity implements ActionBar.T
 	private void updateMenu() {
 
 		if (storeStageItem != null)
-			storeStageItem.setVisible(currentStage != null ? currentStage.isStorable() : false);
+			storeStageItem.setVisible(currentStage != null ? currentStage.isStartInRange() : false);
 		if (renameStageItem != null)
-			renameStageItem.setVisible(currentStage != null ? currentStage.isRenamable() : false);
+			renameStageItem.setVisible(currentStage != null ? currentStage.isIndexInRange() : false);
 		if (resolveStageItem != null)
 			resolveStageItem.setVisible(currentStage != null ? currentStage.isFitsInDay() : false);
 		if (deleteStageItem != null)
 			deleteStageItem.setVisible(currentStage != null ? currentStage.isCurrentValid() : false);
 		if (shareStageItem != null)
-			shareStageItem.setVisible(currentStage != null ? currentStage.isShareable() : false);
+			shareStageItem.setVisible(currentStage != null ? currentStage.isEndInRange() : false);
 		if (nextStageItem != null)
 			nextStageItem.setIcon(currentStage != null && currentStage.isNextSlotValid() ? R.drawable.ic_action_next_item_holo_light : R.drawable.ic_action_void);
 		if (prevStageItem != null)
@@ -117,7 +117,7 @@ public class StageSwipeActivity extends ActionBarActivity implements ActionBar.T
 			stageIndex = stageRepository.getStageCount() - 1;
 
 		if (stageIndex < stageRepository.getStageCount() && stageIndex >= 0) {
-			TrackSegment track = stageRepository.getStage(stageIndex);
+			Stage track = stageRepository.getStage(stageIndex);
 
 			stageHelper = new SegmentAdapter(this, app, track, false, true, true);
 			currentStage = stageHelper.getStageList();
@@ -243,7 +243,7 @@ public class StageSwipeActivity extends ActionBarActivity implements ActionBar.T
 
 		app = (SkiApplication) getApplication();
 		if (app.isDebugMode()) {
-			Analytics.init((SkiApplication) getApplication());
+			Analytics.start((SkiApplication) getApplication());
 		}
 
 		setContentView(R.layout.main_swipe);
@@ -333,11 +333,11 @@ public class StageSwipeActivity extends ActionBarActivity implements ActionBar.T
 
 		if (currentStageId == R.id.rename_stage) {
 
-			if (currentStage.isRenamable())
+			if (currentStage.isIndexInRange())
 				AppDialogs.showRenameStageDialog(this, stageRepository, sequenceNumber);
 			return true;
 		} else if (currentStageId == R.id.store_stage) {
-			if (currentStage.isStorable())
+			if (currentStage.isStartInRange())
 				AppDialogs.showStageExportFormatDialog(this, stageRepository, currentStage.getFirstIndex());
 			return true;
 		} else if (currentStageId == R.id.resolve_stage) {

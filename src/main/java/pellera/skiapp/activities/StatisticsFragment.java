@@ -35,7 +35,7 @@ public final class StatisticsFragment extends Fragment implements ServiceListene
 			if (su != null) {
 				// The active stage's first index picks the segment track. Without one, an empty
 				// overlay is filled.
-				SegmentTrack ts = this.activity.getStageManager().getSegmentTrack(su.getFirstIndex());
+				SegmentTrack ts = this.activity.getStageManager().getStageDataAt(su.getFirstIndex());
 				OsmMapTiles overlay = (ts != null ? ts.getOverlay() : new OsmMapTiles(null));
 		        StatisticsPanel.fillStatistics(this.activity.getApp(), rootView, overlay, false);
 			}
@@ -69,14 +69,14 @@ public final class StatisticsFragment extends Fragment implements ServiceListene
 					// Listeners are attached first, so these calls also push the current speed,
 					// and a changed play state, back to playback.
 					playbackSpeed.setProgress(playback.getSpeed());
-					playButton.setChecked(playback.isPlaying());
+					playButton.setChecked(playback.isRunning());
 					playbackInflated = true;
 				// update playback state
 				} else {
 					ToggleButton playButton = (ToggleButton)rootView.findViewById(R.id.playback_toggleButton1);
 					// May be null if the playback layout is not in the hierarchy.
 					if (playButton != null)
-						playButton.setChecked(playback.isPlaying());
+						playButton.setChecked(playback.isRunning());
 				}
 			} else if (playbackInflated) {
 				// Playback has ended, so the playback layout is removed from its slot.

@@ -2,10 +2,12 @@ package pellera.skiapp.activities;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import pellera.skiapp.AppDialogs;
 import pellera.skiapp.ErrorListener;
@@ -32,14 +34,9 @@ public class TitleActivity extends Activity implements MessageListener {
 	private long startTime;
 
 	private final Handler handler = new Handler();
-	private final Runnable delayedCheck = new Runnable() {
-		@Override
-		public void run() {
-			checkAndProceed();
-		}
-	};
+	private final Runnable delayedCheck = new TitleRunnable(this);
 
-	private final ErrorListener licenceCallback = new LicenceCheckListener(this);
+	private final ErrorListener licenceCallback = new ErrorCallback(this);
 
 	/**
 	 * proceeds once all startup checks are done and the minimum display time has elapsed,
@@ -106,11 +103,27 @@ public class TitleActivity extends Activity implements MessageListener {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			builder.setTitle(activity.getResources().getString(R.string.licence_downgrade_dialog_title));
 			builder.setMessage(activity.getResources().getString(R.string.licence_downgrade_dialog_message));
-			builder.setPositiveButton(activity.getResources().getString(R.string.ok), new DowngradeOkClickListener(activity));
+			builder.setPositiveButton(activity.getResources().getString(R.string.ok), new ConfirmClickListener(activity));
 			builder.setNeutralButton(activity.getResources().getString(R.string.license_support_send_email),
-					new SupportEmailClickListener(activity, description));
+					new EmailSupportClickListener(activity, description));
 			builder.setCancelable(false);
 			builder.show();
+		}
+	}
+
+	/**
+	 * Offers a support e-mail that carries the message. The start-up state is left unchanged.
+	 */
+	static void sendErrorReport(TitleActivity activity, String message) {
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		emailIntent.setType("message/rfc822");
+		emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { activity.getString(R.string.email) });
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.licence_support_subject));
+		emailIntent.putExtra(Intent.EXTRA_TEXT, "Response: \"" + message + "\"\n");
+		try {
+			activity.startActivity(Intent.createChooser(emailIntent, activity.getString(R.string.mail_chooser_title)));
+		} catch (ActivityNotFoundException e) {
+			Toast.makeText(activity, activity.getString(R.string.mail_no_clients), Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -9,7 +9,7 @@ final class ValueSelectListener implements OnIndexChangeListener{
     @Override
     public void onIndexChanged(int newValue) {
         // The spinner index is stored unchanged, with no range check here.
-        owner.settings.setSelectedValue(newValue);
+        owner.brSettings.setThemeIndex(newValue);
     }
     private MainPreferenceFragment owner;
 }

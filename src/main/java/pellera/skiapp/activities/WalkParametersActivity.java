@@ -31,7 +31,7 @@ public class WalkParametersActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.parameters_walk);
 		
-		SpeedCurve model = ((SkiApplication)getApplication()).getModelParameters();
+		SpeedCurve model = ((SkiApplication)getApplication()).getConfig();
 		
 		((TextView)findViewById(R.id.walk_min_forward_speed)).setText(Float.toString(model.turnRate * 3.6f));
 	}
@@ -39,7 +39,7 @@ public class WalkParametersActivity extends Activity
 	@Override
 	protected void onDestroy()
 	{
-		SpeedCurve model = ((SkiApplication)getApplication()).getModelParameters();
+		SpeedCurve model = ((SkiApplication)getApplication()).getConfig();
 		
 		// Dividing by 3.6 restores the stored scale. An unparsable field keeps the previous value.
 		model.turnRate = readFloatFromView(R.id.walk_min_forward_speed, model.turnRate * 3.6f) / 3.6f;

@@ -42,7 +42,7 @@ public class DeflaterStream extends FilterOutputStream
 	 * Returns only once the deflater reports needing input, so all input given to setInput has
 	 * been consumed when write returns.
 	 */
-	private void drainDeflater() throws IOException
+	public void drainDeflater() throws IOException
 	{
 		do
 		{

@@ -1,7 +1,7 @@
 package pellera.skiapp.backup;
 
 /**
- * Checked exception carrying a numeric code, such as a Route constant.
+ * Checked exception carrying a numeric code, such as a BackupErrorCode constant.
  */
 public final class BackupException extends Exception {
     public final int errorCode;

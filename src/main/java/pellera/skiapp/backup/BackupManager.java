@@ -3,7 +3,8 @@ package pellera.skiapp.backup;
 import pellera.skiapp.callback.ProgressReporter;
 import pellera.skiapp.migrate.error.MigrationException;
 import pellera.skiapp.segment.StorageLocations;
-import pellera.skiapp.io.BackupFile;
+import pellera.skiapp.backup.engine.BackupErrorCode;
+import pellera.skiapp.files.BackupFile;
 import pellera.skiapp.io.DecryptStream;
 import pellera.skiapp.io.EncryptStream;
 import pellera.skiapp.io.StageGroup;
@@ -163,7 +164,7 @@ public final class BackupManager {
             }
         } catch (IOException e) {
             // Every I/O failure while reading is reported as READ_ERROR.
-            throw new BackupException(Route.READ_ERROR, e.getMessage(), e);
+            throw new BackupException(BackupErrorCode.READ_ERROR, e.getMessage(), e);
         } finally {
             try {
                 zipInputStream.close();
@@ -172,17 +173,17 @@ public final class BackupManager {
             }
         }
         if (totalBytes <= 0) {
-            throw new BackupException(Route.NO_DATA);
+            throw new BackupException(BackupErrorCode.NO_DATA);
         }
         boolean versionValid = versionNumber >= 0 && versionNumber <= 36;
         if (versionValid) {
             versionAccepted = true;
         }
         if (!versionAccepted) {
-            throw new BackupException(Route.WRONG_VERSION);
+            throw new BackupException(BackupErrorCode.WRONG_VERSION);
         }
         if (!hasTermination) {
-            throw new BackupException(Route.NOT_TERMINATED);
+            throw new BackupException(BackupErrorCode.NOT_TERMINATED);
         }
         return totalBytes;
     }
@@ -387,7 +388,7 @@ public final class BackupManager {
         try {
             inputStream = backupFile.openInput();
         } catch (IOException e) {
-            throw new BackupException(Route.READ_ERROR, e.getMessage(), e);
+            throw new BackupException(BackupErrorCode.READ_ERROR, e.getMessage(), e);
         }
         long size = backupFile.size();
         if (size > 0) {
@@ -462,7 +463,7 @@ public final class BackupManager {
             stageGroup = new StageGroup(inputStream, progressReporter);
             decryptStream = new DecryptStream(stageGroup, 16);
         } catch (IOException e) {
-            throw new BackupException(Route.READ_ERROR, e.getMessage(), e);
+            throw new BackupException(BackupErrorCode.READ_ERROR, e.getMessage(), e);
         }
         long size = backupFile.size();
         if (size > 0) {

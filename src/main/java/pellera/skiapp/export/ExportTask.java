@@ -5,10 +5,10 @@ import android.widget.Toast;
 
 import pellera.skiapp.ProgressNotification;
 import pellera.skiapp.SkiApplication;
-import pellera.skiapp.backup.BackupFile;
+import pellera.skiapp.files.BackupFile;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.monitor.ProcessingMonitor;
-import pellera.skiapp.data.segment.Segment;
+import pellera.skiapp.track.segment.Segment;
 import pellera.skiapp.segment.SegmentTrack;
 import pellera.skiapp.titles.android.AndroidMetaDataPostprocessor;
 
@@ -75,7 +75,7 @@ public final class ExportTask extends AsyncTask implements ProcessingMonitor {
     private void exportSegments() {
         // Looks up the track that contains segmentIndex; all of that track's segments are
         // exported, numbered from 1.
-        final SegmentTrack segmentTrack = activity.getCache().segmentContaining(segmentIndex);
+        final SegmentTrack segmentTrack = activity.getCache().getStageDataAt(segmentIndex);
         if (segmentTrack != null) {
             // If no track is found, document stays null and writeFile reports failure.
             notification = new ProgressNotification(this.activity,
@@ -104,7 +104,7 @@ public final class ExportTask extends AsyncTask implements ProcessingMonitor {
         final ExportDocument doc = document;
         try {
             if (doc != null) {
-                OutputStream output = target.openStream();
+                OutputStream output = target.openOutput();
                 TrackMapView.exportXls(activity, doc, output);
                 output.close();
                 this.message = activity.getString(R.string.export_success1) +
@@ -176,7 +176,7 @@ public final class ExportTask extends AsyncTask implements ProcessingMonitor {
     protected final void onPostExecute(final Object result) {
         // notification is null when no segment was found.
         if (notification != null)
-            notification.dismiss();
+            notification.cancel2();
         Toast.makeText(activity, message, 1).show();
     }
 
@@ -190,7 +190,7 @@ public final class ExportTask extends AsyncTask implements ProcessingMonitor {
 
         if (singleSegment) {
             // only one track shall be exported
-            final Segment segment = activity.getCache().segmentAt(segmentIndex);
+            final Segment segment = activity.getCache().getSegment(segmentIndex);
             if (segment != null) {
                 notification =
                         new ProgressNotification(this.activity,

@@ -1,14 +1,14 @@
 package pellera.skiapp.export;
 
 import pellera.skiapp.CombinedFrame;
-import pellera.skiapp.FrameTransform;
+import pellera.skiapp.Route;
 import pellera.skiapp.GeoPoint2;
 import pellera.skiapp.SkiApplication;
 import pellera.skiapp.UnitFormatter;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.monitor.ProcessingMonitor;
 import pellera.skiapp.segment.LabelProvider;
-import pellera.skiapp.data.segment.Segment;
+import pellera.skiapp.track.segment.Segment;
 import pellera.skiapp.segment.Vec3d;
 import pellera.skiapp.segment3.SlotCursor;
 import pellera.skiapp.segment3.TrackSegment;
@@ -31,7 +31,7 @@ public class TrackMapView
     private long animStartMillis;
     private float minSpan = 40f;
     private float viewLeft, viewRight, viewTop, viewBottom;
-    private FrameTransform projection;
+    private Route projection;
     private float trackLeft, trackRight, trackTop, trackBottom;
     private float targetLeft, targetRight, targetTop, targetBottom;
     private CombinedFrame[] routeCache;
@@ -276,7 +276,7 @@ public class TrackMapView
         this.trackTop = 0f;
         this.trackRight = 0f;
         this.trackBottom = 0f;
-        FrameTransform oldProjection = this.projection;
+        Route oldProjection = this.projection;
         boolean initialized = false;
         if ( this.track != null )
         {
@@ -296,8 +296,8 @@ public class TrackMapView
                         this.projection = sgm.getNormalTransform();
                         this.trackLeft = sgm.getMaxX();
                         this.trackTop = sgm.getMaxY();
-                        this.trackRight = sgm.getMinXValue();
-                        this.trackBottom = sgm.getMinYValue();
+                        this.trackRight = sgm.getMinX();
+                        this.trackBottom = sgm.getMinY();
                         initialized = true;
                     }
                     else
@@ -308,8 +308,8 @@ public class TrackMapView
                         
                         float sgmLeft = sgm.getMaxX() + cf.offset.x;
                         float sgmTop = sgm.getMaxY() + cf.offset.y;
-                        float sgmRight = sgm.getMinXValue() + cf.offset.x;
-                        float sgmBottom = sgm.getMinYValue() + cf.offset.y;
+                        float sgmRight = sgm.getMinX() + cf.offset.x;
+                        float sgmBottom = sgm.getMinY() + cf.offset.y;
                         
                         // Union of bounds: left and top take the maximum, right and bottom the
                         // minimum.
@@ -326,8 +326,8 @@ public class TrackMapView
             this.projection = this.selection.getNormalTransform();
             this.trackLeft = this.selection.getMaxX();
             this.trackTop = this.selection.getMaxY();
-            this.trackRight = this.selection.getMinXValue();
-            this.trackBottom = this.selection.getMinYValue();
+            this.trackRight = this.selection.getMinX();
+            this.trackBottom = this.selection.getMinY();
         }
         
         // Minimum extent of 10 units; for example, left=3 and right=1 become 7 and -3.
@@ -397,7 +397,7 @@ public class TrackMapView
                 i < this.routeCache.length ;
                 ++i )
             {
-                FrameTransform ft = this.track.slotAt(i).getNormalTransform();
+                Route ft = this.track.slotAt(i).getNormalTransform();
                 if ( ft != null )
                 {
                     this.routeCache[i] = new CombinedFrame(
@@ -441,8 +441,8 @@ public class TrackMapView
                 
                 this.targetLeft = this.selection.getMaxX() + cf.offset.x;
                 this.targetTop = this.selection.getMaxY() + cf.offset.y;
-                this.targetRight = this.selection.getMinXValue() + cf.offset.x;
-                this.targetBottom = this.selection.getMinYValue() + cf.offset.y;
+                this.targetRight = this.selection.getMinX() + cf.offset.x;
+                this.targetBottom = this.selection.getMinY() + cf.offset.y;
             }
             else
             {
@@ -590,7 +590,7 @@ public class TrackMapView
                 zoom = (t <= 0.5f) ? (2f * t) : 1f;
             }
             
-            rc.projection = this.projection;
+            rc.markerLayer = this.projection;
             
             float cx = (1f - translation)*0.5f*(this.viewLeft+this.viewRight) + translation*0.5f*(this.targetLeft+this.targetRight);
             float cy = (1f - translation)*0.5f*(this.viewTop+this.viewBottom) + translation*0.5f*(this.targetTop+this.targetBottom);
@@ -602,7 +602,7 @@ public class TrackMapView
             rc.right = cx - tw;
             rc.top = cy + th;
             rc.bottom = cy - th;
-            rc.t = t;
+            rc.scale = t;
             
             if ( includeRoutes )
             {
@@ -613,13 +613,13 @@ public class TrackMapView
                     this.rebuildRoutes();
                     this.routesDirty = true;
                 }
-                rc.routes = this.routeCache;
-                rc.selectionRoute = this.selectionRoute;
+                rc.markers = this.routeCache;
+                rc.marker = this.selectionRoute;
             }
             else
             {
-                rc.routes = null;
-                rc.selectionRoute = null;
+                rc.markers = null;
+                rc.marker = null;
             }
         }
         
@@ -699,24 +699,24 @@ public class TrackMapView
         int oldMin = this.track != null
             ? this.track.getFirstIndex()
             : (this.selection != null
-                ? this.selection.getStartIndex()
+                ? this.selection.getStartSerial()
                 : -1);
         int oldMax = this.track != null
             ? this.track.getLastIndex()
             : (this.selection != null
-                ? this.selection.getEndIndexValue()
+                ? this.selection.getEndSerial()
                 : -1);
         
         // without a new track the range of the current selection is used
         int newMax = track != null
             ? track.getFirstIndex()
             : (this.selection != null
-                ? this.selection.getStartIndex()
+                ? this.selection.getStartSerial()
                 : -1);
         int newMin = track != null
             ? track.getLastIndex()
             : (this.selection != null
-                ? this.selection.getEndIndexValue()
+                ? this.selection.getEndSerial()
                 : -1);
         
         // Overlap test of the old and new index ranges. newMax holds the first index and newMin
@@ -736,23 +736,23 @@ public class TrackMapView
             oldMin = this.track != null
                 ? this.track.getFirstIndex()
                 : (this.selection != null
-                    ? this.selection.getStartIndex()
+                    ? this.selection.getStartSerial()
                     : -1);
             oldMax = this.track != null
                 ? this.track.getLastIndex()
                 : (this.selection != null
-                    ? this.selection.getEndIndexValue()
+                    ? this.selection.getEndSerial()
                     : -1);
             
             newMax = track != null
                 ? track.getFirstIndex()
                 : (this.selection != null
-                    ? this.selection.getStartIndex()
+                    ? this.selection.getStartSerial()
                     : -1);
             newMin = track != null
                 ? track.getLastIndex()
                 : (this.selection != null
-                    ? this.selection.getEndIndexValue()
+                    ? this.selection.getEndSerial()
                     : -1);
             
             if ( (newMin < oldMax ? newMin : oldMax) <= (newMax > oldMin ? newMax : oldMin) )

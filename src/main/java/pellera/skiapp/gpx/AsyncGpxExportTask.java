@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 import pellera.skiapp.ProgressNotification;
 import pellera.skiapp.SkiApplication;
-import pellera.skiapp.core.segment.Segment;
+import pellera.skiapp.track.segment.Segment;
 import pellera.skiapp.segment.SegmentTrack;
 import pellera.skiapp.files.BackupFile;
 import pellera.skiapp.lite.R;
@@ -64,15 +64,15 @@ public class AsyncGpxExportTask extends AsyncTask<Void, Double, Void> implements
 		if (gpxRoot != null) {
 			try {
 				GpxTools.writeGpxToFile(globalState, gpxRoot, documentReference);
-				toastMessage = globalState.getString(R.string.export_success1) + documentReference.getDisplayName() +
+				toastMessage = globalState.getString(R.string.export_success1) + documentReference.getName() +
 						globalState.getString(R.string.export_success2);
 			}
 			catch (IOException ex) {
-				toastMessage = globalState.getString(R.string.export_fail1) + documentReference.getDisplayName() +
+				toastMessage = globalState.getString(R.string.export_fail1) + documentReference.getName() +
 						globalState.getString(R.string.export_fail2) + " " + ex.getLocalizedMessage();
 			}
 		} else {
-			toastMessage = globalState.getString(R.string.export_fail1) + documentReference.getDisplayName() +
+			toastMessage = globalState.getString(R.string.export_fail1) + documentReference.getName() +
                     globalState.getString(R.string.export_fail2);
 		}
 		running = false;
@@ -107,7 +107,7 @@ public class AsyncGpxExportTask extends AsyncTask<Void, Double, Void> implements
 	@Override
 	protected void onPostExecute(final Void result) {
 		if (progressNotification != null) {
-			progressNotification.dismiss();
+			progressNotification.cancel2();
 		}
 		Toast.makeText(globalState, toastMessage, Toast.LENGTH_LONG).show();
 	}

@@ -5,7 +5,7 @@ import android.content.Context;
 import pellera.skiapp.GeoPoint2;
 import pellera.skiapp.SkiApplication;
 import pellera.skiapp.segment.LabelProvider;
-import pellera.skiapp.core.segment.Segment;
+import pellera.skiapp.track.segment.Segment;
 import pellera.skiapp.segment.Vec3d;
 import pellera.skiapp.files.BackupFile;
 import pellera.skiapp.lite.R;
@@ -131,7 +131,7 @@ public class GpxTools {
 	}
 
 	public static void writeGpxToFile(final Context ctx, final GpxRoot theGpx, final BackupFile destinationFile) throws IOException {
-		final OutputStream outputStream = destinationFile.openOutputStream();
+		final OutputStream outputStream = destinationFile.openOutput();
 		writeGpxToStream(ctx, theGpx, outputStream);
 		outputStream.close();
 	}

@@ -6,7 +6,7 @@ import android.widget.Toast;
 
 import pellera.skiapp.ProgressNotification;
 import pellera.skiapp.UnitFormatter;
-import pellera.skiapp.storage.BackupFile;
+import pellera.skiapp.files.BackupFile;
 import pellera.skiapp.kmlexport.KmlExporter;
 import pellera.skiapp.kmlexport.StageTimeline;
 import pellera.skiapp.monitor.ProcessingMonitor;

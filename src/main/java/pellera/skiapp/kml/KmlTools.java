@@ -5,7 +5,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
 import pellera.skiapp.archive.ZipStream;
-import pellera.skiapp.storage.BackupFile;
+import pellera.skiapp.files.BackupFile;
 import pellera.skiapp.monitor.ProcessingMonitor;
 import pellera.skiapp.lite.R;
 
@@ -98,7 +98,7 @@ public class KmlTools {
 
     public static void writekmzToFile (Context context, KmlRoot kmlRoot, BackupFile backupFile)
             throws IOException {
-        OutputStream outputStream = backupFile.openOutputStream();
+        OutputStream outputStream = backupFile.openOutput();
         writekmzToStream(context, kmlRoot, outputStream);
         outputStream.close();
     }

@@ -3,15 +3,15 @@ package pellera.skiapp.kmlexport;
 import android.content.Context;
 import android.graphics.Color;
 
-import pellera.skiapp.ColorScale;
-import pellera.skiapp.TrackSegment;
+import pellera.skiapp.TrackBuffer;
+import pellera.skiapp.Stage;
 import pellera.skiapp.UnitFormatter;
 import pellera.skiapp.monitor.ProcessingMonitor;
 import pellera.skiapp.segment.LabelProvider;
 import pellera.skiapp.track.segment.Segment;
 import pellera.skiapp.segment.SegmentTrack;
 import pellera.skiapp.titles.android.AndroidMetaDataPostprocessor;
-import pellera.skiapp.views.map.osm.TrackStatistics;
+import pellera.skiapp.views.map.osm.OsmMapTiles;
 import pellera.skiapp.kml.BalloonStyle;
 import pellera.skiapp.kml.Document;
 import pellera.skiapp.kml.Folder;
@@ -434,7 +434,7 @@ public final class KmlExporter {
 		// π/2 gives -90, then 270. For velAngle in [0, 2π) the heading ends up in [0, 360).
 		final int kmlAng = (int) (velAngle * 180 / 3.141592f) - 180;
 		final int bearingHeading = kmlAng + (kmlAng < 0 ? 360 : 0);
-		final int arrowColor = ColorScale.heatColor(velPct, 255);
+		final int arrowColor = TrackBuffer.heatColor(velPct, 255);
 		
 		// build style, placemark & point
 		final Style vStyle = new Style(monitor,
@@ -506,7 +506,7 @@ public final class KmlExporter {
 			final boolean useWeb, 
 			final ProcessingMonitor monitor) {
 		
-		final TrackSegment trackStage = inTrack.getMap();
+		final Stage trackStage = inTrack.getMap();
 		
 		// app info shown below each note
 		final String generalNote = "<div>" +
@@ -519,8 +519,8 @@ public final class KmlExporter {
 		{
 			final StringBuffer sb = new StringBuffer();
 			
-			final TrackStatistics statsBuf = inTrack.calculateBulkStatistics();
-			final TrackSegment statsStage = statsBuf.getStage();
+			final OsmMapTiles statsBuf = inTrack.getOverlay();
+			final Stage statsStage = statsBuf.getTrackSegment();
 			sb.append("<h3>");
 			sb.append(context.getResources().getString(R.string.statistics_title));
 			sb.append(' ');
@@ -571,19 +571,19 @@ public final class KmlExporter {
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
 			// Each count is followed by the traverse count in parentheses.
-			sb.append(statsBuf.getDownhillCount());
+			sb.append(statsBuf.getSkiCount());
 			sb.append(" (");
-			sb.append(statsBuf.getTraverseDownhillCount());
+			sb.append(statsBuf.getSkiCountAll());
 			sb.append(")");
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
 			sb.append(statsBuf.getLiftCount());
 			sb.append(" (");
-			sb.append(statsBuf.getTraverseLiftCount());
+			sb.append(statsBuf.getLiftCountAll());
 			sb.append(")");
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
-			sb.append(statsBuf.getWalkingCount());
+			sb.append(statsBuf.getWalkCount());
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
 			sb.append(statsBuf.getHoldCount());
@@ -595,10 +595,10 @@ public final class KmlExporter {
 			sb.append(context.getResources().getString(R.string.statistics_height));
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
-			formatter.appendAltitude(sb, statsBuf.getDownhillMaxHeight());
+			formatter.appendAltitude(sb, statsBuf.getSkiHeight());
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
-			formatter.appendAltitude(sb, statsBuf.getLiftMaxHeight());
+			formatter.appendAltitude(sb, statsBuf.getLiftHeight());
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
 			sb.append(context.getResources().getString(R.string.statistics_empty));
@@ -613,13 +613,13 @@ public final class KmlExporter {
 			sb.append(context.getResources().getString(R.string.statistics_length));
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
-			formatter.appendDistance(sb, statsBuf.getDownhillDistance());
+			formatter.appendDistance(sb, statsBuf.getSkiLength());
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
-			formatter.appendDistance(sb, statsBuf.getLiftDistance());
+			formatter.appendDistance(sb, statsBuf.getLiftLength());
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
-			formatter.appendDistance(sb, statsBuf.getWalkingDistance());
+			formatter.appendDistance(sb, statsBuf.getWalkLength());
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
 			sb.append(context.getResources().getString(R.string.statistics_empty));
@@ -631,13 +631,13 @@ public final class KmlExporter {
 			sb.append(context.getResources().getString(R.string.statistics_avgvel));
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
-			formatter.appendSpeed(sb, statsBuf.getDownhillAverageVelocity());
+			formatter.appendSpeed(sb, statsBuf.getSkiAverageSpeed());
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
-			formatter.appendSpeed(sb, statsBuf.getLiftAverageVelocity());
+			formatter.appendSpeed(sb, statsBuf.getLiftAverageSpeed());
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
-			formatter.appendSpeed(sb, statsBuf.getWalkingAverageVelocity());
+			formatter.appendSpeed(sb, statsBuf.getWalkAverageSpeed());
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
 			sb.append(context.getResources().getString(R.string.statistics_empty));
@@ -649,7 +649,7 @@ public final class KmlExporter {
 			sb.append(context.getResources().getString(R.string.statistics_maxvel));
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
-			formatter.appendSpeed(sb, statsBuf.getDownhillMaximumVelocity());
+			formatter.appendSpeed(sb, statsBuf.getSkiMaxSpeed());
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
 			sb.append(context.getResources().getString(R.string.statistics_empty));
@@ -667,7 +667,7 @@ public final class KmlExporter {
 			sb.append(context.getResources().getString(R.string.statistics_timeshare));
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
-			sb.append(statsBuf.getDownhillTimeShare());
+			sb.append(statsBuf.getSkiTimeShare());
 			sb.append('%');
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
@@ -675,7 +675,7 @@ public final class KmlExporter {
 			sb.append('%');
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
-			sb.append(statsBuf.getWalkingTimeShare());
+			sb.append(statsBuf.getWalkTimeShare());
 			sb.append('%');
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
@@ -689,13 +689,13 @@ public final class KmlExporter {
 			sb.append(context.getResources().getString(R.string.statistics_duration));
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
-			formatter.appendDurationMs(sb, statsBuf.getDownhillDuration());
+			formatter.appendDurationMs(sb, statsBuf.getSkiDuration());
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
 			formatter.appendDurationMs(sb, statsBuf.getLiftDuration());
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
-			formatter.appendDurationMs(sb, statsBuf.getWalkingDuration());
+			formatter.appendDurationMs(sb, statsBuf.getWalkDuration());
 			sb.append("</td>");
 			sb.append("<td align=\"center\">");
 			formatter.appendDurationMs(sb, statsBuf.getHoldDuration());
@@ -709,7 +709,7 @@ public final class KmlExporter {
 			sb.append("<td align=\"center\" colspan=\"4\">");
 			sb.append(context.getResources().getString(R.string.statistics_wait_for_lift_timeshare));
 			sb.append(" ");
-			sb.append(statsBuf.getWaitForLiftTimeShare());
+			sb.append(statsBuf.getLiftTimeSharePercent());
 			sb.append("%, ");
 			sb.append(context.getResources().getString(R.string.statistics_wait_for_lift_duration));
 			sb.append(" ");
@@ -722,7 +722,7 @@ public final class KmlExporter {
 			sb.append(context.getResources().getString(R.string.statistics_totalcalories));
 			sb.append("</td>");
 			sb.append("<td align=\"center\" colspan=\"4\">");
-			formatter.appendCalories(sb, statsBuf.getTotalEstimatedEnergy());
+			formatter.appendCalories(sb, statsBuf.getTotalCalories());
 			sb.append("</td>");
 			sb.append("</tr>");
 			
@@ -731,8 +731,8 @@ public final class KmlExporter {
 			sb.append(context.getResources().getString(R.string.statistics_heightrange));
 			sb.append("</td>");
 			sb.append("<td align=\"center\" colspan=\"4\">");
-			final float minHeight = statsBuf.getTotalMinHeight();
-			final float maxHeight = statsBuf.getTotalMaxHeight();
+			final float minHeight = statsBuf.getMinHeight();
+			final float maxHeight = statsBuf.getMaxHeight();
 			formatter.appendFeet(sb, minHeight);
 			sb.append("-");
 			formatter.appendFeet(sb, maxHeight);

@@ -4,7 +4,7 @@ import pellera.skiapp.Stage;
 import pellera.skiapp.TrackBuffer;
 import pellera.skiapp.callback.PairPredicate;
 import pellera.skiapp.callback.TripleFilter;
-import pellera.skiapp.core.segment.Segment;
+import pellera.skiapp.track.segment.Segment;
 import pellera.skiapp.segment.SegmentTrack;
 import pellera.skiapp.segment.StorageLocations;
 
@@ -336,7 +336,7 @@ public class StageTimeline {
         removedStages.clear();
         pendingStages.clear();
         // get list of all files in the data folder
-        File[] files = storage.listFiles(getDirectory());
+        File[] files = storage.listStageDirectories(getDirectory());
         // fill sortedStages and collect the invalid ones
         List<Stage> invalid = new ArrayList<Stage>();
         for( File segFile : files ) {

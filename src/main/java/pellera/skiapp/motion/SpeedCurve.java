@@ -26,6 +26,7 @@ public final class SpeedCurve {
     public float friction;
     public float drag;
     public float offset;
+    public float liftPenalty;
     public float turnRate;
     public float lateralOffset;
     public float carveRate;

@@ -141,7 +141,7 @@ public final class MapPanel
       formatter.appendDistance(sb, stage.getTotal());
       setText(this.rootView, R.id.track, sb.toString(), true);
       sb.setLength(0);
-      formatter.appendDuration(sb, stage.getDuration());
+      formatter.appendDurationMs(sb, stage.getDuration());
       setText(this.rootView, R.id.duration, sb.toString(), true);
       setText(this.rootView, R.id.date, formatter.formatDateShort(stage.getFirstStart(), stage.getSlotMode()), true);
       sb.setLength(0);
@@ -262,7 +262,7 @@ public final class MapPanel
   public final void setOverlayEnabled(boolean enable)
   {
     if (this.mapView != null)
-      this.mapView.getRenderer().setEnabled(enable);
+      this.mapView.getRenderer().setVisible(enable);
   }
 
   public final void setVisible(boolean visible, SlotCursor stage, GraphOverlay graph)

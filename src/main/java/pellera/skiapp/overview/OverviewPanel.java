@@ -101,7 +101,7 @@ public final class OverviewPanel
 		else if ((this.currentState == 2) || (this.currentState == 1))
 		{
 			// Set before the osmdroid layout is inflated.
-			Configuration.setConfigurationProvider(MapConfigurator.createProvider(this.getMapSettings()));
+			Configuration.setConfigurationProvider(MapConfigurator.create(this.getMapSettings()));
 			final View mapviewLayout = this.inflater.inflate(R.layout.osmdroid_mapview_sublayout, this.container, false);
 			this.container.addView(mapviewLayout, this.placeholderIndex);
 			final SkiappOsmMapView view = (SkiappOsmMapView) this.rootView.findViewById(R.id.skiappOsmMapView);
@@ -205,7 +205,7 @@ public final class OverviewPanel
 			recorder = this.getFormatter();
 			if (recorder != null && segment != null)
 			{
-				final float[] pool = segment.getCumulativeDistances();
+				final float[] pool = segment.getKinematics();
 				int pointCount = segment.getPointCount();
 				int entry = overlay.getEndIndex();
 				// Clamps to the point count, then steps back to the last point, never below 0. For
@@ -284,7 +284,7 @@ public final class OverviewPanel
 		if (this.rootView != null && doubleView != null && doubleSeg != null)
 		{
 			final UnitFormatter recorder = this.getFormatter();
-			doubleSeg.updateVertices(this.getHelper());
+			doubleSeg.updateKinematics(this.getHelper());
 			if (doubleSeg.hasData() && doubleView.size() > 0)
 			{
 				boolean newVar = true;
@@ -300,20 +300,20 @@ public final class OverviewPanel
 				
 				this.updateStateIcons(doubleSeg);
 				// Shows a 1-based number.
-				this.setTextOrDefault(R.id.number, "#" + (doubleSeg.getEndIndex() + 1), true);
+				this.setTextOrDefault(R.id.number, "#" + (doubleSeg.getSegmentIndex() + 1), true);
 				this.setTextOrDefault(R.id.name, (doubleSeg.getLabel()), true);
 				if (this.isSequenceShown())
 				{
 					this.setTextOrDefault(
 							R.id.overview_sequence_range,
-							(Integer.toHexString(doubleSeg.getStartIndex()) + " - " + Integer.toHexString(doubleSeg
-									.getEndIndexValue())), true);
+							(Integer.toHexString(doubleSeg.getStartSerial()) + " - " + Integer.toHexString(doubleSeg
+									.getEndSerial())), true);
 				}
 				final ImageView gps_accuracy = (ImageView) this.rootView.findViewById(R.id.gps_state_image);
 				if (gps_accuracy != null)
 				{
 					gps_accuracy.setImageDrawable(this.host.getResources().getDrawable(
-							SegmentTrack.iconForAccuracy(doubleSeg.getWeightedSpeed())));
+							SegmentTrack.iconForAccuracy(doubleSeg.getMeanSlope())));
 				}
 				final StringBuffer valData = new StringBuffer();
 				recorder.appendDistance(valData, doubleSeg.getTotalDistance());
@@ -326,7 +326,7 @@ public final class OverviewPanel
 				this.setTextOrDefault(R.id.time,
 						(recorder.formatDate(doubleSeg.getStartTime(), doubleSeg.getTimeZoneOffset())), true);
 				StringBuffer speedData = new StringBuffer();
-				recorder.appendSpeed(speedData, doubleSeg.getMinSpeedY());
+				recorder.appendSpeed(speedData, doubleSeg.getMaxSpeed());
 				this.setTextOrDefault(R.id.speed_max, (speedData.toString()), true);
 				speedData = new StringBuffer();
 				recorder.appendSpeed(speedData, doubleSeg.getAverageSpeed());
@@ -356,11 +356,11 @@ public final class OverviewPanel
 				}
 				if (this.heightView != null)
 				{
-					this.heightView.update(doubleSeg, ronInfo, recorder, this.getColors());
+					this.heightView.setData(doubleSeg, ronInfo, recorder, this.getColors());
 				}
 				if (this.velocityView != null)
 				{
-					this.velocityView.update(doubleSeg, ronInfo, recorder, this.getColors());
+					this.velocityView.setData(doubleSeg, ronInfo, recorder, this.getColors());
 				}
 				this.updateOverviewTexts(doubleSeg, ronInfo);
 			}
@@ -376,17 +376,17 @@ public final class OverviewPanel
 	private AppSettings getColors()
 	{
 		// Without a host, these getters return null or false.
-		return this.host != null ? this.host.getPipeline() : null;
+		return this.host != null ? this.host.getController() : null;
 	}
 
 	private UnitFormatter getFormatter()
 	{
-		return this.host != null ? this.host.getRecorder() : null;
+		return this.host != null ? this.host.getTrackStore() : null;
 	}
 
 	private TrackBuffer getHelper()
 	{
-		return this.host != null ? this.host.getController() : null;
+		return this.host != null ? this.host.getPipeline() : null;
 	}
 
 	private StorageLocations getMapSettings()
@@ -405,11 +405,11 @@ public final class OverviewPanel
 	{
 		if (this.heightView != null)
 		{
-			this.heightView.release();
+			this.heightView.recycleBitmap();
 		}
 		if (this.velocityView != null)
 		{
-			this.velocityView.release();
+			this.velocityView.recycleBitmap();
 		}
 		if (this.mapView instanceof SkiappOsmMapView)
 		{
@@ -514,12 +514,12 @@ public final class OverviewPanel
 		}
 		if (this.heightView != null)
 		{
-			this.heightView.setReady(this.active && this.attached);
+			this.heightView.setHighlightEnabled(this.active && this.attached);
 			this.heightView.invalidate();
 		}
 		if (this.velocityView != null)
 		{
-			this.velocityView.setReady(this.active && this.attached);
+			this.velocityView.setHighlightEnabled(this.active && this.attached);
 			this.velocityView.invalidate();
 		}
 	}

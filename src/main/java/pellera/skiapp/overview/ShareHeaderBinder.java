@@ -7,7 +7,7 @@ import android.widget.TextView;
 import pellera.skiapp.AppSettings;
 import pellera.skiapp.SkiApplication;
 import pellera.skiapp.lite.R;
-import pellera.skiapp.segment.Segment;
+import pellera.skiapp.track.segment.Segment;
 import pellera.skiapp.segment3.SlotCursor;
 import pellera.skiapp.segment3.TrackSegment;
 

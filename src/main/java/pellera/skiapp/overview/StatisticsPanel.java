@@ -5,7 +5,7 @@ import android.widget.TextView;
 
 import pellera.skiapp.AppSettings;
 import pellera.skiapp.SkiApplication;
-import pellera.skiapp.TrackRecord;
+import pellera.skiapp.Stage;
 import pellera.skiapp.UnitFormatter;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.segment.SegmentTrack;
@@ -34,7 +34,7 @@ public final class StatisticsPanel
    */
   public static void fillStatistics(SkiApplication activity, View rootView, OsmMapTiles track, boolean dark)
   {
-    TrackRecord step = track.getTrackSegment();
+    Stage step = track.getTrackSegment();
     UnitFormatter formatter = activity.getTrackStore();
     AppSettings appSettings = activity.getController();
     if (!dark)
@@ -55,7 +55,7 @@ public final class StatisticsPanel
       sb.append("%, ");
       sb.append(activity.getResources().getString(R.string.statistics_wait_for_lift_duration));
       sb.append(" ");
-      formatter.appendDuration(sb, track.getWaitForLiftDuration());
+      formatter.appendDurationMs(sb, track.getWaitForLiftDuration());
       tv_duration_lifthold.setText(sb.toString());
     }
     TextView calories_total = (TextView)rootView.findViewById(R.id.calories_total);
@@ -85,7 +85,7 @@ public final class StatisticsPanel
     if (!dark)
     {
       sb.append("(");
-      formatter.appendDuration(sb, track.getTotalDuration());
+      formatter.appendDurationMs(sb, track.getTotalDuration());
       sb.append(") ");
     }
     sb.append(activity.getString(R.string.statistics_duration));
@@ -111,7 +111,7 @@ public final class StatisticsPanel
     tv_height_ski.setText(sb.toString());
     TextView tv_duration_ski = (TextView)rootView.findViewById(R.id.duration_ski);
     sb = new StringBuffer();
-    formatter.appendDuration(sb, track.getSkiDuration());
+    formatter.appendDurationMs(sb, track.getSkiDuration());
     tv_duration_ski.setText(sb.toString());
     TextView tv_avgvel_ski = (TextView)rootView.findViewById(R.id.avgvel_ski);
     sb = new StringBuffer();
@@ -142,7 +142,7 @@ public final class StatisticsPanel
     tv_height_lift.setText(sb.toString());
     TextView tv_duration_lift = (TextView)rootView.findViewById(R.id.duration_lift);
     sb = new StringBuffer();
-    formatter.appendDuration(sb, track.getLiftDuration());
+    formatter.appendDurationMs(sb, track.getLiftDuration());
     tv_duration_lift.setText(sb.toString());
     TextView tv_avgvel_lift = (TextView)rootView.findViewById(R.id.avgvel_lift);
     sb = new StringBuffer();
@@ -156,7 +156,7 @@ public final class StatisticsPanel
     tv_length_walk.setText(sb.toString());
     TextView tv_duration_walk = (TextView)rootView.findViewById(R.id.duration_walk);
     sb = new StringBuffer();
-    formatter.appendDuration(sb, track.getWalkDuration());
+    formatter.appendDurationMs(sb, track.getWalkDuration());
     tv_duration_walk.setText(sb.toString());
     TextView tv_avgvel_walk = (TextView)rootView.findViewById(R.id.avgvel_walk);
     sb = new StringBuffer();
@@ -166,7 +166,7 @@ public final class StatisticsPanel
     ((TextView)rootView.findViewById(R.id.count_hold)).setText(Integer.toString(track.getHoldCount()));
     TextView duration_hold = (TextView)rootView.findViewById(R.id.duration_hold);
     sb = new StringBuffer();
-    formatter.appendDuration(sb, track.getHoldDuration());
+    formatter.appendDurationMs(sb, track.getHoldDuration());
     duration_hold.setText(sb.toString());
     ((TextView)rootView.findViewById(R.id.timeshare_hold)).setText(Integer.toString(track.getHoldTimeShare()) + "%");
     // Rows alternate colors: the table and odd rows 1..11 use row0, even rows 2..10 use row1.
@@ -193,7 +193,7 @@ public final class StatisticsPanel
     if ((!this.hasStage) || (!this.hasTrack)) return;
     if ((stage != null) && (this.hasTrack) && (this.hasStage))
     {
-      SegmentTrack segment = this.activity.getCache().segmentContaining(stage.getFirstIndex());
+      SegmentTrack segment = this.activity.getCache().getStageDataAt(stage.getFirstIndex());
       // With no segment containing the stage's first index, an OsmMapTiles built from null is
       // passed, so fillStatistics always receives a track object.
       OsmMapTiles slot = segment != null ? segment.getOverlay() : new OsmMapTiles(null);

@@ -1,6 +1,6 @@
 package pellera.skiapp.segment;
 
-import pellera.skiapp.FrameTransform;
+import pellera.skiapp.Route;
 import pellera.skiapp.GeoPoint2;
 import pellera.skiapp.SkiPoint;
 import pellera.skiapp.TrackBuffer;
@@ -16,7 +16,7 @@ public final class Kinematics {
     private String label;
     public static final String[] modeNames = {"hold", "walk", "lift", "downhill"};
     public static final float[] modeWeights = {0.5f, 0.5f, 1.0f, 1.5f};
-    public final FrameTransform frame;
+    public final Route frame;
     public final GeoPoint2 state;
     public final long time;
     public final float heading;
@@ -62,21 +62,21 @@ public final class Kinematics {
         double weightPrev0 = dt3Seconds * wPrev;
         double weightCur0 = (dt3Seconds - dt1Seconds) * wCur;
         double weightEarl0 = (-dt1Seconds) * wEarl;
-        Vec3d previousEcef = previous == null ? null : previous.toEcef();
+        Vec3d previousEcef = previous == null ? null : previous.getEcef();
         if (current == null) {
             currentEcef = null;
         } else {
-            currentEcef = current.toEcef();
+            currentEcef = current.getEcef();
         }
         if (earlier == null) {
             earlierEcef = null;
         } else {
-            earlierEcef = earlier.toEcef();
+            earlierEcef = earlier.getEcef();
         }
         if (older == null) {
             olderEcef = null;
         } else {
-            olderEcef = older.toEcef();
+            olderEcef = older.getEcef();
         }
         this.accel = new Vec3f(previousEcef.x * weightPrev0 + currentEcef.x * weightCur0 + earlierEcef.x * weightEarl0,
                 previousEcef.y * weightPrev0 + currentEcef.y * weightCur0 + earlierEcef.y * weightEarl0,
@@ -94,27 +94,27 @@ public final class Kinematics {
         float dist;
         // Altitude change from older to previous per unit of ECEF distance. It is 0 when older is
         // missing or the two points coincide, so the division never sees zero.
-        if (olderEcef != null && (dist = (float) previousEcef.distanceTo(olderEcef)) > 0.0f) {
+        if (olderEcef != null && (dist = (float) previousEcef.distance(olderEcef)) > 0.0f) {
             this.progress = (previous.getCurrentAltitude() - older.getCurrentAltitude()) / dist;
         } else {
             this.progress = 0.0f;
         }
         this.radius = current.getCurrentAltitude() - current.getBaseAltitude();
         if (olderEcef != null) {
-            FrameTransform frame = new FrameTransform(currentEcef, current.position.toVector(), null);
+            Route frame = new Route(currentEcef, current.position.newEcefVector(), null);
             Vec3f frameVec = new Vec3f((float) (previousEcef.x - olderEcef.x),
                     (float) (previousEcef.y - olderEcef.y),
                     (float) (previousEcef.z - olderEcef.z));
             // Once the squared horizontal length of accel passes 0.5, accel sets the direction
             // instead of the older-to-previous displacement. accel is still untransformed here, so
             // transforming it earlier would change heading.
-            if (this.accel.horizontalLengthSquared() > 0.5f) {
+            if (this.accel.xyLengthSquared() > 0.5f) {
                 frameVec.x = this.accel.x;
                 frameVec.y = this.accel.y;
                 frameVec.z = this.accel.z;
             }
-            // transform works in place, and frameVec is read afterwards.
-            frame.transform(frameVec);
+            // toLocal works in place, and frameVec is read afterwards.
+            frame.toLocal(frameVec);
             float angle = (float) Math.atan2(-frameVec.y, frameVec.x);
             // Shifts the atan2 range (-π, π] to [0, 2π).
             this.heading = angle + (angle < 0.0f ? 6.283184f : 0.0f);
@@ -123,14 +123,14 @@ public final class Kinematics {
         }
         // The frame is built from accel before accel itself is moved into it, so these three lines
         // must keep their order.
-        this.frame = new FrameTransform(currentEcef, this.accel, null);
-        this.frame.transform(this.accel);
-        this.frame.transform(this.rate);
-        this.state = current.position.toGeoPoint();
+        this.frame = new Route(currentEcef, this.accel, null);
+        this.frame.toLocal(this.accel);
+        this.frame.toLocal(this.rate);
+        this.state = current.position.copy();
         this.state.altitude = current.getCurrentAltitude();
         this.tilt = current.height;
         this.cross = current.width;
-        float accLength = this.accel.horizontalLengthSquared();
+        float accLength = this.accel.xyLengthSquared();
         float damping = slopeDamping * slopeDamping;
         // Squared horizontal lengths outside (1, damping), including NaN, are replaced by damping.
         // For example, slopeDamping 3 gives 9.
@@ -155,12 +155,12 @@ public final class Kinematics {
     }
 
     /**
-     * Bounds val to [initialSpeed, endSpeed]. If initialSpeed exceeds endSpeed, the lower bound
+     * Bounds val to [initialSpeed, startSpeed]. If initialSpeed exceeds startSpeed, the lower bound
      * wins.
      */
     private static float clamp(float val, SpeedCurve curve) {
-        if (val > curve.endSpeed) {
-            val = curve.endSpeed;
+        if (val > curve.startSpeed) {
+            val = curve.startSpeed;
         }
         return val < curve.initialSpeed ? curve.initialSpeed : val;
     }
@@ -229,7 +229,7 @@ public final class Kinematics {
         }
         float puRaw = curve.offset - Math.abs(this.verticalAccel);
         float puRange = curve.offset;
-        float puPenalty = TrackBuffer.fastSignedLog((puRaw / puRange) * 5.0f);
+        float puPenalty = TrackBuffer.fastTanh((puRaw / puRange) * 5.0f);
         if (debugBuf != null) {
             debugBuf.append("PU_AR=");
             debugBuf.append((int) (100.0f * puPenalty));
@@ -246,11 +246,11 @@ public final class Kinematics {
             debugBuf.append((int) (gate * 100.0f));
             debugBuf.append("\n");
         }
-        // Most terms below take the form fastSignedLog(k * (ref - x) / ref), with one multiplier
+        // Most terms below take the form fastTanh(k * (ref - x) / ref), with one multiplier
         // for a positive result and another otherwise. Each ref must therefore be nonzero.
         float coastRaw = curve.slideRate - Math.abs(this.rate.y);
         float coastRange = curve.slideRate;
-        float coastLog = TrackBuffer.fastSignedLog((coastRaw / coastRange) * 3.0f);
+        float coastLog = TrackBuffer.fastTanh((coastRaw / coastRange) * 3.0f);
         float coastPenalty = coastLog * (coastLog > 0.0f ? 0.6f : 0.7f);
         float coastTerm = coastPenalty + 0.0f;
         if (debugBuf != null) {
@@ -260,7 +260,7 @@ public final class Kinematics {
         }
         float slopeRaw = curve.edgeDamping - Math.abs(this.gpsAccel);
         float slopeRange = curve.edgeDamping;
-        float slopeLog = TrackBuffer.fastSignedLog((slopeRaw / slopeRange) * 2.0f);
+        float slopeLog = TrackBuffer.fastTanh((slopeRaw / slopeRange) * 2.0f);
         float slopePenalty = slopeLog * (slopeLog > 0.0f ? 0.2f : 0.7f);
         float bigCarveTerm = coastTerm + slopePenalty;
         if (debugBuf != null) {
@@ -270,7 +270,7 @@ public final class Kinematics {
         }
         float carveRate = curve.topCarveSpeed - this.speed;
         float sharpThreshold = curve.topCarveSpeed;
-        float carveLog = TrackBuffer.fastSignedLog((carveRate / sharpThreshold) * 10.0f);
+        float carveLog = TrackBuffer.fastTanh((carveRate / sharpThreshold) * 10.0f);
         // The positive branch is multiplied by 0, so only a non-positive log result contributes.
         float carvePenalty = carveLog * (carveLog > 0.0f ? 0.0f : 3.0f);
         float sharpTerm = bigCarveTerm + carvePenalty;
@@ -280,7 +280,7 @@ public final class Kinematics {
             debugBuf.append(",\n");
         }
         float pivotSpeed = curve.edgeSpeedAt(this.progress);
-        float turnLog = TrackBuffer.fastSignedLog(((pivotSpeed - this.speed) / pivotSpeed) * -3.0f);
+        float turnLog = TrackBuffer.fastTanh(((pivotSpeed - this.speed) / pivotSpeed) * -3.0f);
         float bigTurnTerm = turnLog * (turnLog > 0.0f ? 0.2f : 3.0f);
         sharpTerm += bigTurnTerm;
         if (debugBuf != null) {
@@ -288,7 +288,7 @@ public final class Kinematics {
             debugBuf.append((int) (bigTurnTerm * 100.0f));
             debugBuf.append(", ");
         }
-        float progressLog = TrackBuffer.fastSignedLog((this.progress - curve.smallTurnSin) / curve.sinTinyPositive);
+        float progressLog = TrackBuffer.fastTanh((this.progress - curve.smallTurnSin) / curve.sinTinyPositive);
         float progressTerm = progressLog * (progressLog > 0.0f ? 0.5f : 0.1f);
         sharpTerm += progressTerm;
         if (debugBuf != null) {
@@ -312,7 +312,7 @@ public final class Kinematics {
         }
         float frictionRaw = curve.friction - Math.abs(this.rate.y);
         float frictionRange = curve.friction;
-        float frictionLog = TrackBuffer.fastSignedLog((frictionRaw / frictionRange) * -5.0f);
+        float frictionLog = TrackBuffer.fastTanh((frictionRaw / frictionRange) * -5.0f);
         float frictionPenalty = frictionLog * (frictionLog > 0.0f ? 0.3f : 0.15f);
         dgLoad += frictionPenalty;
         if (debugBuf != null) {
@@ -322,7 +322,7 @@ public final class Kinematics {
         }
         float dragRaw = curve.drag - Math.abs(this.gpsAccel);
         float dragRange = curve.drag;
-        float dragPenalty = TrackBuffer.fastSignedLog((dragRaw / dragRange) * -2.0f) * 0.2f;
+        float dragPenalty = TrackBuffer.fastTanh((dragRaw / dragRange) * -2.0f) * 0.2f;
         dgLoad += dragPenalty;
         if (debugBuf != null) {
             debugBuf.append("PD_-A=");
@@ -330,7 +330,7 @@ public final class Kinematics {
             debugBuf.append(", ");
         }
         float dgSharpSpd = curve.pivotSpeedAt(this.progress);
-        float dgSpeedLog = TrackBuffer.fastSignedLog(-((dgSharpSpd - this.speed) / dgSharpSpd));
+        float dgSpeedLog = TrackBuffer.fastTanh(-((dgSharpSpd - this.speed) / dgSharpSpd));
         float dgSpeedPenalty = dgSpeedLog * (dgSpeedLog > 0.0f ? 0.4f : 3.0f);
         dgLoad += dgSpeedPenalty;
         if (debugBuf != null) {
@@ -338,7 +338,7 @@ public final class Kinematics {
             debugBuf.append((int) (100.0f * dgSpeedPenalty));
             debugBuf.append(", ");
         }
-        float dgProgressLog = TrackBuffer.fastSignedLog((curve.sinSmallNegative - this.progress) / curve.sinTinyPositive);
+        float dgProgressLog = TrackBuffer.fastTanh((curve.sinSmallNegative - this.progress) / curve.sinTinyPositive);
         float dgProgressPenalty = dgProgressLog * (dgProgressLog > 0.0f ? 0.3f : 0.6f);
         dgLoad += dgProgressPenalty;
         if (debugBuf != null) {
@@ -364,7 +364,7 @@ public final class Kinematics {
         if (edgeSpd < wgNormSpd) {
             wgNormSpd = edgeSpd;
         }
-        float wgSpeedLog = TrackBuffer.fastSignedLog(((wgNormSpd - this.speed) / wgNormSpd) * 2.0f);
+        float wgSpeedLog = TrackBuffer.fastTanh(((wgNormSpd - this.speed) / wgNormSpd) * 2.0f);
         float wgSpeedPenalty = wgSpeedLog * (wgSpeedLog > 0.0f ? 0.5f : 3.0f);
         wgLoad += wgSpeedPenalty;
         if (debugBuf != null) {
@@ -372,7 +372,7 @@ public final class Kinematics {
             debugBuf.append((int) (wgSpeedPenalty * 100.0f));
             debugBuf.append(", ");
         }
-        float turnRateLog = TrackBuffer.fastSignedLog(((curve.turnRate - this.speed) / curve.turnRate) * -2.0f);
+        float turnRateLog = TrackBuffer.fastTanh(((curve.turnRate - this.speed) / curve.turnRate) * -2.0f);
         float turnRatePenalty = turnRateLog * (turnRateLog > 0.0f ? 0.5f : 3.0f);
         wgLoad += turnRatePenalty;
         if (debugBuf != null) {
@@ -395,7 +395,7 @@ public final class Kinematics {
         }
         float carveRatio = curve.carveRate - this.speed;
         float carveRange = curve.carveRate;
-        float holdLog = TrackBuffer.fastSignedLog((carveRatio / carveRange) * 3.0f);
+        float holdLog = TrackBuffer.fastTanh((carveRatio / carveRange) * 3.0f);
         float holdPenalty = holdLog * (holdLog > 0.0f ? 1.0f : 3.0f);
         hdLoad += holdPenalty;
         if (debugBuf != null) {

@@ -1,10 +1,11 @@
 package pellera.skiapp.segment;
 
 import pellera.skiapp.SkiPoint;
-import pellera.skiapp.TrackSegment;
+import pellera.skiapp.Stage;
 import pellera.skiapp.io.BinaryReader;
 import pellera.skiapp.kmlexport.StageTimeline;
 import pellera.skiapp.lite.R;
+import pellera.skiapp.track.segment.Segment;
 import pellera.skiapp.views.map.osm.OsmMapTiles;
 
 import java.io.DataOutputStream;
@@ -26,7 +27,7 @@ public class SegmentTrack {
 	/** segments to be saved soon */
 	private Vector<Segment> m_pending;
 	/** the map to work on */
-	private final TrackSegment m_map;
+	private final Stage m_map;
 	/** the overlay showing the ski tracks */
 	private final OsmMapTiles m_overlay;
 	/** whether the track is already saved to disk */ 
@@ -151,7 +152,7 @@ public class SegmentTrack {
 	/** creates an empty track
 	 * @param map the map to work on
 	 */
-	public SegmentTrack(TrackSegment map) {
+	public SegmentTrack(Stage map) {
 		m_map = map;
 		m_overlay = new OsmMapTiles(map);
 		m_segments = new Vector<Segment>();
@@ -166,7 +167,7 @@ public class SegmentTrack {
 	 * @param other the track to copy
 	 * @param offset the value to add to the logical positions of the copied segments
 	 */
-	public SegmentTrack(TrackSegment map, SegmentTrack other, int offset) {
+	public SegmentTrack(Stage map, SegmentTrack other, int offset) {
 		m_map = map;
 		m_overlay = new OsmMapTiles(map);
 		m_segments = new Vector<Segment>();
@@ -196,7 +197,7 @@ public class SegmentTrack {
 	 * @param posEnd the end of the range
 	 * @param map the map to work on
 	 */
-	public SegmentTrack(SegmentTrack other, int posStart, int posEnd, TrackSegment map) {
+	public SegmentTrack(SegmentTrack other, int posStart, int posEnd, Stage map) {
 		m_map = map;
 		m_overlay = new OsmMapTiles(map);
 		m_segments = new Vector<Segment>();
@@ -221,7 +222,7 @@ public class SegmentTrack {
 	 * @param others the tracks to copy
 	 * @param map the map to work on
 	 */
-	public SegmentTrack(SegmentTrack[] others, TrackSegment map) {
+	public SegmentTrack(SegmentTrack[] others, Stage map) {
 		m_map = map;
 		m_overlay = new OsmMapTiles(map);
 		m_segments = new Vector<Segment>();
@@ -294,7 +295,7 @@ public class SegmentTrack {
 		}
 	}
 	
-	void updateMapRange(int fromSequence, int toSequence) {
+	public void updateMapRange(int fromSequence, int toSequence) {
 		StageTimeline timeline = m_map.getListener();
 		if (timeline != null) {
 			timeline.notifyRange(fromSequence, toSequence);
@@ -532,7 +533,7 @@ public class SegmentTrack {
 	/** retrieves the map of this track
 	 * @return the map
 	 */
-	public TrackSegment getMap() {
+	public Stage getMap() {
 		return m_map;
 	}
 	

@@ -3,44 +3,44 @@ package pellera.skiapp.segment;
 import java.io.File;
 
 /**
- * Looks up directories for tracks, caches, exports and maps. fileFor and backupFileFor map a
- * logical position to a file inside the given directory.
+ * Looks up directories for tracks, caches, exports and maps. segmentFile, stageDirectory and
+ * stageHeaderFile map a logical position to a file inside the given directory.
  */
 public interface StorageLocations {
-  public abstract File getTrackDir();
+  public abstract File segmentFile(File dir, int index);
+
+  public abstract File stageDirectory(File base, int misc, File previous);
+
+  public abstract void deleteDirectory(File dir);
+
+  public abstract File stageHeaderFile(File dir);
+
+  public abstract File[] listStageDirectories(File base);
+
+  public abstract int dataVersion(File canonical);
+
+  public abstract String resolveName(String packageFileName);
 
   public abstract boolean isAvailable();
 
-  public abstract File getCacheDir();
+  public abstract File rootDir();
 
-  public abstract File getDataDir();
+  public abstract File tempFile(File root, int stage);
 
-  public abstract File getImportDir();
+  public abstract File cacheDir();
 
-  public abstract File getTempDir();
+  public abstract File exportDir();
 
-  public abstract File getExportDir();
+  public abstract File downloadDir();
 
-  public abstract File getMapDir();
+  public abstract File trackDir();
 
-  public abstract File getLogDir();
-  
-  public abstract void prepare(File dir);
-  
-  public abstract File backupFileFor(File dir, int position);
-  
-  public abstract File fileFor(File dir, int position);
-  
-  public abstract File getParentDir(File dir);
-  
-  public abstract File fileFor(File dir, int position, File file);
+  public abstract File backupDir();
 
-  public abstract File[] listFiles(File dir);
+  public abstract String backupName();
 
-  public abstract int countFiles(File dir);
+  public abstract File logDir();
 
-  public abstract String normalizeName(String name);
-
-  public abstract String getStorageName();
+  public abstract File settingsFile();
 
 }

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import pellera.skiapp.SkiApplication;
 import pellera.skiapp.Stage;
 import pellera.skiapp.callback.PairPredicate;
-import pellera.skiapp.callback.TriplePredicate;
+import pellera.skiapp.callback.TripleFilter;
 import pellera.skiapp.kmlexport.StageTimeline;
 import pellera.skiapp.segment3.SlotCursor;
 
@@ -19,7 +19,7 @@ import java.util.Vector;
  * order, and the binary searches below assume their index ranges ascend.
  */
 public final class DayListAdapter extends BaseAdapter
-        implements PairPredicate, TriplePredicate
+        implements PairPredicate, TripleFilter
 {
     private final Context context;
     private final SkiApplication host;

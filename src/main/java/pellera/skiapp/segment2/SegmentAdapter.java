@@ -112,7 +112,7 @@ public final class SegmentAdapter extends BaseAdapter
 
     @Override
     public final long getItemId(int index) {
-        return this.list.slotAt(count - 1 - index).getStartIndex();
+        return this.list.slotAt(count - 1 - index).getStartSerial();
     }
 
     @Override

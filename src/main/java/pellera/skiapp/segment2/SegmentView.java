@@ -86,7 +86,7 @@ public class SegmentView extends TrackSegment {
         controller.appendSpeed(buffer, getAverageSpeed());
         setText(R.id.speed_avg, buffer.toString(), true);
         buffer.setLength(0);
-        controller.appendSpeed(buffer, getMinSpeedY());
+        controller.appendSpeed(buffer, getMaxSpeed());
         setText(R.id.speed_max, buffer.toString(), true);
         buffer.setLength(0);
         controller.appendAltitude(buffer, getMinY());
@@ -101,7 +101,7 @@ public class SegmentView extends TrackSegment {
         setText(R.id.height_range, buffer.toString(), true);
 
         // The index is zero-based and the display is one-based, so end index 0 shows as #1.
-        setText(R.id.number, "#" + (this.getEndIndex() + 1), true);
+        setText(R.id.number, "#" + (this.getSegmentIndex() + 1), true);
         setText(R.id.name, this.getLabel(), true);
     }
 

@@ -144,7 +144,7 @@ final public class StageView extends SlotCursor
     }
 
     @Override
-    protected final void onCursorChanged() {
+    protected final void onChanged() {
         this.resetState();
     }
 }

@@ -189,10 +189,10 @@ public class SlotCursor implements PairPredicate {
 			slot.updateCentroid(buffer);
 		}
 		if(withVertices) {
-			slot.updateVertices(buffer);
+			slot.updateKinematics(buffer);
 		}
 		if(withMarker) {
-			slot.updateMarker(buffer, settings);
+			slot.updateGeometry(buffer, settings);
 		}
 	}
 	
@@ -248,8 +248,8 @@ public class SlotCursor implements PairPredicate {
         if(collecting && segments != null && segments.size() > 0) {
             TrackSegment firstSegment = segments.elementAt(0);
             TrackSegment firstSegment1 = segments.elementAt(segments.size()-1);
-            firstIndex = firstSegment.getStartIndex();
-            lastIndex = firstSegment1.getEndIndexValue();
+            firstIndex = firstSegment.getStartSerial();
+            lastIndex = firstSegment1.getEndSerial();
             firstStart = firstSegment.getStartTime();
             lastEnd = firstSegment1.getEndTime();
             slotMode = firstSegment.getTimeZoneOffset();
@@ -334,8 +334,8 @@ public class SlotCursor implements PairPredicate {
 		if(collecting) {
             int segmentLength = segments.size();
             if(segmentLength > 0) {
-                s0 = segments.elementAt(0).getStartIndex();
-                e0 = segments.elementAt(segmentLength - 1).getEndIndexValue();
+                s0 = segments.elementAt(0).getStartSerial();
+                e0 = segments.elementAt(segmentLength - 1).getEndSerial();
             }
         }
         
@@ -354,7 +354,7 @@ public class SlotCursor implements PairPredicate {
 		            while (rstart < rend) {
 		                int mid = (rstart + rend) / 2;
 		                TrackSegment slot = segments.elementAt(mid);
-		                if (slot.getEndIndexValue() > s1 && slot.getStartIndex() >= e1) {
+		                if (slot.getEndSerial() > s1 && slot.getStartSerial() >= e1) {
 		                    rend = mid;
 		                } else {
 		                    rstart = mid + 1;
@@ -363,7 +363,7 @@ public class SlotCursor implements PairPredicate {
 
 		            // step back to the last slot ending at or before s1
 		            int idx = rstart - 1;
-		            while (idx >= 0 && segments.elementAt(idx).getEndIndexValue() > s1) {
+		            while (idx >= 0 && segments.elementAt(idx).getEndSerial() > s1) {
 		                idx--;
 		            }
 
@@ -383,7 +383,7 @@ public class SlotCursor implements PairPredicate {
 		                TrackSegment slot = segments.elementAt(dayNum);
 		                // Only slots that report a change get options applied, neighbours pruned
 		                // and the listener notified.
-		                boolean changed = slot.updateRange(timeline, buffer, settings, AndroidMetaDataPostprocessor.getInstance(), formatter, s1, e1);
+		                boolean changed = slot.refreshInRange(timeline, buffer, settings, AndroidMetaDataPostprocessor.getInstance(), formatter, s1, e1);
 
 		                rangeChanged |= changed;
 		                if (changed) {
@@ -394,7 +394,7 @@ public class SlotCursor implements PairPredicate {
                                 //remove following slots overlapping the slot itself
                                 while (di < rend) {
                                     TrackSegment chk = segments.elementAt(di);
-                                    if (chk.getStartIndex() < slot.getEndIndexValue() && chk.getEndIndexValue() > slot.getStartIndex()) {
+                                    if (chk.getStartSerial() < slot.getEndSerial() && chk.getEndSerial() > slot.getStartSerial()) {
                                         segments.removeElementAt(di);
                                         rend--;
                                         slotsChanged = true;
@@ -414,7 +414,7 @@ public class SlotCursor implements PairPredicate {
 		                    }
 
 		                    if (listener != null) {
-		                        listener.onIndexChanged(slot.getStartIndex());
+		                        listener.onIndexChanged(slot.getStartSerial());
 		                    }
 		                }
 		            }        			
@@ -431,7 +431,7 @@ public class SlotCursor implements PairPredicate {
                         applyOptions(activeSlot);
 
                         if (listener != null) {
-                            listener.onIndexChanged(activeSlot.getStartIndex());
+                            listener.onIndexChanged(activeSlot.getStartSerial());
                         }
                         slotsChanged = true;
                     }
@@ -486,11 +486,11 @@ public class SlotCursor implements PairPredicate {
 	        int high = segments.size();
 	        while (low < high) {
 	            int mid = (low + high) / 2;
-	            int t = segments.elementAt(mid).getEndIndexValue();
+	            int t = segments.elementAt(mid).getEndSerial();
 	            if (t <= key) {
 	                low = mid + 1;
 	            }
-	            else if (segments.elementAt(mid).getStartIndex() > key) {
+	            else if (segments.elementAt(mid).getStartSerial() > key) {
 	                high = mid;
 	            }
 	            else {
@@ -531,11 +531,11 @@ public class SlotCursor implements PairPredicate {
             int high = segments.size();
             while (low < high) {
                 int mid = (low + high) / 2;
-                int t = segments.elementAt(mid).getEndIndexValue();
+                int t = segments.elementAt(mid).getEndSerial();
                 if (t <= key) {
                     low = mid + 1;
                 }
-                else if (segments.elementAt(mid).getStartIndex() > key) {
+                else if (segments.elementAt(mid).getStartSerial() > key) {
                     high = mid;
                 }
                 else {

@@ -1,7 +1,7 @@
 package pellera.skiapp.segment3;
 
 import pellera.skiapp.AppSettings;
-import pellera.skiapp.FrameTransform;
+import pellera.skiapp.Route;
 import pellera.skiapp.GeoPoint2;
 import pellera.skiapp.Stage;
 import pellera.skiapp.TrackBuffer;
@@ -9,7 +9,7 @@ import pellera.skiapp.UnitFormatter;
 import pellera.skiapp.kmlexport.StageTimeline;
 import pellera.skiapp.segment.Kinematics;
 import pellera.skiapp.segment.LabelProvider;
-import pellera.skiapp.segment.Segment;
+import pellera.skiapp.track.segment.Segment;
 import pellera.skiapp.segment.SegmentTrack;
 import pellera.skiapp.segment.Vec3d;
 import pellera.skiapp.segment.Vec3f;
@@ -43,7 +43,7 @@ public class TrackSegment {
     private int mKinematicsCount;
     private float[] mVertices;
     private int mVertexCount;
-    private FrameTransform mBoundsMatrix;
+    private Route mBoundsMatrix;
     private int[] mReducedIndices;
     private int mReducedCount;
     private float m_minX;
@@ -293,16 +293,16 @@ public class TrackSegment {
             this.m_total += trackBuffer.getTotalDistance();
             this.m_minHeight = trackBuffer.getMinAltitude();
             this.m_maxHeight = trackBuffer.getMaxAltitude();
-            this.m_firstHeight = firstSample != null ? (float)firstSample.state.z : 0f;
-            this.m_lastHeight = lastSample != null ? (float)lastSample.state.z : 0f;
-            this.m_minSpeed = trackBuffer.getMinSpeed();
-            this.m_maxSpeed = trackBuffer.getMaxSpeed();
-            this.m_minGrade = trackBuffer.getMinGrade();
-            this.m_maxGrade = trackBuffer.getMaxGrade();
+            this.m_firstHeight = firstSample != null ? (float)firstSample.state.altitude : 0f;
+            this.m_lastHeight = lastSample != null ? (float)lastSample.state.altitude : 0f;
+            this.m_minSpeed = trackBuffer.getMinValue();
+            this.m_maxSpeed = trackBuffer.getMaxValue();
+            this.m_minGrade = trackBuffer.getMinRate();
+            this.m_maxGrade = trackBuffer.getMaxRate();
             this.m_startSerial = stageTimeline.getNextSequence();
             // A run alone covers the serial range [next, next + 1).
             this.m_endSerial = stageTimeline.getNextSequence() + 1;
-            this.m_meanSlope += trackBuffer.getMeanSlope() * trackBuffer.getTotalTime();
+            this.m_meanSlope += trackBuffer.getAverageRate() * trackBuffer.getTotalTime();
             this.mPointCount += trackBuffer.size();
         }
 
@@ -335,11 +335,11 @@ public class TrackSegment {
             this.m_minHeight = Math.min(trackBuffer.getMinAltitude(), this.m_current.minHeight);
             this.m_maxHeight = Math.max(trackBuffer.getMaxAltitude(), this.m_current.maxHeight);
             Kinematics lastSample = trackBuffer.lastSample();
-            this.m_lastHeight = lastSample != null ? (float)lastSample.state.z : this.m_lastHeight;
-            this.m_minSpeed = Math.min(trackBuffer.getMinSpeed(), this.m_current.getMinSpeed());
-            this.m_maxSpeed = Math.max(trackBuffer.getMaxSpeed(), this.m_current.getMaxSpeed());
-            this.m_minGrade = Math.min(trackBuffer.getMinGrade(), this.m_current.minGrade);
-            this.m_maxGrade = Math.max(trackBuffer.getMaxGrade(), this.m_current.maxGrade);
+            this.m_lastHeight = lastSample != null ? (float)lastSample.state.altitude : this.m_lastHeight;
+            this.m_minSpeed = Math.min(trackBuffer.getMinValue(), this.m_current.getMinSpeed());
+            this.m_maxSpeed = Math.max(trackBuffer.getMaxValue(), this.m_current.getMaxSpeed());
+            this.m_minGrade = Math.min(trackBuffer.getMinRate(), this.m_current.minGrade);
+            this.m_maxGrade = Math.max(trackBuffer.getMaxRate(), this.m_current.maxGrade);
             this.m_startSerial = this.m_current.sequenceStart;
             this.m_endSerial = stageTimeline.getNextSequence() + 1;
         }
@@ -758,13 +758,13 @@ public class TrackSegment {
                 for(int sampleIndex = trackBuffer.size() - 1 - bufferIndex; sampleIndex >= 0; --sampleIndex) {
                     Kinematics sample = trackBuffer.sampleAt(sampleIndex);
                     if(previous != null) {
-                        distance += previous.distanceTo(sample.frame.origin);
+                        distance += previous.distance(sample.frame.origin);
                     }
 
                     // Elapsed time is relative to m_startTime, which for a run extending a stored
                     // segment is that segment's start.
                     long elapsed = sample.time - this.m_startTime;
-                    Segment.packPoint(this.mSegmentKinematics, offset, sample, (float)distance, elapsed);
+                    Segment.fillPoint(this.mSegmentKinematics, offset, sample, (float)distance, elapsed);
                     offset += 9;
                     previous = sample.frame.origin;
                 }
@@ -1048,7 +1048,7 @@ public class TrackSegment {
                     geoPoint.latitude += 0.01;
                     Vec3d north = geoPoint.toEcefPoint();
                     north.subtract(origin);
-                    this.mBoundsMatrix = new FrameTransform(origin, new Vec3f(north), null);
+                    this.mBoundsMatrix = new Route(origin, new Vec3f(north), null);
                 }
             }
 
@@ -1164,7 +1164,7 @@ public class TrackSegment {
         return this.mSegmentKinematics;
     }
 
-    public final FrameTransform getNormalTransform() {
+    public final Route getNormalTransform() {
         return this.mBoundsMatrix;
     }
 

@@ -32,7 +32,7 @@ import pellera.skiapp.notify.SessionNotifier;
 import pellera.skiapp.segment.StorageLocations;
 import pellera.skiapp.audio.effect.AudioEffect;
 import pellera.skiapp.lite.R;
-import pellera.skiapp.track.BackupFile;
+import pellera.skiapp.files.BackupFile;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -415,14 +415,14 @@ public class SkiAppService extends Service implements Callback {
         }
 
         if (doLog) {
-            app.getRecorder().addPoint(point);
+            app.getRecorder().add(point);
 
             if (this.recorder.isIdle()) {
                 if (ok) {
-                    if (app.getPipeline().getMode() == 3) {
+                    if (app.getPipeline().getCurrentIndex() == 3) {
                         // The cast truncates toward zero, e.g. factor 3.28 and height 100.5 give
                         // 329.64, spoken as 329.
-                        String value = Integer.toString((int) (app.getTrackStore().getFactor() * point.height));
+                        String value = Integer.toString((int) (app.getTrackStore().getAltitudeFactor() * point.height));
                         this.recorder.speak(value);
                     }
                 }
@@ -437,7 +437,7 @@ public class SkiAppService extends Service implements Callback {
      * listener, since no notification exists until enterForeground.
      */
     public final void startPlayback2(BackupFile trackFile) {
-        log("startPlayback(fileName=" + trackFile.getFileName() + ")");
+        log("startPlayback(fileName=" + trackFile.getName() + ")");
         releaseGpsFeeder();
         ReplayLocationProvider playback = new ReplayLocationProvider(this, trackFile);
         playback.setPlaying(true);

@@ -4,8 +4,8 @@ import android.app.Activity;
 
 import pellera.skiapp.AppDialogs;
 import pellera.skiapp.SkiApplication;
-import pellera.skiapp.TrackSegment;
-import pellera.skiapp.data.segment.SegmentSlot;
+import pellera.skiapp.Stage;
+import pellera.skiapp.segment3.TrackSegment;
 import pellera.skiapp.segment3.SlotCursor;
 
 /**
@@ -15,12 +15,12 @@ public final class SegmentShare {
 
     final SkiApplication host;
     final SlotCursor pages;
-    final SegmentSlot listener;
+    final TrackSegment listener;
 
     /** Arbitrary segment */
     public SegmentShare(SkiApplication host, int segmentIndex) {
         this.host = host;
-        TrackSegment segment = host.getCache().getSegment(segmentIndex);
+        Stage segment = host.getCache().getStageAt(segmentIndex);
         this.pages = new SlotCursor(host, segment, null, null, false, true,
                 true, true);
 
@@ -32,7 +32,7 @@ public final class SegmentShare {
         this.listener = pages.slotAt(position);
     }
 
-    public SegmentShare(SkiApplication host, SlotCursor cursor, SegmentSlot listener) {
+    public SegmentShare(SkiApplication host, SlotCursor cursor, TrackSegment listener) {
         this.host = host;
         this.pages = cursor;
         this.listener = listener;

@@ -38,7 +38,7 @@ final class SegmentShareTask extends ShareImageTask {
         // Colours by t divided by the slot's minimum speed, floored at 5.555556. For example,
         // speed 10 gives t * 0.4 * 0.25 = t * 0.1. Without a slot the paint keeps its colour.
         if (segmentShare.listener != null) {
-            float speed = segmentShare.listener.getMinSpeedY();
+            float speed = segmentShare.listener.getMaxSpeed();
             float value = t * (4f / (speed < 5.555556f ? 5.555556f : speed));
             value *= 0.25f;
             paint.setColor(TrackBuffer.heatColor(value, alpha));
@@ -47,7 +47,7 @@ final class SegmentShareTask extends ShareImageTask {
 
     @Override
     protected final long runInBackground() {
-        return segmentView.getMapView().getRenderDelay();
+        return segmentView.getMapView().getFrameInterval();
     }
 
     /**
@@ -81,7 +81,7 @@ final class SegmentShareTask extends ShareImageTask {
         segmentView.bind(inflater, contentView, segmentShare.host, true);
         segmentView.showSegment(segmentShare.pages, segmentShare.listener, this);
         segmentView.setActive(true, segmentShare.pages, segmentShare.listener, this);
-        segmentView.getMapView().getController().setEnabled(false);
+        segmentView.getMapView().setEnabled(false);
 
         segmentInfo = new ShareHeaderBinder();
         segmentInfo.bind(inflater, contentView, segmentShare.host);

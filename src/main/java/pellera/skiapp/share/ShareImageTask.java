@@ -130,7 +130,7 @@ abstract class ShareImageTask extends BackgroundTask implements GraphOverlay {
         boolean saveToDownloads = host != null && host.isDebugMode() && Build.VERSION.SDK_INT <= 29;
         File dir;
         if(saveToDownloads) {
-            dir = new File(host.getLocationSource().getExportDirectory(), fileName);
+            dir = new File(host.getLocationSource().downloadDir(), fileName);
         } else {
             dir = new File(host.getExternalCacheDir(), fileName);
         }

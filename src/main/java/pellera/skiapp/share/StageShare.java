@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import pellera.skiapp.AppDialogs;
 import pellera.skiapp.SkiApplication;
-import pellera.skiapp.TrackSegment;
+import pellera.skiapp.Stage;
 import pellera.skiapp.segment3.SlotCursor;
 
 /**
@@ -18,7 +18,7 @@ public final class StageShare {
     /** Arbitrary segment */
     public StageShare(SkiApplication host, int segmentIndex) {
         this.host = host;
-        TrackSegment segment = host.getCache().getSegment(segmentIndex);
+        Stage segment = host.getCache().getStageAt(segmentIndex);
         this.pages = new SlotCursor(host, segment, null, null, false, true,
                 true, true);
     }

@@ -43,7 +43,7 @@ final class StageShareTask extends ShareImageTask {
 
     @Override
     protected final long runInBackground() {
-        return stageView.getMapView().getRenderDelay();
+        return stageView.getMapView().getFrameInterval();
     }
 
     /**

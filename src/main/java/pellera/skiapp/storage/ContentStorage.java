@@ -14,7 +14,7 @@ import pellera.skiapp.ErrorListener;
 import pellera.skiapp.SkiApplication;
 import pellera.skiapp.StationaryTimer;
 import pellera.skiapp.TrackBuffer;
-import pellera.skiapp.TrackSegment;
+import pellera.skiapp.Stage;
 import pellera.skiapp.backup.BackupManager;
 import pellera.skiapp.kmlexport.StageTimeline;
 import pellera.skiapp.lite.R;
@@ -69,7 +69,7 @@ public final class ContentStorage extends DiskSegmentLayout
 	private Context targetContext;
 	private Context appContext;
 	
-	public static String toSafeName(LabelProvider labelProvider, TrackSegment segment)
+	public static String toSafeName(LabelProvider labelProvider, Stage segment)
 	{
 		String title = labelProvider.title(segment);
 		return TrackBuffer.toSafeFileName(title);
@@ -670,6 +670,9 @@ public final class ContentStorage extends DiskSegmentLayout
 
 	public final Context getTargetContext()
 	{ return this.targetContext; }
+
+	public final File getVersionDir()
+	{ return this.versionDir; }
 
 	public final long getVersionsSize()
 	{ return directorySize(this.versionsDir); }

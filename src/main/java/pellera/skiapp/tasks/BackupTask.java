@@ -395,11 +395,11 @@ public abstract class BackupTask extends AsyncTask<Void, Double, Void> implement
         // Only these three codes get a localized message, with the original kept as the cause.
         // Every other error is returned unchanged.
         switch (be.errorCode) {
-            case BackupErrorCode.CORRUPTED:
+            case BackupErrorCode.NO_DATA:
                 return new BackupException(be.errorCode, activity.getResources().getString(R.string.verify_backup_error_corrupted), be);
-            case BackupErrorCode.INCOMPLETE:
+            case BackupErrorCode.NOT_TERMINATED:
                 return new BackupException(be.errorCode, activity.getResources().getString(R.string.verify_backup_error_incomplete), be);
-            case BackupErrorCode.INVALID_VERSION:
+            case BackupErrorCode.WRONG_VERSION:
                 return new BackupException(be.errorCode, activity.getResources().getString(R.string.verify_backup_error_invalid_version), be);
             default:
                 return be;

@@ -285,7 +285,7 @@ public abstract class ProfileGraphView extends View implements GraphBackgrounds 
     	if(track != null && highlightEnabled) {
     		// Nine floats per point. Index 2 is the distance on the x axis, valueOffset selects
     		// the plotted value, and the overlay's value index selects the colouring value.
-    		final float[] trackValues = track.getCumulativeDistances();
+    		final float[] trackValues = track.getKinematics();
 
     		int trackLength = track.getPointCount();
     		// Without an overlay the whole track counts as passed.

@@ -27,12 +27,12 @@ public class SegmentVelocityView extends ProfileGraphView {
 	protected final float getRange() {
 		final TrackSegment track = getTrack();
 		// Never below 20/3.6, which is 20 km/h in m/s (about 5.56).
-		return Math.max(track != null ? track.getMinSpeedY() : 0, 20 / 3.6f);
+		return Math.max(track != null ? track.getMaxSpeed() : 0, 20 / 3.6f);
 	}
 	@Override
 	protected final float getCenter() {
 		final TrackSegment track = getTrack();
 		// Center is half the range, so the bottom edge is always 0.
-		return (0 + Math.max(track != null ? track.getMinSpeedY() : 0, 20 / 3.6f)) * 0.5f;
+		return (0 + Math.max(track != null ? track.getMaxSpeed() : 0, 20 / 3.6f)) * 0.5f;
 	}
 }

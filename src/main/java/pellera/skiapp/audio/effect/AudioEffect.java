@@ -347,7 +347,7 @@ public abstract class AudioEffect {
 	}
 	
 	
-	public abstract boolean isSensory();
+	public abstract boolean isReady();
 	
 	/**
 	 * Устанавливает диапазон частот тона. Границы ограничиваются

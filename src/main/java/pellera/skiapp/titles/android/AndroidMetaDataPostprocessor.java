@@ -7,7 +7,7 @@ import pellera.skiapp.Stage;
 import pellera.skiapp.UnitFormatter;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.segment.LabelProvider;
-import pellera.skiapp.model.segment.Segment;
+import pellera.skiapp.track.segment.Segment;
 
 /**
  * Supplies titles and descriptions for segments and stages. When no name is set, it builds the

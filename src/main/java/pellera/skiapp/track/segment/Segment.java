@@ -8,6 +8,10 @@ import pellera.skiapp.TrackBuffer;
 import pellera.skiapp.io.BinaryReader;
 import pellera.skiapp.io.BinaryWriter;
 import pellera.skiapp.lite.R;
+import pellera.skiapp.segment.Kinematics;
+import pellera.skiapp.segment.SegmentTrack;
+import pellera.skiapp.segment.StorageLocations;
+import pellera.skiapp.segment.Vec3d;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -94,9 +98,9 @@ public class Segment {
             maxProgress = pd.progress;
             long pt = pd.time;
             mode = pd.getMaxLoadIndex();
-            this.positions[0] = pd.frame.position.x;
-            this.positions[1] = pd.frame.position.y;
-            this.positions[2] = pd.frame.position.z;
+            this.positions[0] = pd.frame.origin.x;
+            this.positions[1] = pd.frame.origin.y;
+            this.positions[2] = pd.frame.origin.z;
             // The first record has distance 0 and elapsed time 0. Later records carry the
             // cumulative distance and duration up to that sample.
             fillPoint(this.pointData, 0, pd, 0.0f, 0L);
@@ -128,8 +132,8 @@ public class Segment {
                 float dh = altitude - prevH;
                 long dt = time - pt;
                 pt = time;
-                dist += pd2.frame.position.distanceTo(pd.frame.position);
-                double squared = pd2.frame.position.squaredDistanceTo(pd.frame.position);
+                dist += pd2.frame.origin.distance(pd.frame.origin);
+                double squared = pd2.frame.origin.distanceSquared(pd.frame.origin);
                 float dtf = dt;
                 // Squared distance minus squared altitude change leaves the horizontal part.
                 // Rounding can make it negative, and it is then counted as 0.
@@ -143,9 +147,9 @@ public class Segment {
                 maxSpd = maxSpd > speed ? maxSpd : speed;
                 minProgress = minProgress < progress ? minProgress : progress;
                 maxProgress = maxProgress > progress ? maxProgress : progress;
-                this.positions[ds] = pd2.frame.position.x;
-                this.positions[ds + 1] = pd2.frame.position.y;
-                this.positions[ds + 2] = pd2.frame.position.z;
+                this.positions[ds] = pd2.frame.origin.x;
+                this.positions[ds + 1] = pd2.frame.origin.y;
+                this.positions[ds + 2] = pd2.frame.origin.z;
                 fillPoint(this.pointData, dOfs, pd2, (float) dist, dur);
                 if (keepPoints) {
                     this.points[i] = pd2;
@@ -448,7 +452,7 @@ public class Segment {
                 throw new IOException("Header block invalid\n");
             }
             this.state = reader.readInt();
-            reader.readFloats(this.directionSums);
+            reader.readArray(this.directionSums);
             this.duration = reader.readLong();
             this.startTime = reader.readLong();
             this.length = reader.readFloat();
@@ -491,7 +495,7 @@ public class Segment {
                         break;
                     case 2:
                         if (blockSize == 8 * this.positions.length) {
-                            reader.readDoubles(this.positions);
+                            reader.readArray(this.positions);
                         } else {
                             reader.skipBytes(blockSize);
                             good = false;
@@ -499,7 +503,7 @@ public class Segment {
                         break;
                     case 3:
                         if (blockSize == 4 * this.pointData.length) {
-                            reader.readFloats(this.pointData);
+                            reader.readArray(this.pointData);
                         } else {
                             // A block with fewer floats per point fills only the first pointSize
                             // slots of each 9-float record, and the rest stay 0. For example, 7
@@ -675,7 +679,7 @@ public class Segment {
         writer.writeInt(84);
 
         writer.writeInt(this.state);
-        writer.writeFloats(this.directionSums);
+        writer.writeArray(this.directionSums);
         writer.writeLong(this.duration);
         writer.writeLong(this.startTime);
         writer.writeFloat(this.length);
@@ -695,10 +699,10 @@ public class Segment {
         TrackBuffer.writeStringBlock(4, this.note, writer);
         writer.writeInt(2);
         writer.writeInt(8 * this.positions.length);
-        writer.writeDoubles(this.positions);
+        writer.writeArray(this.positions);
         writer.writeInt(3);
         writer.writeInt(4 * this.pointData.length);
-        writer.writeFloats(this.pointData);
+        writer.writeArray(this.pointData);
 
         writer.writeInt(99);
         writer.writeInt(0);
@@ -859,6 +863,10 @@ public class Segment {
 
     public float getExtraAt(int pointIndex) {
         return this.pointData[(pointIndex * 9 + 5)];
+    }
+
+    public float getAccuracyAt(int pointIndex) {
+        return this.pointData[(pointIndex * 9 + 6)];
     }
 
     public float getAuxAt(int pointIndex) {

@@ -8,11 +8,11 @@ import android.graphics.Rect;
 
 import pellera.skiapp.CombinedFrame;
 import pellera.skiapp.TrackBuffer;
-import pellera.skiapp.TrackingSettings;
+import pellera.skiapp.AppSettings;
 import pellera.skiapp.UnitFormatter;
 import pellera.skiapp.views.GraphBackgrounds;
 import pellera.skiapp.views.GraphOverlay;
-import pellera.skiapp.model.geometry.Segment;
+import pellera.skiapp.track.segment.Segment;
 import pellera.skiapp.segment.Vec3d;
 import pellera.skiapp.segment.Vec3f;
 import pellera.skiapp.segment3.SlotCursor;
@@ -36,13 +36,14 @@ public final class MapOverlayRenderer implements GraphBackgrounds
     // Sources
     private SlotCursor routes;
     private TrackSegment selectedRoute;
-    private TrackingSettings clock;
+    private AppSettings clock;
     private TrackBuffer locationSource;
     private GraphOverlay overlayHost;
     private UnitFormatter distanceFormatter;
     // Control flags
     private boolean visible = true;
     private boolean tracksEnabled = true;
+    private boolean interactive;
     private final boolean showNorth;
     // Drawing state
     private final Rect textBounds = new Rect();
@@ -80,7 +81,7 @@ public final class MapOverlayRenderer implements GraphBackgrounds
                             GraphOverlay overlayHost,
                             TrackBuffer locationSource,
                             UnitFormatter distanceFormatter,
-                            TrackingSettings clock)
+                            AppSettings clock)
     {
         this.routes = routes;
         this.selectedRoute = selectedRoute;
@@ -154,12 +155,16 @@ public final class MapOverlayRenderer implements GraphBackgrounds
         this.visible = visible;
     }
 
+    public final void setInteractive (boolean interactive)
+    {
+        this.interactive = interactive;
+    }
+
     public final void disableTracks (boolean b)
     {
         this.tracksEnabled = false;
     }
 
-    @Override
     public final void draw (Canvas c, boolean compact, boolean erase)
     {
         if (!visible)
@@ -271,7 +276,7 @@ public final class MapOverlayRenderer implements GraphBackgrounds
             mapData.marker != null && selectedRoute.getPointCount() > 0) {
             float rx0, ry0;
             int value = overlayHost != null ? overlayHost.getValueIndex() : 0;
-            float [] cd = selectedRoute.getCumulativeDistances();
+            float [] cd = selectedRoute.getKinematics();
             float [] coords = selectedRoute.getVertices();
             int pe = selectedRoute.getPointCount();
             // With no overlay host the whole route counts as passed.
@@ -624,8 +629,8 @@ public final class MapOverlayRenderer implements GraphBackgrounds
         // Draw the current position as a cross, or as an edge marker when it is out of view
         if (mapData != null && locationSource != null && mapData.markerLayer != null && locationSource.size() > 0) {
             final float hs = pixelsPerCm;
-            Vec3d pc = locationSource.lastSample().fix.position.toVec3d();
-            mapData.markerLayer.apply(pc);
+            Vec3d pc = locationSource.lastSample().frame.origin.copy();
+            mapData.markerLayer.toLocalPoint(pc);
             if (erase) {
                 paint.setColor(Color.BLACK);
                 paint.setStrokeWidth(pixelsPerCm * 0.6f);

@@ -41,6 +41,11 @@ public interface MapSurface {
     void invalidate();
 
     /**
+     * Enables or disables the map view (View.setEnabled).
+     */
+    void setEnabled(boolean enabled);
+
+    /**
      * @return interval in milliseconds
      */
     long getFrameInterval();

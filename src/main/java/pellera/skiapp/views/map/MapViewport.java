@@ -1,7 +1,7 @@
 package pellera.skiapp.views.map;
 
 import pellera.skiapp.CombinedFrame;
-import pellera.skiapp.FrameTransform;
+import pellera.skiapp.Route;
 import pellera.skiapp.GeoPoint2;
 import pellera.skiapp.segment.Vec3d;
 
@@ -20,7 +20,7 @@ public final class MapViewport {
     /**
      * Transforms between local map coordinates and global coordinates.
      */
-    public FrameTransform markerLayer;
+    public Route markerLayer;
 
     public CombinedFrame[] markers;
     public CombinedFrame marker;

@@ -3,12 +3,11 @@ package pellera.skiapp.views.map.osm;
 import android.graphics.drawable.Drawable;
 
 import org.osmdroid.tileprovider.MapTileRequestState;
-import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 
 /**
  * Hands every request to FileSystemTileProvider.loadTileDrawable with its own provider.
  */
-public final class DelegateTileLoader extends MapTileModuleProviderBase.TileLoader {
+public final class DelegateTileLoader extends FileSystemTileProvider.LoaderBase {
 
 	private FileSystemTileProvider provider;
 

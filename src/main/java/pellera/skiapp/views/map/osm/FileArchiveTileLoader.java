@@ -5,9 +5,8 @@ import android.graphics.drawable.Drawable;
 
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.MapTileRequestState;
-import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 
-public final class FileArchiveTileLoader extends MapTileModuleProviderBase.TileLoader {
+public final class FileArchiveTileLoader extends FileArchiveTileProvider.LoaderBase {
 
 	private FileArchiveTileProvider provider;
 

@@ -15,6 +15,7 @@ import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.tileprovider.modules.ArchiveFileFactory;
 import org.osmdroid.tileprovider.modules.IArchiveFile;
 import org.osmdroid.tileprovider.modules.MapTileFileStorageProviderBase;
+import org.osmdroid.tileprovider.modules.MapTileModuleProviderBase;
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.util.StreamUtils;
 
@@ -180,9 +181,18 @@ public final class FileArchiveTileProvider extends MapTileFileStorageProviderBas
 		}
 	}
 
+	/** Lets FileArchiveTileLoader reach the protected osmdroid TileLoader. */
+	abstract class LoaderBase extends MapTileModuleProviderBase.TileLoader {
+	}
+
 	@Override
 	protected Runnable getTileLoader() {
 		return new FileArchiveTileLoader(this);
+	}
+
+	@Override
+	public void setTileSource(ITileSource tileSource) {
+		this.tileSource.set(tileSource);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ final class MapZoomListener implements MapListener {
 	public boolean onZoom(ZoomEvent event) {
 		// Forwards every zoom level to the view. Scroll events are reported as handled without any
 		// action.
-		view.setZoom(event.getZoomLevel());
+		SkiappOsmMapView.applyZoomLevel(view, event.getZoomLevel());
 		return true;
 	}
 

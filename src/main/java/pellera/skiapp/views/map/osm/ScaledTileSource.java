@@ -74,4 +74,14 @@ final class ScaledTileSource implements ITileSource {
     public String name() {
         return source.name();
     }
+
+    @Override
+    public int ordinal() {
+        return source.ordinal();
+    }
+
+    @Override
+    public String getCopyrightNotice() {
+        return source.getCopyrightNotice();
+    }
 }

@@ -19,7 +19,7 @@ import java.util.Calendar;
  * been told once. While pending, body pins the SegmentTrack strongly. After save only the
  * SoftReference remains, so the body may have to be reloaded from file.
  */
-public class TrackSegment {
+public class Stage {
     private final StorageLocations storage;
     private int sequenceBegin;
     private long timeBegin;
@@ -37,7 +37,7 @@ public class TrackSegment {
     private File file;
     private SegmentTrack body;
 
-    public TrackSegment(StorageLocations storage, StageTimeline timeline, int sequenceIndex, long timestamp) {
+    public Stage(StorageLocations storage, StageTimeline timeline, int sequenceIndex, long timestamp) {
         this.detached = true;
         this.listener = timeline;
         this.storage = storage;
@@ -62,7 +62,7 @@ public class TrackSegment {
      * Copy with all sequence numbers shifted by segmentIndexOffset. The body is derived from the
      * source body, which loadBody may read from disk.
      */
-    public TrackSegment(StorageLocations storage, StageTimeline timeline, TrackSegment copyFrom, int segmentIndexOffset) {
+    public Stage(StorageLocations storage, StageTimeline timeline, Stage copyFrom, int segmentIndexOffset) {
         this.detached = true;
         this.listener = timeline;
         this.storage = storage;
@@ -85,12 +85,12 @@ public class TrackSegment {
      * Reads only the header. The body is loaded later through loadBody. A missing or unreadable
      * file leaves default field values and nothing pending.
      */
-    public TrackSegment(StorageLocations storage, StageTimeline timeline, File segmentFile) {
+    public Stage(StorageLocations storage, StageTimeline timeline, File segmentFile) {
         this.detached = true;
         this.storage = storage;
         this.listener = timeline;
         this.file = segmentFile;
-        File mFile = this.storage.childDir(file);
+        File mFile = this.storage.stageHeaderFile(file);
         if (mFile.isFile() && mFile.exists()) {
             this.detached = true;
             DataInputStream dis = null;
@@ -143,7 +143,7 @@ public class TrackSegment {
      * One part of split: no name, the note is kept, the range is set to the given indices, and
      * refresh recomputes the header from the sub-body.
      */
-    private TrackSegment(TrackSegment tbCopy, int startIndex, int endIndex) {
+    private Stage(Stage tbCopy, int startIndex, int endIndex) {
         this.detached = true;
         this.listener = tbCopy.listener;
         this.storage = tbCopy.storage;
@@ -167,7 +167,7 @@ public class TrackSegment {
      * Requires a non-empty array in sequence order, since the range comes from the first and last
      * elements. An empty array throws ArrayIndexOutOfBoundsException.
      */
-    public TrackSegment(TrackSegment[] segments) {
+    public Stage(Stage[] segments) {
         this.detached = true;
         this.listener = segments[0].listener;
         this.storage = segments[0].storage;
@@ -288,10 +288,10 @@ public class TrackSegment {
             this.detached = true;
             this.body = null;
             // Dereferences listener, so this throws NullPointerException after detachListener.
-            this.file = location.segmentFile(this.listener.getDirectory(), this.sequenceBegin, this.file);
+            this.file = location.stageDirectory(this.listener.getDirectory(), this.sequenceBegin, this.file);
 
             try {
-                File segFile = location.childDir(this.file);
+                File segFile = location.stageHeaderFile(this.file);
                 FileOutputStream fis = new FileOutputStream(segFile);
                 DataOutputStream dos = new DataOutputStream(fis);
                 dos.writeInt(2);
@@ -335,10 +335,10 @@ public class TrackSegment {
      * Returns two parts split at globalSegmentIndex, or null when its position in the body is 0 or
      * not below size. For example, range 10..20 split at 15 gives 10..15 and 15..20.
      */
-    public TrackSegment[] split(int globalSegmentIndex) {
+    public Stage[] split(int globalSegmentIndex) {
         SegmentTrack body = this.loadBody();
         int relativeSegmentIndex = body.indexContaining(globalSegmentIndex);
-        return relativeSegmentIndex > 0 && relativeSegmentIndex < body.size() ? new TrackSegment[]{new TrackSegment(this, this.sequenceBegin, globalSegmentIndex), new TrackSegment(this, globalSegmentIndex, this.sequenceEnd)} : null;
+        return relativeSegmentIndex > 0 && relativeSegmentIndex < body.size() ? new Stage[]{new Stage(this, this.sequenceBegin, globalSegmentIndex), new Stage(this, globalSegmentIndex, this.sequenceEnd)} : null;
     }
 
     public int getSequenceBegin() {
@@ -371,7 +371,7 @@ public class TrackSegment {
     public void deleteFile(StorageLocations location) {
         this.bodyRef = null;
         if (this.file != null) {
-            location.ensureDir(this.file);
+            location.deleteDirectory(this.file);
             this.file = null;
         }
 

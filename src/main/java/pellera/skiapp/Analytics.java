@@ -1,0 +1,13 @@
+package pellera.skiapp;
+
+/**
+ * Usage analytics hook. It is called only in debug mode, which this build never enables, so it
+ * records nothing.
+ */
+public final class Analytics {
+
+	public static void start(final SkiApplication app) {
+		// no analytics backend in this build
+	}
+
+}
