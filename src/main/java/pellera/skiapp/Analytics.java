@@ -1,8 +1,8 @@
 package pellera.skiapp;
 
 /**
- * Usage analytics hook. It is called only in debug mode, which this build never enables, so it
- * records nothing.
+ * Stand-in for the usage-analytics service, which is not built in. It is called only in debug
+ * mode, which this build never enables, so it records nothing.
  */
 public final class Analytics {
 

@@ -1,7 +1,7 @@
 package pellera.skiapp;
 
 /**
- * Debug tools hook. It is installed only when debugTools is set, which this build never does, so
+ * Stand-in for the debug tools, which are not built in. It is installed only when debugTools is set, which this build never does, so
  * it installs nothing.
  */
 final class Debugger {
