@@ -1,8 +1,8 @@
 package pellera.skiapp;
 
 /**
- * Stand-in for the debug tools, which are not built in. It is installed only when debugTools is set, which this build never does, so
- * it installs nothing.
+ * Stand-in for the debug tools, which are not built in. It is installed only when debugTools is
+ * set, which this build never does, so it installs nothing.
  */
 final class Debugger {
 
