@@ -3,6 +3,7 @@ package pellera.skiapp;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -11,7 +12,6 @@ import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.ContextCompat;
-import android.util.AndroidRuntimeException;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -727,7 +727,7 @@ public final class AppDialogs {
             // getPackageName.
             intent.setData(Uri.parse("package:" + activityName));
             activity.startActivity(intent);
-        } catch (AndroidRuntimeException e1) {
+        } catch (ActivityNotFoundException e1) {
             // the request could not be started; let the user confirm manually instead
             validAPI = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
             // If the system request could not be started, a dialog lets the user confirm by hand.

@@ -67,7 +67,10 @@ public final class BluetoothAudioOutput extends AudioEffect {
             stopChannels();
         }
         context.unregisterReceiver(stateReceiver);
-        audioTrack.stop();
+        // A static track that never received data is not initialised and must not be stopped.
+        if (audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+            audioTrack.stop();
+        }
         audioTrack.release();
     }
 

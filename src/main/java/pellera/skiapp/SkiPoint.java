@@ -73,11 +73,11 @@ public class SkiPoint {
     }
 
     public int levelFor(SpeedCurve curve) {
-        // Truncated ratio: 4 or more gives 4, exactly 3 gives 0, 2 or less (negatives included)
-        // gives level + 1. For example, 30 / 10 = 3 gives 0. A width of 0 with positive
-        // maxDistance gives Integer.MAX_VALUE, so 4.
+        // Truncated ratio: 3 or more gives 4, 2 or less (negatives included) gives level + 1.
+        // For example, 30 / 10 = 3 gives 4. A width of 0 with positive maxDistance gives
+        // Integer.MAX_VALUE, so 4.
         int level = (int) (curve.maxDistance / width);
-        if (level >= 4)
+        if (level >= 3)
             return 4;
         if (level <= 2)
             return level + 1;

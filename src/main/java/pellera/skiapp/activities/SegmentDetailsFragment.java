@@ -109,8 +109,8 @@ public final class SegmentDetailsFragment extends Fragment
 			} else if ((this.mode) == 3) {
 				// Centers the midpoint at 2, with a span of at least 50. Example: 1000 to 1200
 				// gives slope 0.02 and offset -20, mapping 1000 to 0 and 1200 to 4.
-				float max = segment.getMinY();
-				float min = segment.getMinX();
+				float max = segment.getMaxHeight();
+				float min = segment.getMinHeight();
 				float limit = (max - min) < 50.0f ? 50.0f : max - min;
 				this.slope = 4.0f / limit;
 	    		this.baseOffset = 2.0f - (max + min) * 0.5f * this.slope;

@@ -36,11 +36,11 @@ public final class SegmentPagerAdapter extends FragmentPagerAdapter {
 		// position gets a fresh empty page.
 		switch (position) {
 		case 0:
-			return activity.overviewFragment;
-		case 1:
-			return activity.detailsFragment;
-		case 2:
 			return activity.noteFragment;
+		case 1:
+			return activity.overviewFragment;
+		case 2:
+			return activity.detailsFragment;
 		default:
 			return new EmptyPageFragment();
 		}

@@ -50,7 +50,7 @@ public final class StageListFragment extends Fragment implements AdapterView.OnI
 		// The row id is the stage sequence number, narrowed to int. The steps match openStage.
 		int mtSequenceNumber = (int)id;
 		//make sure month buffer has been loaded
-		Stage ts = activity.getStageManager().getStage(mtSequenceNumber);
+		Stage ts = activity.getStageManager().getStageAt(mtSequenceNumber);
 		SlotCursor sl = new SlotCursor(activity.getApp(), ts, false);
 		// open error message if limit exceeded
 		 if (sl.isNextAvailable()) {
@@ -116,7 +116,7 @@ public final class StageListFragment extends Fragment implements AdapterView.OnI
 		if (menuInfo instanceof AdapterView.AdapterContextMenuInfo) {
 			AdapterView.AdapterContextMenuInfo adapterInfo = (AdapterView.AdapterContextMenuInfo)menuInfo;
 			int sequenceNumber = (int) adapterInfo.id;
-			Stage ts = activity.getStageManager().getStage(sequenceNumber);
+			Stage ts = activity.getStageManager().getStageAt(sequenceNumber);
 			if (ts != null) {				
 				SlotCursor sl = new SlotCursor(activity.getApp(), ts);
 				if (sl.isCurrentValid()) {
@@ -275,7 +275,7 @@ public final class StageListFragment extends Fragment implements AdapterView.OnI
 	/** activate overview of a single stage or open error message if segment limit exceeded */
 	private void openStage(int sequenceNumber) {
 		//make sure month buffer has been loaded
-		Stage ts = activity.getStageManager().getStage(sequenceNumber);
+		Stage ts = activity.getStageManager().getStageAt(sequenceNumber);
 		SlotCursor sl = new SlotCursor(activity.getApp(), ts, false);
 		// open error message if limit exceeded
 		 if (sl.isNextAvailable()) {

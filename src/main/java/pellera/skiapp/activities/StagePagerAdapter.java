@@ -37,11 +37,11 @@ public final class StagePagerAdapter extends FragmentPagerAdapter {
         // array gets a new empty placeholder.
         switch (position) {
             case 0 :
-                return activity.tabListenerA;
-            case 1 :
-                return activity.tabListenerB;
-            case 2 :
                 return activity.tabListenerC;
+            case 1 :
+                return activity.tabListenerA;
+            case 2 :
+                return activity.tabListenerB;
             case 3 :
                 return activity.tabListenerD;
                 

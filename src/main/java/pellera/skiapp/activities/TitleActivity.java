@@ -242,7 +242,7 @@ public class TitleActivity extends Activity implements MessageListener {
 			}
 
 			if (result == 9 || result == 3 || result == 4)
-				builder.setNeutralButton(getResources().getString(R.string.ok), new ErrorReportClickListener(this, null));
+				builder.setNeutralButton(getResources().getString(R.string.ok), new ErrorReportClickListener(this, description));
 			builder.setCancelable(false);
 			builder.show();
 		}

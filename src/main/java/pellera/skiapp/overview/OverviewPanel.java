@@ -332,8 +332,8 @@ public final class OverviewPanel
 				recorder.appendSpeed(speedData, doubleSeg.getAverageSpeed());
 				this.setTextOrDefault(R.id.speed_avg, (speedData.toString()), true);
 				// The range text is ceiling minus floor, e.g. 2100 and 1500 give 600.
-				final float hRange = doubleSeg.getMinX();
-				final float hCeiling = doubleSeg.getMinY();
+				final float hRange = doubleSeg.getMinHeight();
+				final float hCeiling = doubleSeg.getMaxHeight();
 				valData.setLength(0);
 				recorder.appendAltitude(valData, hCeiling);
 				this.setTextOrDefault(R.id.height_ceil, (valData.toString()), true);

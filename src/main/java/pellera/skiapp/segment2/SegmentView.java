@@ -89,15 +89,15 @@ public class SegmentView extends TrackSegment {
         controller.appendSpeed(buffer, getMaxSpeed());
         setText(R.id.speed_max, buffer.toString(), true);
         buffer.setLength(0);
-        controller.appendAltitude(buffer, getMinY());
+        controller.appendAltitude(buffer, getMaxHeight());
         setText(R.id.height_ceil, buffer.toString(), true);
         buffer.setLength(0);
-        controller.appendAltitude(buffer, getMinX());
+        controller.appendAltitude(buffer, getMinHeight());
         setText(R.id.height_floor, buffer.toString(), true);
         buffer.setLength(0);
         // Range is the difference of the two altitudes shown above. For example, 1850 and 1200
         // give 650.
-        controller.appendAltitude(buffer, getMinY() - getMinX());
+        controller.appendAltitude(buffer, getMaxHeight() - getMinHeight());
         setText(R.id.height_range, buffer.toString(), true);
 
         // The index is zero-based and the display is one-based, so end index 0 shows as #1.

@@ -257,12 +257,12 @@ public class SlotCursor implements PairPredicate {
             for(int i = 0; i < segments.size(); i++) {
                 TrackSegment slot = segments.elementAt(i);
                 if(i == 0) {
-                    minLeft = slot.getMinX();
-                    maxRight = slot.getMinY();
+                    minLeft = slot.getMinHeight();
+                    maxRight = slot.getMaxHeight();
                     total = slot.getTotalDistance();
                 } else {
-                    minLeft = (slot.getMinX() < minLeft) ? slot.getMinX() : minLeft;
-                    maxRight = (slot.getMinY() > maxRight) ? slot.getMinY() : maxRight;
+                    minLeft = (slot.getMinHeight() < minLeft) ? slot.getMinHeight() : minLeft;
+                    maxRight = (slot.getMaxHeight() > maxRight) ? slot.getMaxHeight() : maxRight;
                     total += slot.getTotalDistance();
                 }
             }

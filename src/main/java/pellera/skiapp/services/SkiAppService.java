@@ -420,9 +420,9 @@ public class SkiAppService extends Service implements Callback {
             if (this.recorder.isIdle()) {
                 if (ok) {
                     if (app.getPipeline().getCurrentIndex() == 3) {
-                        // The cast truncates toward zero, e.g. factor 3.28 and height 100.5 give
-                        // 329.64, spoken as 329.
-                        String value = Integer.toString((int) (app.getTrackStore().getAltitudeFactor() * point.height));
+                        // point.height is the speed in m/s. The cast truncates toward zero, e.g.
+                        // factor 3.6 and speed 12.5 give 45.0, spoken as 45.
+                        String value = Integer.toString((int) (app.getTrackStore().getSpeedFactor() * point.height));
                         this.recorder.speak(value);
                     }
                 }

@@ -118,7 +118,7 @@ public final class ImportBackupTask extends BackupTask {
         }
         // The directory is cleared before unpacking, so leftovers from an earlier run do not mix
         // into this import.
-        File recoverDir = new File(settings.getVersionDir(), "recover");
+        File recoverDir = new File(settings.backupDir(), "recover");
         if (!isCancelled()) {
             TrackBuffer.ensureDirectory(recoverDir);
             TrackBuffer.clearDirectory(recoverDir);
@@ -139,7 +139,7 @@ public final class ImportBackupTask extends BackupTask {
                 migrator.migrate(this);
             }
         }
-        File mergeDir = new File(settings.getVersionDir(), "merged");
+        File mergeDir = new File(settings.backupDir(), "merged");
         if (!isCancelled()) {
             TrackBuffer.ensureDirectory(mergeDir);
             TrackBuffer.clearDirectory(mergeDir);

@@ -26,14 +26,14 @@ public class SegmentHeightView extends ProfileGraphView {
 	@Override
 	protected final float getRange() {
 		final TrackSegment track = getTrack();
-		// Range is getMinY() minus getMinX(), but at least 50, so a nearly flat run still spans 50
-		// units. For example, 1200 and 1180 give 50.
-		return Math.max((track != null ? track.getMinY() : 0) - (track != null ? track.getMinX() : 0), 50);
+		// Range is getMaxHeight() minus getMinHeight(), but at least 50, so a nearly flat run still
+		// spans 50 units. For example, 1200 and 1180 give 50.
+		return Math.max((track != null ? track.getMaxHeight() : 0) - (track != null ? track.getMinHeight() : 0), 50);
 	}
 	@Override
 	protected final float getCenter() {
 		final TrackSegment track = getTrack();
 		// Midpoint of the same two values; with no track both are 0.
-		return ((track != null ? track.getMinY() : 0) + (track != null ? track.getMinX() : 0)) * 0.5f;
+		return ((track != null ? track.getMaxHeight() : 0) + (track != null ? track.getMinHeight() : 0)) * 0.5f;
 	}
 }
