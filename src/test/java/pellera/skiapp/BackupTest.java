@@ -14,7 +14,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -79,7 +78,7 @@ public class BackupTest {
 			for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
 				names.add(e.getName());
 				if (e.getName().equals("version.txt"))
-					version = new String(readAll(zip));
+					version = new String(zip.readAllBytes());
 			}
 		}
 		assertEquals("6", version);
@@ -110,7 +109,7 @@ public class BackupTest {
 		File cut = createBackup();
 		byte[] plain;
 		try (InputStream in = new DecryptStream(new FileInputStream(cut), 16)) {
-			plain = readAll(in);
+			plain = in.readAllBytes();
 		}
 		int end = new String(plain, "ISO-8859-1").indexOf("termination.txt") - 30;
 		try (RandomAccessFile raf = new RandomAccessFile(cut, "rw")) {
@@ -245,13 +244,5 @@ public class BackupTest {
 		try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
 			raf.setLength(length);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0; )
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 }

@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -192,7 +191,7 @@ public class ExportTest {
 		try (ZipInputStream zip = new ZipInputStream(new FileInputStream(file))) {
 			for (ZipEntry e; (e = zip.getNextEntry()) != null; )
 				if (e.getName().equals(name))
-					return readAll(zip);
+					return zip.readAllBytes();
 		}
 		return null;
 	}
@@ -217,13 +216,5 @@ public class ExportTest {
 		assertEquals(0x000a, type);
 		assertEquals(0, b.remaining());
 		return rows;
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0; )
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 }

@@ -14,7 +14,6 @@ import android.net.Uri;
 
 import android.support.v4.content.FileProvider;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -101,16 +100,8 @@ public class ShareTest {
 		assertEquals(1064, bitmap.getWidth());
 		assertEquals(712, bitmap.getHeight());
 		try (InputStream in = main.getContentResolver().openInputStream(uri)) {
-			assertEquals(png.length(), readAll(in).length);
+			assertEquals(png.length(), in.readAllBytes().length);
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0; )
-			out.write(buf, 0, n);
-		return out.toByteArray();
 	}
 
 	/** Polls (the image is drawn on a real background thread) for the share chooser. */
