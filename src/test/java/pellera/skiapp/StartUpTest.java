@@ -226,9 +226,13 @@ public class StartUpTest {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.pager);
 		assertEquals(3, pager.getCurrentItem());
 		assertEquals(3, bar.getSelectedNavigationIndex());
-		bar.selectTab(bar.getTabAt(5));
-		TestApp.idle(500);
-		assertEquals(5, pager.getCurrentItem());
+		for (int i = 0; i < names.length; i++) {
+			bar.selectTab(bar.getTabAt(i));
+			TestApp.idle(500);
+			assertEquals(i, pager.getCurrentItem());
+			assertNotNull(names[i], main.getSupportFragmentManager()
+					.findFragmentByTag("android:switcher:" + R.id.pager + ":" + i).getView());
+		}
 		pager.setCurrentItem(1);
 		TestApp.idle(500);
 		assertEquals(1, bar.getSelectedNavigationIndex());
