@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static pellera.skiapp.StageFixture.*;
 
 import android.graphics.Bitmap;
@@ -50,7 +51,7 @@ public class MapTest {
 		return sb.toString();
 	}
 
-	/** Job 35: the overview panel shows number, length, duration and height range of the stage. */
+	/** Job 35: the overview panel shows number, length, duration and height range of the stage; its perspective item fits a panned map to the stage again. */
 	@Test
 	public void overviewPanelShowsCurrentStage() throws Exception {
 		MainSwipeActivity main = recordDays(3);
@@ -67,6 +68,17 @@ public class MapTest {
 		assertEquals(format(body.maxSpeed(0), true), text(page, R.id.height_ceil));
 		assertEquals(format(body.minAltitude(0), true), text(page, R.id.height_floor));
 		assertEquals(format(body.maxSpeed(0) - body.minAltitude(0), true), text(page, R.id.height_range));
+
+		SkiappOsmMapView map = (SkiappOsmMapView) main.findViewById(R.id.skiappOsmMapView);
+		settle(map); // the first frame only brings osmdroid's zoom to the stage's
+		settle(map);
+		String fitted = map.getMapCenter().toString();
+		map.scrollBy(80, 80); // as osmdroid's drag gesture does
+		settle(map);
+		assertFalse("drag pans", fitted.equals(map.getMapCenter().toString()));
+		shadowOf(main).clickMenuItem(R.id.toggle_map_perspective);
+		settle(map);
+		assertEquals("perspective item fits the stage again", fitted, map.getMapCenter().toString());
 	}
 
 	/** Requests one tile from the archive provider as the map's provider array does. */
