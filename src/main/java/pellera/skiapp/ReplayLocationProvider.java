@@ -82,6 +82,8 @@ public final class ReplayLocationProvider extends SessionNotifier {
 
 	final void scheduleNext() {
 		if (this.playing) {
+			// One tick chain: a tick still pending, such as the constructor's, is replaced.
+			this.handler.removeCallbacks(this.tick);
 			this.handler.postDelayed(this.tick, this.interval);
 		}
 	}

@@ -119,6 +119,10 @@ public class StageListTest {
 		assertEquals("day.dat", text(page, R.id.playback_file_name));
 		ToggleButton play = (ToggleButton) page.findViewById(R.id.playback_toggleButton1);
 		assertTrue(play.isChecked());
+		int played = playback.index;
+		TestApp.idle(860);
+		int fixes = playback.index - played;
+		assertTrue("at most one fix every 86 ms at speed 50: " + fixes, fixes > 0 && fixes <= 10);
 		play.performClick();
 		assertFalse(playback.isRunning());
 		((SeekBar) page.findViewById(R.id.playback_speed_seekBar)).setProgress(100);
