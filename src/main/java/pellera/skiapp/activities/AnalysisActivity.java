@@ -157,7 +157,7 @@ public class AnalysisActivity extends Activity implements ServiceListener {
                         stage.getTotalTime());
                     buffer.append("\n");
                     unitFmt.appendSpeedRange(buffer, stage.getAverageSpeed(), 
-                        stage.getMinValue());
+                        stage.getMaxValue());
                 } else {
                     unitFmt.appendDurationMs(buffer, 
                         (stage.getTotalTime()));
