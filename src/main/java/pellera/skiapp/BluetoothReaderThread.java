@@ -26,7 +26,7 @@ final class BluetoothReaderThread extends Thread {
 	 * Six seconds without a byte counts as disconnected.
 	 */
 	private long timeoutMillis = 1000L * 6;
-	private boolean running;
+	private volatile boolean running;
 	private final int espSide;
 
 	public BluetoothReaderThread(final BluetoothAudioOutput output,
@@ -57,7 +57,7 @@ final class BluetoothReaderThread extends Thread {
 		Set<BluetoothDevice> pairedDevices = adapter.getBondedDevices();
 		if (pairedDevices.size() > 0) {
 			for (BluetoothDevice device : pairedDevices) {
-				if (device.getName().equals(name)) {
+				if (name != null && name.equals(device.getName())) {
 					this.device = device;
 				}
 			}
@@ -131,8 +131,8 @@ final class BluetoothReaderThread extends Thread {
 
 			if (running && connected && inputstream != null) {
 				try {
-					// Blocks for one byte. On -1 (end of stream) the loop waits 10 ms and tries
-					// again.
+					// Blocks for one byte. On -1 (end of stream) the loop waits 10 ms, closes the
+					// socket and connects again.
 					int i = inputstream.read();
 					if (i != -1) {
 						final long timestamp = System.currentTimeMillis();
@@ -140,6 +140,7 @@ final class BluetoothReaderThread extends Thread {
 						idleMillis = 0;
 					} else {
 						Thread.sleep(10L);
+						throw new IOException("end of stream");
 					}
 				} catch (IOException e) {
 					try {
