@@ -40,8 +40,8 @@ public class DataMigrator
 
         if(!TrackBuffer.moveAllFiles(src, dir))
         {
-            // If the move fails, the source folder is emptied before the exception is thrown.
-            TrackBuffer.clearDirectory(src);
+            // If the move fails, files already moved are returned to the source folder before the exception is thrown.
+            TrackBuffer.moveAllFiles(dir, src);
             throw new MigrationException("Failed to move data from folder " + src.getAbsolutePath() + " to folder " + dir.getAbsolutePath());
         }
 
