@@ -44,7 +44,7 @@ public final class ProgressNotification
         appContext = context;
         id = nextId++;
         title = title2;
-        contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_MUTABLE);
+        contentIntent = PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE);
 
         if (Build.VERSION.SDK_INT >= 26)
         {
