@@ -41,12 +41,13 @@ public final class ReplayLocationProvider extends SessionNotifier {
 		this.source = source;
 		try {
 			final InputStream in = source.openInput();
-			{
+			try {
 				final DataInputStream input = new DataInputStream(in);
 				this.fixes = SkiPoint.readAll(input);
 				input.close();
+			} finally {
+				in.close();
 			}
-			in.close();
 			this.scheduleNext();
 		} catch (final Exception e) {
 			this.fixes = new SkiPoint[0];
