@@ -290,9 +290,10 @@ public class Stage {
             // Dereferences listener, so this throws NullPointerException after detachListener.
             this.file = location.stageDirectory(this.listener.getDirectory(), this.sequenceBegin, this.file);
 
+            FileOutputStream fis = null;
             try {
                 File segFile = location.stageHeaderFile(this.file);
-                FileOutputStream fis = new FileOutputStream(segFile);
+                fis = new FileOutputStream(segFile);
                 DataOutputStream dos = new DataOutputStream(fis);
                 dos.writeInt(2);
                 dos.writeInt(0);
@@ -312,6 +313,13 @@ public class Stage {
             } catch (IOException ex) {
                 ex.printStackTrace();
                 this.attachBody(newFile);
+            } finally {
+                if (fis != null) {
+                    try {
+                        fis.close();
+                    } catch (IOException ex) {
+                    }
+                }
             }
 
             if (newFile != null)
