@@ -97,13 +97,13 @@ public class StageMerger
                 // If no source has pending stages, nextLog equals the number of sources and
                 // merging ends.
                 for(nextLog = 0; nextLog < sourceDirs.length; ++nextLog)
-                    if(index[nextLog] < stageStores[nextLog].getStageCount())
+                    if(stageStores[nextLog] != null && index[nextLog] < stageStores[nextLog].getStageCount())
                         break;
 
                 // pick the earliest pending stage over all sources
                 for(int i = nextLog + 1; i < sourceDirs.length; ++i)
                 {
-                    if(index[i] < stageStores[i].getStageCount())
+                    if(stageStores[i] != null && index[i] < stageStores[i].getStageCount())
                     {
                         Stage logNext = stageStores[nextLog].getStage(index[nextLog]);
                         Stage logCurrent  = stageStores[i].getStage(index[i]);
@@ -123,7 +123,7 @@ public class StageMerger
                     // advance every source that holds the same stage
                     for (int i = 0; i < sourceDirs.length; ++i)
                     {
-                        if ((index[i] < stageStores[i].getStageCount()))
+                        if (stageStores[i] != null && (index[i] < stageStores[i].getStageCount()))
                         {
                             Stage logCurrent = stageStores[i].getStage(index[i]);
 
