@@ -99,14 +99,17 @@ public class StationaryTimer {
                 File settingsFile = location.settingsFile();
                 FileOutputStream fos = new FileOutputStream(settingsFile);
                 DataOutputStream dos = new DataOutputStream(fos);
-                // Same layout the constructor reads: the header int, then start, last and
-                // checkpoint as longs.
-                dos.writeInt(216745862);
-                dos.writeLong(startMillis);
-                dos.writeLong(lastMillis);
-                dos.writeLong(checkpointMillis);
-                dos.close();
-                fos.close();
+                try {
+                    // Same layout the constructor reads: the header int, then start, last and
+                    // checkpoint as longs.
+                    dos.writeInt(216745862);
+                    dos.writeLong(startMillis);
+                    dos.writeLong(lastMillis);
+                    dos.writeLong(checkpointMillis);
+                } finally {
+                    dos.close();
+                    fos.close();
+                }
             } catch (IOException ex) {
                 persisted = false;
             }
