@@ -274,6 +274,7 @@ public class TrackBuffer {
 
 	public static void copyRawResource(Context context, int resourceId, File file) throws IOException {
 		AssetFileDescriptor descriptor = context.getResources().openRawResourceFd(resourceId);
+		try {
 		// Copies only when the sizes differ; a file of the same length is left as it is.
 		if (descriptor.getLength() != file.length()) {
 			InputStream in = descriptor.createInputStream();
@@ -287,6 +288,9 @@ public class TrackBuffer {
 
 			out.close();
 			in.close();
+		}
+		} finally {
+			descriptor.close();
 		}
 	}
 
@@ -451,12 +455,18 @@ public class TrackBuffer {
 		}
 		int read;
 		InputStream inputStream = new FileInputStream(source);
-		OutputStream outputStream = new FileOutputStream(destination);
-		while ((read = inputStream.read(buffer)) > 0) {
-			outputStream.write(buffer, 0, read);
+		try {
+			OutputStream outputStream = new FileOutputStream(destination);
+			try {
+				while ((read = inputStream.read(buffer)) > 0) {
+					outputStream.write(buffer, 0, read);
+				}
+			} finally {
+				outputStream.close();
+			}
+		} finally {
+			inputStream.close();
 		}
-		inputStream.close();
-		outputStream.close();
 	}
 
 	public static void deleteRecursive(File root) {
@@ -648,7 +658,8 @@ public class TrackBuffer {
 
 	public static long monthStartMillis(int index) {
 		Calendar c = Calendar.getInstance();
-		c.set(index / 12, index % 12, 0);
+		c.clear();
+		c.set(index / 12, index % 12, 1);
 		return c.getTimeInMillis();
 	}
 
