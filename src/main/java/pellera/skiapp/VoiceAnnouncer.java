@@ -81,7 +81,9 @@ public final class VoiceAnnouncer implements TextToSpeech.OnInitListener {
         catch (ActivityNotFoundException ex){
         }
         uri  = Uri.parse("http://play.google.com/store/apps/details?id=com.google.android.tts");
-        context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
+        intent = new Intent(Intent.ACTION_VIEW, uri);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
     }
 
     /**
