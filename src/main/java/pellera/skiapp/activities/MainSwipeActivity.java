@@ -165,8 +165,9 @@ public class MainSwipeActivity extends ActionBarActivity
     }
 
     void writeHistoryFile(BackupFile storage) {
+        OutputStream stream = null;
         try {
-            OutputStream stream = storage.openOutput();
+            stream = storage.openOutput();
             DataOutputStream wrapper = new DataOutputStream(stream);
             historyWriter.writeTo(wrapper);
             wrapper.flush();
@@ -177,6 +178,12 @@ public class MainSwipeActivity extends ActionBarActivity
             Toast toast = Toast.makeText(this, "History Stored to file\"" + storage.getName() + "\", " + wrapper.size() + " bytes written.", Toast.LENGTH_SHORT);
             toast.show();
         } catch (IOException e) {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                }
+            }
             Toast toast = Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT);
             toast.show();
         }
@@ -833,8 +840,8 @@ public class MainSwipeActivity extends ActionBarActivity
     @Override
     public void onRequestPermissionsResult(
             int requestCode, String permissions[], int[] grantResults) {
-        // Starts true, so an interrupted request with an empty result array counts as granted.
-        boolean granted = true;
+        // An interrupted request with an empty result array counts as not granted.
+        boolean granted = grantResults.length > 0;
         for (int i = 0; i < grantResults.length; i++) {
             granted &= grantResults[i] == PackageManager.PERMISSION_GRANTED;
         }
