@@ -23,7 +23,9 @@ final class ProLaunchClickListener implements OnClickListener {
         final PackageManager packManager = activity.getPackageManager();
         final Intent intent = packManager.getLaunchIntentForPackage(
             activity.getString(R.string.package_pro));
-        intent.addCategory(Intent.CATEGORY_LAUNCHER);
-        activity.startActivity(intent);
+        if (intent != null) {
+            intent.addCategory(Intent.CATEGORY_LAUNCHER);
+            activity.startActivity(intent);
+        }
     }
 }
