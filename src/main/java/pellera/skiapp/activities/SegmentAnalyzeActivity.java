@@ -46,7 +46,7 @@ public class SegmentAnalyzeActivity extends Activity implements SeekBar.OnSeekBa
 		StageTimeline timeline = ((SkiApplication)getApplication()).getCache();
 		// Without the extra the number is -1, and the segment lookup below is skipped.
 		int sequenceNumber = getIntent().getExtras().getInt("sequenceNumber", -1);
-		session = timeline.getStageAt(sequenceNumber).loadBody();
+		session = sequenceNumber >= 0 ? timeline.getStageAt(sequenceNumber).loadBody() : null;
 
 		if (sequenceNumber >= 0 && session != null) {
 			// The newest sequence has no closed segment yet, so the tracker's live segment is
