@@ -439,6 +439,8 @@ public class SegmentSwipeActivity extends ActionBarActivity implements ActionBar
 				AppDialogs.showDeleteSegmentDialog(this, sequenceStore, sequenceNumber, false);
 			return true;
 		} else if (id == R.id.analyze_segment) {
+			if(currentSegment == null)
+				return true;
 			Intent intent = null;
 			// Run segments open AnalysisActivity without extras, while other segments pass
 			// sequenceNumber to SegmentAnalyzeActivity.
