@@ -288,6 +288,7 @@ public final class ShinStatusFragment extends Fragment implements StateListener,
 	public final void onPause() {
 		// Clearing the flag makes the next refresh detach the listener.
 		resumed = false;
+		refreshSettings(false);
 		super.onPause();
 	}
 
