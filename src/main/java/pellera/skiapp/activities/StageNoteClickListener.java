@@ -26,7 +26,8 @@ final class StageNoteClickListener implements View.OnClickListener {
 			boolean success = false;
 			if (stage != null)
 				success = stage.isIndexInRange();
-			if (success)
+			if (success && fragment.activity.getStageRepository()
+					.getStageAt(stage.getFirstIndex()) != null)
 				fragment.activity.getStageRepository()
 						.getStageAt(stage.getFirstIndex())
 						.updateNote(
