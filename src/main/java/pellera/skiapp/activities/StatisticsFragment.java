@@ -79,9 +79,11 @@ public final class StatisticsFragment extends Fragment implements ServiceListene
 						playButton.setChecked(playback.isRunning());
 				}
 			} else if (playbackInflated) {
-				// Playback has ended, so the playback layout is removed from its slot.
+				// Playback has ended, so the playback layout is replaced by a placeholder in its slot.
 				View removed = container.getChildAt(childIndex);
 				container.removeView(removed);
+				container.addView(new View(activity), childIndex);
+				playbackInflated = false;
 			}
 		}
 	}
@@ -129,8 +131,8 @@ public final class StatisticsFragment extends Fragment implements ServiceListene
         super.onResume();
         if (!(this.activity instanceof MainSwipeActivity))
         	throw new IllegalStateException("Parent activity = " + activity + "is not set properly");
-		updateMap();
 		resumed = true;
+		updateMap();
 	}
 
 	/** use container view visibility */
