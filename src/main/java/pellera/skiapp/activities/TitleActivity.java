@@ -185,7 +185,7 @@ public class TitleActivity extends Activity implements MessageListener {
 
 	private void showAgreementDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(getString(R.string.agreement_title)).setMessage(getString(R.string.agreement_message))
-				.setCancelable(true)
+				.setCancelable(false)
 				.setPositiveButton(getString(R.string.agreement_message_positive), new ResetClickListener(this))
 				.setNeutralButton(getString(R.string.agreement_message_negative), new FinishClickListener(this));
 		builder.show();
@@ -315,6 +315,12 @@ public class TitleActivity extends Activity implements MessageListener {
 			startTime = System.currentTimeMillis();
 			resumedOnce = true;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(delayedCheck);
+		super.onDestroy();
 	}
 
 	/**
