@@ -76,12 +76,18 @@ public class DeflaterStream extends FilterOutputStream
 	@Override
 	public void close() throws IOException
 	{
-		if (!deflater.finished())
+		try
 		{
-			finish();
+			if (!deflater.finished())
+			{
+				finish();
+			}
 		}
-		deflater.end();
-		out.close();
+		finally
+		{
+			deflater.end();
+			out.close();
+		}
 	}
 
 	@Override
