@@ -307,7 +307,7 @@ public final class ZipStream extends DeflaterStream
 		String mComment = this.currentEntry.getComment();
 		if (mComment != null)
 		{
-			writeShort(this.centralDirectory, mComment.length());
+			writeShort(this.centralDirectory, mComment.getBytes("UTF-8").length);
 		}
 		else
 		{
@@ -329,7 +329,7 @@ public final class ZipStream extends DeflaterStream
 		this.centralOffset += this.entryBytes;
 		if (mComment != null)
 		{
-			this.centralDirectory.write(mComment.getBytes());
+			this.centralDirectory.write(mComment.getBytes("UTF-8"));
 		}
 		this.currentEntry = null;
 		// Fresh CRC and deflate state for the next entry. Clearing finished re-enables
