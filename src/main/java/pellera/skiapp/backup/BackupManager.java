@@ -74,6 +74,9 @@ public final class BackupManager {
     private long writeFolder(File folder, String prefix, ZipStream zipStream, ProgressReporter progressReporter) throws IOException {
         long totalBytes = 0;
         File[] files = folder.listFiles();
+        if (files == null) {
+            return totalBytes;
+        }
         for (File file : files) {
             String resolvedName = this.storage.resolveName(file.getName());
             boolean cancelled = progressReporter != null ? progressReporter.isCancelled() : false;
@@ -97,14 +100,17 @@ public final class BackupManager {
             zipStream.putNextEntry(new ZipEntry(prefix + resolvedName));
             byte[] buffer = new byte[4096];
             FileInputStream fis = new FileInputStream(file);
-            int n;
-            while ((n = fis.read(buffer)) > 0) {
-                zipStream.write(buffer, 0, n);
-                if (progressReporter != null) {
-                    progressReporter.setProgress(n);
+            try {
+                int n;
+                while ((n = fis.read(buffer)) > 0) {
+                    zipStream.write(buffer, 0, n);
+                    if (progressReporter != null) {
+                        progressReporter.setProgress(n);
+                    }
                 }
+            } finally {
+                fis.close();
             }
-            fis.close();
             zipStream.flush();
             zipStream.drainDeflater();
         }
@@ -136,7 +142,7 @@ public final class BackupManager {
                     // parse becomes -1, which fails the range check.
                     int bytesRead = zipInputStream.read(buffer);
                     try {
-                        versionNumber = Integer.parseInt(new String(buffer, 0, bytesRead));
+                        versionNumber = Integer.parseInt(new String(buffer, 0, Math.max(bytesRead, 0)));
                     } catch (NumberFormatException e) {
                         versionNumber = -1;
                     }
@@ -249,14 +255,22 @@ public final class BackupManager {
                         // overwritten, and its entry data is skipped.
                         if (outputFile.createNewFile()) {
                             FileOutputStream fos = new FileOutputStream(outputFile);
-                            while (true) {
-                                int bytesRead = zipInputStream.read(buffer);
-                                if (bytesRead <= 0) {
-                                    break;
+                            boolean complete = false;
+                            try {
+                                while (true) {
+                                    int bytesRead = zipInputStream.read(buffer);
+                                    if (bytesRead <= 0) {
+                                        break;
+                                    }
+                                    fos.write(buffer, 0, bytesRead);
                                 }
-                                fos.write(buffer, 0, bytesRead);
+                                complete = true;
+                            } finally {
+                                fos.close();
+                                if (!complete) {
+                                    outputFile.delete();
+                                }
                             }
-                            fos.close();
                         }
                     }
                 }
@@ -358,16 +372,22 @@ public final class BackupManager {
                         File destFile = new File(target, resolvedName);
                         try {
                             FileInputStream fis = new FileInputStream(child);
-                            FileOutputStream fos = new FileOutputStream(destFile);
-                            while (true) {
-                                int bytesRead = fis.read(buffer);
-                                if (bytesRead <= 0) {
-                                    break;
+                            try {
+                                FileOutputStream fos = new FileOutputStream(destFile);
+                                try {
+                                    while (true) {
+                                        int bytesRead = fis.read(buffer);
+                                        if (bytesRead <= 0) {
+                                            break;
+                                        }
+                                        fos.write(buffer, 0, bytesRead);
+                                    }
+                                } finally {
+                                    fos.close();
                                 }
-                                fos.write(buffer, 0, bytesRead);
+                            } finally {
+                                fis.close();
                             }
-                            fis.close();
-                            fos.close();
                         } catch (FileNotFoundException e) {
                             throw new MigrationException(e.getMessage(), e);
                         } catch (IOException e) {
