@@ -113,7 +113,7 @@ public final class BinaryDataWriter {
         buffer.putChar((char) 0x027e); // record type
         buffer.putChar((char) 0x000a); // data length
         buffer.putChar((char) id);
-        buffer.putChar((char) 0x0003);
+        buffer.putChar((char) internalId);
         buffer.putChar((char) 0x0000);
 
         // copy data to buffer
