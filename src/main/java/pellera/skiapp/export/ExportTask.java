@@ -105,8 +105,11 @@ public final class ExportTask extends AsyncTask implements ProcessingMonitor {
         try {
             if (doc != null) {
                 OutputStream output = target.openOutput();
-                TrackMapView.exportXls(activity, doc, output);
-                output.close();
+                try {
+                    TrackMapView.exportXls(activity, doc, output);
+                } finally {
+                    output.close();
+                }
                 this.message = activity.getString(R.string.export_success1) +
                         target.getName() +
                         activity.getString(R.string.export_success2);
