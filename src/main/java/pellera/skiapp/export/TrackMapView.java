@@ -236,6 +236,7 @@ public class TrackMapView
         sb.append( host.getString( R.string.app_available_playstore )); 
         bdw.writeString(0, 0, sb.toString());
         
+        try
         {
             int r = 1;
             // Each segment continues at the row returned for the previous one; row 0 holds the
@@ -244,11 +245,14 @@ public class TrackMapView
             {
                 r = appendSegment(host,bdw,r,t);
             }
+            
+            bdw.writeEnd();
         }
-        
-        bdw.writeEnd();
-        // The caller's stream is closed here, after the end record.
-        os.close();
+        finally
+        {
+            // The caller's stream is closed here, after the end record.
+            os.close();
+        }
     }
     
     private void refresh( boolean invalidate )
@@ -707,16 +711,16 @@ public class TrackMapView
                 ? this.selection.getEndSerial()
                 : -1);
         
-        // without a new track the range of the current selection is used
+        // without a new track the range of the new selection is used
         int newMax = track != null
             ? track.getFirstIndex()
-            : (this.selection != null
-                ? this.selection.getStartSerial()
+            : (selection != null
+                ? selection.getStartSerial()
                 : -1);
         int newMin = track != null
             ? track.getLastIndex()
-            : (this.selection != null
-                ? this.selection.getEndSerial()
+            : (selection != null
+                ? selection.getEndSerial()
                 : -1);
         
         // Overlap test of the old and new index ranges. newMax holds the first index and newMin
@@ -746,13 +750,13 @@ public class TrackMapView
             
             newMax = track != null
                 ? track.getFirstIndex()
-                : (this.selection != null
-                    ? this.selection.getStartSerial()
+                : (selection != null
+                    ? selection.getStartSerial()
                     : -1);
             newMin = track != null
                 ? track.getLastIndex()
-                : (this.selection != null
-                    ? this.selection.getEndSerial()
+                : (selection != null
+                    ? selection.getEndSerial()
                     : -1);
             
             if ( (newMin < oldMax ? newMin : oldMax) <= (newMax > oldMin ? newMax : oldMin) )
