@@ -6,7 +6,7 @@ import org.simpleframework.xml.Order;
 /**
  * Both halves are written as required attributes.
  */
-@Order(elements = { "id", "domain" })
+@Order(attributes = { "id", "domain" })
 public class EMail {
 
 	/**
