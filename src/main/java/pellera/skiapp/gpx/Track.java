@@ -31,7 +31,7 @@ public class Track {
 	@Element(name="type",required=false) 
 	public String trackType;
 	
-	@ElementList(entry="link",inline=true)
+	@ElementList(entry="link",inline=true,required=false)
 	public List<Link> externalInformationLinks = new ArrayList<Link>();
 
 	// Inline: each segment is a direct trkseg child, and an empty list writes none.
