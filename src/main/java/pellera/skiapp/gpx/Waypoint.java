@@ -115,7 +115,7 @@ public class Waypoint extends MonitoredTask {
 	@Element(name="dgpsid",required=false) 
 	public Integer dgpsStationIdUsed;
 	
-	@ElementList(entry="link",inline=true)
+	@ElementList(entry="link",inline=true,required=false)
 	public List<Link> externalInformationLinks = new ArrayList<Link>();
 
 	@Element(name="courseDeg",required=false) 
