@@ -33,7 +33,7 @@ public class IconStyle {
         this.scale = 1;
         this.icon = null;
         this.headingMode = null;
-        this.color = Integer.toHexString(Integer.rotateRight(Integer.reverseBytes(argbColor),8)); // ARGB to KML's AABBGGRR
+        this.color = String.format("%08x", Integer.rotateRight(Integer.reverseBytes(argbColor),8)); // ARGB to KML's AABBGGRR
         this.heading = heading;
     }
 
