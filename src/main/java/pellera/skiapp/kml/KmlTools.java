@@ -24,21 +24,24 @@ public class KmlTools {
         // The resource is copied in 4 KiB blocks until read() returns -1. length starts at 1 so
         // the loop is entered, and reads of 0 bytes are skipped.
         InputStream inputStream = context.getResources().openRawResource(id);
-        ZipEntry zipEntry = new ZipEntry(name);
-        zipStream.putNextEntry(zipEntry);
-        byte[] buffer = new byte[0x1000];
-        int length = 1;
-        while (length >= 0) {
-            length = inputStream.read(buffer);
-            if (length > 0) {
-                zipStream.write(buffer, 0, length);
+        try {
+            ZipEntry zipEntry = new ZipEntry(name);
+            zipStream.putNextEntry(zipEntry);
+            byte[] buffer = new byte[0x1000];
+            int length = 1;
+            while (length >= 0) {
+                length = inputStream.read(buffer);
+                if (length > 0) {
+                    zipStream.write(buffer, 0, length);
+                }
             }
+            // Flush and drain before the next entry, so every byte of this entry is compressed into
+            // it.
+            zipStream.flush();
+            zipStream.drainDeflater();
+        } finally {
+            inputStream.close();
         }
-        // Flush and drain before the next entry, so every byte of this entry is compressed into
-        // it.
-        zipStream.flush();
-        zipStream.drainDeflater();
-        inputStream.close();
     }
 
 
@@ -99,8 +102,11 @@ public class KmlTools {
     public static void writekmzToFile (Context context, KmlRoot kmlRoot, BackupFile backupFile)
             throws IOException {
         OutputStream outputStream = backupFile.openOutput();
-        writekmzToStream(context, kmlRoot, outputStream);
-        outputStream.close();
+        try {
+            writekmzToStream(context, kmlRoot, outputStream);
+        } finally {
+            outputStream.close();
+        }
     }
 
 
