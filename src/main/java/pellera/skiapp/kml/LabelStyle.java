@@ -10,7 +10,7 @@ public class LabelStyle {
 
     public LabelStyle (int argbColor, float scale) {
         // ARGB is turned into KML's AABBGGRR. For example, 0xFF112233 becomes "ff332211".
-        this.color = Integer.toHexString(Integer.rotateRight(Integer.reverseBytes(argbColor),8)); // ARGB to KML's AABBGGRR
+        this.color = String.format("%08x", Integer.rotateRight(Integer.reverseBytes(argbColor),8)); // ARGB to KML's AABBGGRR
         this.scale = scale;
     }
 
