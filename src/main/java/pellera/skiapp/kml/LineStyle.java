@@ -24,7 +24,7 @@ public class LineStyle {
      * width starts equal to width, and outerColor stays null, so it is not written.
      */
     public LineStyle (int argbColor, float width, float physicalWidth, int labelVisibility) {
-        this.color = Integer.toHexString(Integer.rotateRight(Integer.reverseBytes(argbColor),8)); // ARGB to KML's AABBGGRR
+        this.color = String.format("%08x", Integer.rotateRight(Integer.reverseBytes(argbColor),8)); // ARGB to KML's AABBGGRR
         this.colorMode = COLOR_MODE__NORMAL;
         this.width = width;
         this.outerColor = null;
