@@ -6,8 +6,8 @@ import pellera.skiapp.monitor.ProcessingMonitor;
 import org.simpleframework.xml.Element;
 
 /**
- * KML ScreenOverlay, processed once its name is read. Every element is required when parsing, so a
- * missing element fails the read.
+ * KML ScreenOverlay, processed once its name is read. The description, rotationXY and size elements
+ * are optional when parsing; a missing required element fails the read.
  */
 public class ScreenOverlay extends MonitoredTask {
 
@@ -34,12 +34,12 @@ public class ScreenOverlay extends MonitoredTask {
 	 */
 	public ScreenOverlay(ProcessingMonitor monitor,
 			@Element(name="name")         String                      name,
-			@Element(name="description")  String                      description,
+			@Element(name="description",required=false)  String                      description,
 			@Element(name="Icon")         Icon                        icon,
 			@Element(name="overlayXY")    ScreenOverlaySizeRotationXY overlayXY,
 			@Element(name="screenXY")     ScreenOverlaySizeRotationXY screenXY,
-			@Element(name="rotationXY")   ScreenOverlaySizeRotationXY rotationXY,
-			@Element(name="size")         ScreenOverlaySizeRotationXY size) {
+			@Element(name="rotationXY",required=false)   ScreenOverlaySizeRotationXY rotationXY,
+			@Element(name="size",required=false)         ScreenOverlaySizeRotationXY size) {
 		super(monitor);
 		this.name        = name;
 		this.description = description;
