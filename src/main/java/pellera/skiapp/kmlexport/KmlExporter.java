@@ -379,7 +379,22 @@ public final class KmlExporter {
 		final float height = segment.getHeightAt(pt0) * (1.f - frac) + segment.getHeightAt(pt1) * frac;
 		final float pitch = segment.getExtraAt(pt0) * (1.f - frac) + segment.getExtraAt(pt1) * frac;
 		final float accuracy = segment.getAccuracyAt(pt0) * (1.f - frac) + segment.getAccuracyAt(pt1) * frac;
-		final float velAngle = segment.getAuxAt(pt0) * (1.f - frac) + segment.getAuxAt(pt1) * frac;
+		// the angle is blended along the shorter way round the circle and kept in [0, 2π)
+		final float ang0 = segment.getAuxAt(pt0);
+		float angDiff = segment.getAuxAt(pt1) - ang0;
+		if (angDiff > (float) Math.PI) {
+			angDiff -= 2.f * (float) Math.PI;
+		}
+		else if (angDiff < -(float) Math.PI) {
+			angDiff += 2.f * (float) Math.PI;
+		}
+		float velAngle = ang0 + angDiff * frac;
+		if (velAngle < 0.f) {
+			velAngle += 2.f * (float) Math.PI;
+		}
+		else if (velAngle >= 2.f * (float) Math.PI) {
+			velAngle -= 2.f * (float) Math.PI;
+		}
 
 		// estimate percentage of full velocity, at least 20km/h as max. speed
 		final float velPct = speed / Math.max(segment.getMaxSpeed(), 20.f / 3.6f);
