@@ -44,7 +44,7 @@ public final class Migrator {
 			progress.reset();
 			// One step per entry while reading, plus one per stage while saving. The last call
 			// adds the remainder.
-			progress.setTotal(children.length << 1);
+			progress.setTotal((children == null ? 0 : children.length) << 1);
 		}
 
 		if(children != null) {
@@ -114,7 +114,7 @@ public final class Migrator {
 		// days were skipped.
 		if(warnings.length()>0) throw new MigrationWarningException(warnings.toString());
 		if(progress != null){
-			progress.setProgress(children.length - stages.size());
+			progress.setProgress((children == null ? 0 : children.length) - stages.size());
 			progress.advance();
 		}
 
