@@ -126,7 +126,8 @@ public final class ShareHeaderBinder
 
   public final void showSegment(TrackSegment currentSegment)
   {
-    setHeaderText(R.id.share_header_title, segmentShareText(this.activity, currentSegment));
+    if (currentSegment != null)
+      setHeaderText(R.id.share_header_title, segmentShareText(this.activity, currentSegment));
     applyLogo();
     // Color 0 is fully transparent. It stays in effect when there is no theme, no segment, or a
     // type code outside -1..3.
