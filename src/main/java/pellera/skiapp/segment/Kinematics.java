@@ -488,10 +488,10 @@ public final class Kinematics {
             debugBuf.append((int) (100.0f * phWeight));
             debugBuf.append("\n");
         }
-        // Maps cross from distanceStep..maxDistance onto 1..0, clamped to [0, 1]. For example,
+        // Maps |cross| from distanceStep..maxDistance onto 1..0, clamped to [0, 1]. For example,
         // maxDistance 10, distanceStep 2 and cross 6 give 0.5. elapsed / dt is float division, so
         // equal sample times give infinity or NaN.
-        loadFactor = (curve.maxDistance - this.cross) / (curve.maxDistance - curve.distanceStep);
+        loadFactor = (curve.maxDistance - Math.abs(this.cross)) / (curve.maxDistance - curve.distanceStep);
         loadFactor = !(loadFactor < 0.0f) ? loadFactor : 0.0f;
         loadFactor = loadFactor > 1.0f ? 1.0f : loadFactor;
         loadFactor *= ((float) elapsed) / dt;
