@@ -390,6 +390,7 @@ public class SegmentTrack {
 			file = new File(dir, name);
 			if (file.exists()) {
 				segment = null;
+				fis = null;
 				try {
 					fis = new FileInputStream(file);
 					reader = new BinaryReader(fis);
@@ -397,6 +398,13 @@ public class SegmentTrack {
 					reader.close();
 					fis.close();
 				} catch (Exception ex) {
+				} finally {
+					if (fis != null) {
+						try {
+							fis.close();
+						} catch (IOException e) {
+						}
+					}
 				}
 			  if (segment != null) {
 					// add to list
@@ -467,6 +475,7 @@ public class SegmentTrack {
     
     // now save it
     fos = new FileOutputStream(file);
+    try {
     dos = new DataOutputStream(fos);
     // Format: a 4-byte point count, then each point, covering all segments in list order.
     dos.writeInt(points.size()); // number of points
@@ -477,7 +486,9 @@ public class SegmentTrack {
     size = dos.size();
     dos.flush();
     dos.close();
+    } finally {
     fos.close();
+    }
     
     return size;
 	}
