@@ -55,7 +55,7 @@ public class SegmentView extends TrackSegment {
                 skiApplication.getTrackStore(), run, begin);
         host = skiApplication;
         emptyText = emptyValue();
-        this.compact = true;
+        this.compact = compact;
     };
 
     /**
