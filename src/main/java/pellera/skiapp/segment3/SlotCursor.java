@@ -456,7 +456,7 @@ public class SlotCursor implements PairPredicate {
             }
         }        
         // resetState runs after all slot edits, so the summary reflects the final list.
-        if (rangeChanged) {
+        if (rangeChanged || slotsChanged) {
             resetState();
         }
 
