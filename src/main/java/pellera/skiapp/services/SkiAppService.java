@@ -536,13 +536,16 @@ public class SkiAppService extends Service implements Callback {
                 FileWriter out;
                 // Opened in append mode and closed on each call. Write errors are dropped.
                 out = new FileWriter(file, true);
-                // Line breaks become CRLF to match the terminator written below.
-                String line = text.replace("\n", "\r\n");
-                out.write(TrackBuffer.timestampName());
-                out.write(": ");
-                out.write(line);
-                out.write("\r\n");
-                out.close();
+                try {
+                    // Line breaks become CRLF to match the terminator written below.
+                    String line = text.replace("\n", "\r\n");
+                    out.write(TrackBuffer.timestampName());
+                    out.write(": ");
+                    out.write(line);
+                    out.write("\r\n");
+                } finally {
+                    out.close();
+                }
             } catch (IOException ignored) {
             }
         }
