@@ -31,7 +31,9 @@ final class UpdateRunnable implements Runnable {
 
         service.recorder.announceIfDue();
 
-        service.app.notifyLocationTime(time);
+        if (service.app != null) {
+            service.app.notifyLocationTime(time);
+        }
         service.scheduleUpdate();
     }
 }
