@@ -136,9 +136,10 @@ abstract class ShareImageTask extends BackgroundTask implements GraphOverlay {
         }
 
         FileOutputStream out = null;
+        boolean written = false;
         try {
             out = new FileOutputStream(dir);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            written = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -147,14 +148,20 @@ abstract class ShareImageTask extends BackgroundTask implements GraphOverlay {
                     out.close();
                 }
             } catch (IOException e) {
+                written = false;
                 e.printStackTrace();
             }
         }
 
-        // The file is written before the views are released. Write failures are only logged, and
-        // the chooser is still started.
+        // The file is written before the views are released. If writing fails, the chooser is not
+        // started.
         releaseBitmap();
         restoreMetrics();
+
+        if(!written) {
+            Toast.makeText(host, "share image generation failed", Toast.LENGTH_LONG).show();
+            return;
+        }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -229,7 +236,7 @@ abstract class ShareImageTask extends BackgroundTask implements GraphOverlay {
             while (contentView.isLayoutRequested()) {
                 contentView.measure((bitmapWidth) | View.MeasureSpec.EXACTLY,
                         (bitmapHeight) | View.MeasureSpec.EXACTLY);
-                contentView.layout(0, 0, bitmapWidth - 1, bitmapHeight - 1);
+                contentView.layout(0, 0, bitmapWidth, bitmapHeight);
             }
             contentView.draw(canvas);
             capturePasses++;
