@@ -213,7 +213,7 @@ public final class ContentStorage extends DiskSegmentLayout
 		{
 			try
 			{
-				android.content.res.Resources res = context.getResources();
+				android.content.res.Resources res = (context != null ? context : this.appContext).getResources();
 		        android.content.res.AssetFileDescriptor fd = res.openRawResourceFd(R.raw.skiapp_initcontent);  
 		        FileInputStream in = fd.createInputStream();
 		        
@@ -379,14 +379,14 @@ public final class ContentStorage extends DiskSegmentLayout
 	final void ensureUserDirs(Context context, ErrorListener errorListener, Exception exception, boolean increment)
 	{
 		// Prepare the user directories on external storage
+		this.userDir = new File(this.userPath);
+		this.userMapsDir = new File(this.userDir, "maps");
 		if(this.app.shouldShowWelcome())
 		{
-			// The external user directories are assigned only when shouldShowWelcome is true.
-			// Otherwise downloadDir and trackDir return whatever was set before, possibly null.
-			this.userDir = new File(this.userPath);
+			// The external user directories are always assigned, but created here only when
+			// shouldShowWelcome is true.
 			if(!this.userDir.exists())
 			{ this.userDir.mkdirs(); }			
-			this.userMapsDir = new File(this.userDir, "maps");
 			if(!this.userMapsDir.exists())
 			{ this.userMapsDir.mkdirs(); }
 		}
