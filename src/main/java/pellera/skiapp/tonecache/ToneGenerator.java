@@ -43,8 +43,8 @@ public final class ToneGenerator {
         this.depth = Math.min(Math.max(depth, 0.05F), 0.15F);
 
         // Example: sampleRate 44100 and cutoff 0.1 give halfWidth = ceil(4410.0) = 4410.
-        halfWidth = (int) Math.ceil(cutoff * sampleRate);
-        shift = (int) Math.ceil(depth * 3.0F * 0.002915452F * sampleRate);
+        halfWidth = (int) Math.ceil(this.cutoff * sampleRate);
+        shift = (int) Math.ceil(this.depth * 3.0F * 0.002915452F * sampleRate);
         length = halfWidth + shift;
 
         this.cache = new ItemCache(CACHE_SIZE);
