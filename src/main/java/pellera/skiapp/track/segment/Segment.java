@@ -656,9 +656,15 @@ public class Segment {
                 FileOutputStream stream = new FileOutputStream(file);
                 BinaryWriter writer = new BinaryWriter(stream);
 
-                this.writeTo(writer);
-                writer.close();
-                stream.close();
+                try {
+                    try {
+                        this.writeTo(writer);
+                    } finally {
+                        writer.close();
+                    }
+                } finally {
+                    stream.close();
+                }
             } catch (IOException e) {
 
                 e.printStackTrace();
