@@ -41,7 +41,8 @@ public abstract class ProfileGraphView extends View implements GraphBackgrounds 
 	private final int valueOffset;
 	private final int lineColor;
 
-	private final Bitmap backgroundBitmap;
+	private Bitmap backgroundBitmap;
+	private final int resourceId;
     private final Paint linePaint = new Paint();
     private final Paint gridPaint = new Paint();
     private final Paint highlightPaint = new Paint();
@@ -84,6 +85,7 @@ public abstract class ProfileGraphView extends View implements GraphBackgrounds 
 		this.valueOffset = valueOffset;
 		this.lineColor = color;
 		// Null if decoding fails; every use checks for null.
+		this.resourceId = resourceId;
 		this.backgroundBitmap = BitmapFactory.decodeResource(context.getResources(), resourceId);
 	}
 
@@ -115,6 +117,15 @@ public abstract class ProfileGraphView extends View implements GraphBackgrounds 
 
 	protected final TrackSegment getTrack() {
 		return track;
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(this.backgroundBitmap != null && this.backgroundBitmap.isRecycled()) {
+			this.backgroundBitmap = BitmapFactory.decodeResource(context.getResources(), resourceId);
+			this.layoutValid = false;
+		}
 	}
 
 	@Override
