@@ -162,7 +162,7 @@ public final class MapOverlayRenderer implements GraphBackgrounds
 
     public final void disableTracks (boolean b)
     {
-        this.tracksEnabled = false;
+        this.tracksEnabled = !b;
     }
 
     public final void draw (Canvas c, boolean compact, boolean erase)
