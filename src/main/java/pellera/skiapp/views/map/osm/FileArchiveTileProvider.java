@@ -156,7 +156,9 @@ public final class FileArchiveTileProvider extends MapTileFileStorageProviderBas
 		if (detached) {
 			closeArchives(archives);
 		} else {
+			final ArchiveHandle[] previous = this.archives;
 			this.archives = archives;
+			closeArchives(previous);
 			if (handler != null)
 				handler.sendEmptyMessage(0);
 
