@@ -16,7 +16,7 @@ public class BalloonStyle {
      */
     public BalloonStyle (String text, int textColor) {
         this.text = text;
-        this.textColor = Integer.toHexString(Integer.rotateRight(Integer.reverseBytes(textColor),8));
+        this.textColor = String.format("%08x", Integer.rotateRight(Integer.reverseBytes(textColor),8));
         this.displayMode = DISPLAY_MODE__DEFAULT;
     }
 
