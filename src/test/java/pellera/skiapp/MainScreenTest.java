@@ -309,6 +309,9 @@ public class MainScreenTest {
 		assertEquals(3, fine.requestCode);
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, fine.requestedPermissions[0]);
 
+		main.onRequestPermissionsResult(3, new String[0], new int[0]);
+		assertEquals("a cancelled request counts as refused", TestApp.app().getString(R.string.skiapp_manual_location_permission_setup_required), ShadowToast.getTextOfLatestToast());
+		ShadowToast.reset();
 		main.onRequestPermissionsResult(3, fine.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
 		assertEquals(TestApp.app().getString(R.string.skiapp_manual_location_permission_setup_required), ShadowToast.getTextOfLatestToast());
 

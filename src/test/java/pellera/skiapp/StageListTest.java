@@ -18,6 +18,7 @@ import android.widget.Spinner;
 import android.widget.ToggleButton;
 
 import java.io.File;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,22 +130,29 @@ public class StageListTest {
 		assertEquals(100, playback.getSpeed());
 	}
 
-	/** Job 41: the stage history lists both stages; a from-month after the first one hides it. */
+	/**
+	 * Job 41: the stage history lists the stages; a from-month after the first ones hides them,
+	 * also a run late on that month's last day.
+	 */
 	@Test
 	public void stageHistoryFiltersByMonth() throws Exception {
 		MainSwipeActivity main = launch();
+		Calendar lastEvening = Calendar.getInstance();
+		lastEvening.clear();
+		lastEvening.set(2023, Calendar.NOVEMBER, 30, 23, 50);
 		TestApp.feed(main.getService(), TestApp.skiDay(TestApp.START, 3));
+		TestApp.feed(main.getService(), TestApp.skiDay(lastEvening.getTimeInMillis(), 1));
 		TestApp.feed(main.getService(), TestApp.skiDay(TestApp.START + 40 * DAY, 3));
 		tab(main, 5);
 		ListView days = (ListView) main.findViewById(R.id.dayListView);
-		assertEquals(2, days.getAdapter().getCount());
+		assertEquals(3, days.getAdapter().getCount());
 
 		Spinner fromMonth = (Spinner) main.findViewById(R.id.spinnerFromMonth);
 		assertEquals(10, fromMonth.getSelectedItemPosition());
 		fromMonth.setSelection(11);
 		TestApp.idle(500);
 		assertEquals(1, days.getAdapter().getCount());
-		assertEquals(timeline().getStage(1).getSequenceBegin(), days.getAdapter().getItemId(0));
+		assertEquals(timeline().getStage(2).getSequenceBegin(), days.getAdapter().getItemId(0));
 	}
 
 	/** Job 42: the newest stage opens the stage screen; older ones show the stage-view limit. */

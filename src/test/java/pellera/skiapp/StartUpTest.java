@@ -93,6 +93,8 @@ public class StartUpTest {
 		assertNull(run(title, 6000));
 		AlertDialog dialog = dialog();
 		assertEquals("Terms of use", shadowOf(dialog).getTitle());
+		dialog.onBackPressed();
+		assertSame("Back leaves the choice open", dialog, dialog());
 		click(dialog, DialogInterface.BUTTON_NEUTRAL);
 		assertTrue(title.isFinishing());
 		assertNull(shadowOf(title).getNextStartedActivity());
