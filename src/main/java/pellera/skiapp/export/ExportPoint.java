@@ -10,76 +10,76 @@ import pellera.skiapp.monitor.ProcessingMonitor;
 public final class ExportPoint extends MonitoredTask {
 
     private long timestamp;
-    private double time;
-    private double value;
-    private int mode;
-    private float lowerBound;
-    private float upperBound;
-    private float attack;
-    private float release;
+    private double latitude;
+    private double longitude;
+    private int course;
+    private float speed;
+    private float distance;
+    private float altitude;
+    private float accuracy;
 
-    public final double getTime() {
-        return time;
+    public final double getLatitude() {
+        return latitude;
     }
 
-    public final void setValue(double value) {
-        this.value = value;
+    public final void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
-    public final float getLowerBound() {
-        return lowerBound;
+    public final float getSpeed() {
+        return speed;
     }
 
-    public final void setRelease(float release) {
-        this.release = release;
+    public final void setAccuracy(float accuracy) {
+        this.accuracy = accuracy;
     }
 
-    public final void setMode(int mode) {
-        this.mode = mode;
+    public final void setCourse(int course) {
+        this.course = course;
     }
 
     public final long getTimestamp() {
         return timestamp;
     }
 
-    public final float getAttack() {
-        return attack;
+    public final float getAltitude() {
+        return altitude;
     }
 
-    public final float getUpperBound() {
-        return upperBound;
+    public final float getDistance() {
+        return distance;
     }
 
-    public final float getRelease() {
-        return release;
+    public final float getAccuracy() {
+        return accuracy;
     }
 
-    public final void setTime(double time) {
-        this.time = time;
+    public final void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
-    public final int getMode() {
-        return mode;
+    public final int getCourse() {
+        return course;
     }
 
-    public final void setLowerBound(float lowerBound) {
-        this.lowerBound = lowerBound;
+    public final void setSpeed(float speed) {
+        this.speed = speed;
     }
 
-    public final double getValue() {
-        return value;
+    public final double getLongitude() {
+        return longitude;
     }
 
-    public final void setAttack(float attack) {
-        this.attack = attack;
+    public final void setAltitude(float altitude) {
+        this.altitude = altitude;
     }
 
     public final void setTimestamp(long timestamp) {
         this.timestamp = timestamp;
     }
 
-    public final void setUpperBound(float upperBound) {
-        this.upperBound = upperBound;
+    public final void setDistance(float distance) {
+        this.distance = distance;
     }
 
     /**

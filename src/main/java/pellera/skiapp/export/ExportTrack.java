@@ -31,36 +31,36 @@ public final class ExportTrack extends MonitoredTask {
         this.label = label;
     }
 
-    public final void setCount(int count) {
-        this.count = count;
+    public final void setTimeZoneOffset(int timeZoneOffset) {
+        this.timeZoneOffset = timeZoneOffset;
     }
 
-    public final int getCount() {
-        return count;
+    public final int getTimeZoneOffset() {
+        return timeZoneOffset;
     }
 
-    public final void setVolume(float volume) {
-        this.volume = volume;
+    public final void setLength(float length) {
+        this.length = length;
     }
 
-    public final float getVolume() {
-        return volume;
+    public final float getLength() {
+        return length;
     }
 
-    public final void setStart(long start) {
-        this.start = start;
+    public final void setDuration(long duration) {
+        this.duration = duration;
     }
 
-    public final long getStart() {
-        return start;
+    public final long getDuration() {
+        return duration;
     }
 
-    public final void setEnd(long end) {
-        this.end = end;
+    public final void setStartTime(long startTime) {
+        this.startTime = startTime;
     }
 
-    public final long getEnd() {
-        return end;
+    public final long getStartTime() {
+        return startTime;
     }
 
     /**
@@ -79,12 +79,12 @@ public final class ExportTrack extends MonitoredTask {
      */
     private final List<ExportPoint> points = new ArrayList<ExportPoint>();
     private int index;
-    private long start;
-    private long end;
+    private long duration;
+    private long startTime;
     private String name;
     private String label;
-    private int count;
-    private float volume;
+    private int timeZoneOffset;
+    private float length;
 
     /**
      * Widens access to public so export code outside the monitor package can report completion.

@@ -46,7 +46,7 @@ public class TrackMapView
      */
     private static int appendSegment(
         SkiApplication app,
-        BinaryDataWriter terminskoche,
+        BinaryDataWriter writer,
         int startRow,
         ExportTrack segment) throws IOException
     {
@@ -62,39 +62,39 @@ public class TrackMapView
         sb.append(segment.getName());
         sb.append("\" @ ");
         sb.append(app.getTrackStore().formatDateShort(
-            segment.getEnd(),
-            segment.getCount()));
+            segment.getStartTime(),
+            segment.getTimeZoneOffset()));
         sb.append(", ");
         sb.append(app.getTrackStore().formatDate(
-            segment.getEnd(),
-            segment.getCount()));
+            segment.getStartTime(),
+            segment.getTimeZoneOffset()));
         
         sb.append(", ");
         sb.append(app.getString(R.string.xlsexport_trackheader_duration));
         sb.append("=");
-        UnitFormatter.appendDuration(sb,(int)(segment.getStart()/1000));
+        UnitFormatter.appendDuration(sb,(int)(segment.getDuration()/1000));
         
         sb.append(", ");
         sb.append(app.getString(R.string.xlsexport_trackheader_length));
         sb.append("=");
-        app.getTrackStore().appendDistance(sb, segment.getVolume());
+        app.getTrackStore().appendDistance(sb, segment.getLength());
         
-        terminskoche.writeString(r, 0, sb.toString());
+        writer.writeString(r, 0, sb.toString());
         
         r++;
         
         String timeUnit = app.getString(R.string.xlsexport_colheader_unit_second);
         String angleUnit = app.getString(R.string.xlsexport_colheader_unit_degree);
         
-        terminskoche.writeString(r, 0, app.getString(R.string.xlsexport_colheader_time) + " [" + timeUnit + "]");
+        writer.writeString(r, 0, app.getString(R.string.xlsexport_colheader_time) + " [" + timeUnit + "]");
         
-        terminskoche.writeString(r, 1, app.getString(R.string.xlsexport_colheader_distance) + " [" + fmt.getDistanceUnit() + "]");
-        terminskoche.writeString(r, 2, app.getString(R.string.xlsexport_colheader_velocity) + " [" + fmt.getSpeedUnit() + "]");
-        terminskoche.writeString(r, 3, app.getString(R.string.xlsexport_colheader_course) + " [" + angleUnit + "]");
-        terminskoche.writeString(r, 4, app.getString(R.string.xlsexport_colheader_altitude) + " [" + fmt.getAltitudeUnit() + "]");
-        terminskoche.writeString(r, 5, app.getString(R.string.xlsexport_colheader_latitude) + " [" + angleUnit + "]");
-        terminskoche.writeString(r, 6, app.getString(R.string.xlsexport_colheader_longitude) + " [" + angleUnit + "]");
-        terminskoche.writeString(r, 7, app.getString(R.string.xlsexport_colheader_accuracy) + " [" + fmt.getAltitudeUnit() + "]");
+        writer.writeString(r, 1, app.getString(R.string.xlsexport_colheader_distance) + " [" + fmt.getDistanceUnit() + "]");
+        writer.writeString(r, 2, app.getString(R.string.xlsexport_colheader_velocity) + " [" + fmt.getSpeedUnit() + "]");
+        writer.writeString(r, 3, app.getString(R.string.xlsexport_colheader_course) + " [" + angleUnit + "]");
+        writer.writeString(r, 4, app.getString(R.string.xlsexport_colheader_altitude) + " [" + fmt.getAltitudeUnit() + "]");
+        writer.writeString(r, 5, app.getString(R.string.xlsexport_colheader_latitude) + " [" + angleUnit + "]");
+        writer.writeString(r, 6, app.getString(R.string.xlsexport_colheader_longitude) + " [" + angleUnit + "]");
+        writer.writeString(r, 7, app.getString(R.string.xlsexport_colheader_accuracy) + " [" + fmt.getAltitudeUnit() + "]");
         
         r++;
         
@@ -107,16 +107,16 @@ public class TrackMapView
         
         for ( ExportPoint tp : segment.getPoints() )
         {
-            // Seconds since the segment start, because getEnd holds the start time.
-            terminskoche.writeDouble(r, 0, (tp.getTimestamp() - segment.getEnd()) * 1E-3);
-            terminskoche.writeFloat(r, 1, tp.getUpperBound() * fmt.getDistanceFactor(), metersPrecision);
-            terminskoche.writeFloat(r, 2, tp.getLowerBound() * fmt.getSpeedFactor(), speedPrecision);
-            terminskoche.writeInt(r, 3, tp.getMode());
-            terminskoche.writeFloat(r, 4, tp.getAttack() * fmt.getAltitudeFactor(), altitudePrecision);
+            // Seconds since the segment start.
+            writer.writeDouble(r, 0, (tp.getTimestamp() - segment.getStartTime()) * 1E-3);
+            writer.writeFloat(r, 1, tp.getDistance() * fmt.getDistanceFactor(), metersPrecision);
+            writer.writeFloat(r, 2, tp.getSpeed() * fmt.getSpeedFactor(), speedPrecision);
+            writer.writeInt(r, 3, tp.getCourse());
+            writer.writeFloat(r, 4, tp.getAltitude() * fmt.getAltitudeFactor(), altitudePrecision);
             
-            terminskoche.writeDouble(r, 5, tp.getTime());
-            terminskoche.writeDouble(r, 6, tp.getValue());
-            terminskoche.writeFloat(r, 7, tp.getRelease() * fmt.getAltitudeFactor(), 0);
+            writer.writeDouble(r, 5, tp.getLatitude());
+            writer.writeDouble(r, 6, tp.getLongitude());
+            writer.writeFloat(r, 7, tp.getAccuracy() * fmt.getAltitudeFactor(), 0);
             
             tp.markProcessed();
             r++;
@@ -124,7 +124,7 @@ public class TrackMapView
         
         segment.markProcessed();
         
-        terminskoche.writeSegmentHeader(r, 0);
+        writer.writeSegmentHeader(r, 0);
         r++;
         
         return r;
@@ -169,10 +169,10 @@ public class TrackMapView
             segment.state));
         // Fields are stored crosswise: start holds the duration in ms, end the start time, volume
         // the length and count the time zone offset. appendSegment reads them back the same way.
-        exportTrack.setStart(segment.duration);
-        exportTrack.setVolume(segment.length);
-        exportTrack.setEnd(segment.startTime);
-        exportTrack.setCount(segment.timeZoneOffset);
+        exportTrack.setDuration(segment.duration);
+        exportTrack.setLength(segment.length);
+        exportTrack.setStartTime(segment.startTime);
+        exportTrack.setTimeZoneOffset(segment.timeZoneOffset);
         
         Vec3d v = new Vec3d( 0.0, 0.0, 0.0 );
         GeoPoint2 geo = new GeoPoint2();
@@ -187,20 +187,20 @@ public class TrackMapView
             geo.fromEcef(v);
             
             ExportPoint tp = new ExportPoint( pm );
-            tp.setTime( geo.latitude );
-            tp.setValue( geo.longitude );
-            tp.setUpperBound( segment.pointData[9*i+2] );
+            tp.setLatitude( geo.latitude );
+            tp.setLongitude( geo.longitude );
+            tp.setDistance( segment.pointData[9*i+2] );
             // Slot 4 is seconds after startTime, truncated to whole milliseconds; for example,
             // 12.3456 s adds 12345 ms.
             tp.setTimestamp( segment.startTime + (long) (1E3f*segment.pointData[9*i+4]) );
             
             double angle = Math.asin(segment.pointData[9*i+1]);
             
-            tp.setAttack(segment.pointData[9*i+3]);
-            tp.setRelease(segment.pointData[9*i+5]);
+            tp.setAltitude(segment.pointData[9*i+3]);
+            tp.setAccuracy(segment.pointData[9*i+5]);
             // Course is turned from radians to whole degrees; the cast truncates.
-            tp.setMode((int)(segment.pointData[9*i+8] * (float)(180.0/Math.PI)));
-            tp.setLowerBound(segment.pointData[9*i]);
+            tp.setCourse((int)(segment.pointData[9*i+8] * (float)(180.0/Math.PI)));
+            tp.setSpeed(segment.pointData[9*i]);
             
             exportTrack.getPoints().add(tp);
         }
