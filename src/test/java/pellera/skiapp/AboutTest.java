@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import pellera.skiapp.activities.AboutActivity;
 import pellera.skiapp.lite.R;
 
-/** Job 69: the About screen from the main menu and its three web links. */
+/** The About screen from the main menu and its three web links. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

@@ -35,7 +35,7 @@ import pellera.skiapp.io.DecryptStream;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.storage.ContentStorage;
 
-/** Jobs 26-31: the service page (storage sizes, backup create/verify/import, data wipes). */
+/** The service page (storage sizes, backup create/verify/import, data wipes). */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 	private Activity main;
@@ -55,7 +55,7 @@ public class BackupTest {
 		TestApp.idle(500);
 	}
 
-	/** Job 26: refresh shows the versions dir and the user folder with their sizes. */
+	/** Refresh shows the versions dir and the user folder with their sizes. */
 	@Test
 	public void refreshShowsStorageSizes() throws Exception {
 		sized(new File(content.logDir(), "big.bin"), 40 << 20);
@@ -68,7 +68,7 @@ public class BackupTest {
 		assertEquals(content.backupName(), text(R.id.userDataFolderText));
 	}
 
-	/** Job 27: create button → document picker 10002 → encrypted zip of the versions dir. */
+	/** Create button → document picker 10002 → encrypted zip of the versions dir. */
 	@Test
 	public void createBackupWritesEncryptedZip() throws Exception {
 		File file = createBackup();
@@ -87,14 +87,14 @@ public class BackupTest {
 		assertTrue(names.toString(), names.stream().noneMatch(n -> n.startsWith("app_tmp") || n.startsWith("app_maps") || n.startsWith("files/")));
 	}
 
-	/** Job 28: verify button → picker 10001 → VerifyBackupTask → success dialog. */
+	/** Verify button → picker 10001 → VerifyBackupTask → success dialog. */
 	@Test
 	public void verifyAcceptsOwnBackup() throws Exception {
 		File file = createBackup();
 		assertEquals("Backup is valid", title(pickFile(R.id.verifyBackupButton, 10001, file)));
 	}
 
-	/** Job 28 error paths: a damaged file and a backup cut before its end get their own texts. */
+	/** Error paths: a damaged file and a backup cut before its end get their own texts. */
 	@Test
 	public void verifyRejectsDamagedAndIncompleteFiles() throws Exception {
 		File garbage = new File(app.getCacheDir(), "garbage.backup");
@@ -120,7 +120,7 @@ public class BackupTest {
 		assertEquals("The backup file is incomplete.", shadowOf(d).getMessage().toString());
 	}
 
-	/** Job 29: import button → picker 10000 → confirm → ImportBackupTask → the same stage back. */
+	/** Import button → picker 10000 → confirm → ImportBackupTask → the same stage back. */
 	@Test
 	public void importRestoresBackedUpStages() throws Exception {
 		Stage before = app.getCache().getStage(0);
@@ -137,7 +137,7 @@ public class BackupTest {
 		assertArrayEquals(new String[0], content.backupDir().list());
 	}
 
-	/** Job 29 rule: the import merges the backup's stages with the current ones in time order. */
+	/** The import merges the backup's stages with the current ones in time order. */
 	@Test
 	public void importMergesWithCurrentStages() throws Exception {
 		long a = app.getCache().getStage(0).getTimeBegin();
@@ -153,7 +153,7 @@ public class BackupTest {
 		assertArrayEquals(new long[]{a, b}, new long[]{app.getCache().getStage(0).getTimeBegin(), app.getCache().getStage(1).getTimeBegin()});
 	}
 
-	/** Job 30: wipe app data → confirm → stages gone, unmanaged maps kept. */
+	/** Wipe app data → confirm → stages gone, unmanaged maps kept. */
 	@Test
 	public void wipeAppDataRemovesStages() throws Exception {
 		createBackup();
@@ -165,7 +165,7 @@ public class BackupTest {
 		assertTrue(new File(content.cacheDir(), "skiapp_mapbase.zip").isFile());
 	}
 
-	/** Job 31: wipe user data → confirm → the user folder is emptied. */
+	/** Wipe user data → confirm → the user folder is emptied. */
 	@Test
 	public void wipeUserDataEmptiesUserFolder() throws Exception {
 		File user = new File(content.backupName());

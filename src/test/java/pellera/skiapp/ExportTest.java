@@ -42,7 +42,7 @@ import pellera.skiapp.kmlexport.StageTimeline;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.track.segment.Segment;
 
-/** Jobs 17-18 (history file, replay) and 50-51 (stage/segment export). */
+/** History file, replay, and stage/segment export. */
 @RunWith(RobolectricTestRunner.class)
 public class ExportTest {
 	private MainSwipeActivity main;
@@ -56,7 +56,7 @@ public class ExportTest {
 		day = TestApp.skiDay(System.currentTimeMillis() - 3_600_000, 3);
 	}
 
-	/** Job 17: result 1001 writes the recorder's recent fixes in the .dat format. */
+	/** Result 1001 writes the recorder's recent fixes in the .dat format. */
 	@Test
 	public void historyResultWritesDatFile() throws Exception {
 		TestApp.feed(RunApp.bindService(app), day);
@@ -73,7 +73,7 @@ public class ExportTest {
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("History Stored to file\"_history.dat\""));
 	}
 
-	/** Job 18: result 1000 with a track file replays it through the service into a stage. */
+	/** Result 1000 with a track file replays it through the service into a stage. */
 	@Test
 	public void replayBuildsStageFromTrackFile() throws Exception {
 		File track = TestApp.writeTrack(new File(app.getCacheDir(), "day.dat"), day);
@@ -88,7 +88,7 @@ public class ExportTest {
 		assertArrayEquals(new int[]{2, 3, 2, 3, 2, 3}, states);
 	}
 
-	/** Jobs 50-51 UI path: export format → type → the lite export-limit dialog, no picker. */
+	/** UI path: export format → type → the lite export-limit dialog, no picker. */
 	@Test
 	public void exportMenuEndsAtExportLimit() throws Exception {
 		TestApp.feed(RunApp.bindService(app), day);
@@ -112,7 +112,7 @@ public class ExportTest {
 		limit.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 	}
 
-	/** Job 50: the tasks handleExportResult starts, on a recorded stage. */
+	/** The tasks handleExportResult starts, on a recorded stage. */
 	@Test
 	public void exportTasksWriteStageFiles() throws Exception {
 		TestApp.feed(RunApp.bindService(app), day);
@@ -130,7 +130,7 @@ public class ExportTest {
 		assertFiles(kmz, gpx, xls, cache.getStageDataAt(0).size(), points);
 	}
 
-	/** Job 51: the same tasks with the segment flag, on one downhill segment. */
+	/** The same tasks with the segment flag, on one downhill segment. */
 	@Test
 	public void exportTasksWriteSegmentFiles() throws Exception {
 		TestApp.feed(RunApp.bindService(app), day);

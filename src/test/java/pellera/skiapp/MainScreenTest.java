@@ -138,7 +138,7 @@ public class MainScreenTest {
 		return s;
 	}
 
-	/** Job 10: the record item starts live GPS in the foreground, fixes become segments, a second tap stops. */
+	/** The record item starts live GPS in the foreground, fixes become segments, a second tap stops. */
 	@Test
 	public void recordItemRecordsLiveGpsInTheForeground() throws Exception {
 		launch();
@@ -163,7 +163,7 @@ public class MainScreenTest {
 		assertTrue(shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
-	/** Job 11: the GPS item shows the current fix; its hints button opens the usage hints; GPS off asks to enable it. */
+	/** The GPS item shows the current fix; its hints button opens the usage hints; GPS off asks to enable it. */
 	@Test
 	public void gpsItemShowsStatusOrAsksToEnableGps() throws Exception {
 		launch();
@@ -191,7 +191,7 @@ public class MainScreenTest {
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextActivity().getAction());
 	}
 
-	/** Job 12: voice on shows the lite limit, speaks the downhill speed, and turns itself off after 120 s. */
+	/** Voice on shows the lite limit, speaks the downhill speed, and turns itself off after 120 s. */
 	@Test
 	public void voiceItemSpeaksSpeedWithinTheLiteLimit() throws Exception {
 		launch();
@@ -218,7 +218,7 @@ public class MainScreenTest {
 		assertEquals(string(R.string.voice_disabled_message)[0], ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 13: the shin item is hidden in this edition; its handler asks to switch Bluetooth on and toggles the feeder. */
+	/** The shin item is hidden in this edition; its handler asks to switch Bluetooth on and toggles the feeder. */
 	@Test
 	public void shinItemIsHiddenAndAsksForBluetooth() throws Exception {
 		launch();
@@ -240,7 +240,7 @@ public class MainScreenTest {
 		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
-	/** Job 14: the new-stage item closes the current stage, so later fixes start another one. */
+	/** The new-stage item closes the current stage, so later fixes start another one. */
 	@Test
 	public void newStageItemStartsAnotherStage() throws Exception {
 		launch();
@@ -254,7 +254,7 @@ public class MainScreenTest {
 		assertEquals(2, TestApp.app().getCache().getStageCount());
 	}
 
-	/** Job 15: Back asks; Cancel stays, Background finishes with the service running, Quit stops the service too. */
+	/** Back asks; Cancel stays, Background finishes with the service running, Quit stops the service too. */
 	@Test
 	public void backOffersCancelBackgroundAndQuit() throws Exception {
 		launch();
@@ -278,7 +278,7 @@ public class MainScreenTest {
 		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 
-	/** Job 16: feedback opens a mail chooser with address, device subject and system info; no mail app gives a toast. */
+	/** Feedback opens a mail chooser with address, device subject and system info; no mail app gives a toast. */
 	@Test
 	public void feedbackItemComposesAMail() throws Exception {
 		launch();
@@ -299,7 +299,7 @@ public class MainScreenTest {
 		assertEquals(TestApp.app().getString(R.string.mail_no_clients), ShadowToast.getTextOfLatestToast());
 	}
 
-	/** Job 20: without location access the disclosure leads to the fine, then the background request; a refusal gives a toast. */
+	/** Without location access the disclosure leads to the fine, then the background request; a refusal gives a toast. */
 	@Test
 	public void locationPermissionIsAskedStepByStep() throws Exception {
 		launch();
@@ -323,7 +323,7 @@ public class MainScreenTest {
 		assertEquals(Manifest.permission.ACCESS_BACKGROUND_LOCATION, background.requestedPermissions[0]);
 	}
 
-	/** Job 21: without storage access the main screen requests it (code 1). */
+	/** Without storage access the main screen requests it (code 1). */
 	@Test
 	public void storagePermissionIsRequested() throws Exception {
 		launch();
@@ -332,7 +332,7 @@ public class MainScreenTest {
 		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, storage.requestedPermissions[0]);
 	}
 
-	/** Job 22: the battery prompt opens the exemption request; where that cannot start, the user confirms by hand. */
+	/** The battery prompt opens the exemption request; where that cannot start, the user confirms by hand. */
 	@Test
 	public void batteryPromptRequestsTheExemption() throws Exception {
 		launch();
@@ -350,7 +350,7 @@ public class MainScreenTest {
 		assertFalse(TestApp.app().getController().isDozeCheckEnabled());
 	}
 
-	/** Job 23: after ten starts and no postponement the rate prompt (not the buy hint) opens the store; rated, it stays off. */
+	/** After ten starts and no postponement the rate prompt (not the buy hint) opens the store; rated, it stays off. */
 	@Test
 	public void ratePromptOpensTheStoreOnce() throws Exception {
 		TestApp.app().getSharedPreferences("SKIAPP_PREFERENCES_LITE", Context.MODE_PRIVATE).edit()
@@ -368,7 +368,7 @@ public class MainScreenTest {
 		assertNull(dialog(t[0] + " \"" + name + "\" " + t[1]));
 	}
 
-	/** Job 24: the buy-pro hint opens the pro store page, and comes back only after a week. */
+	/** The buy-pro hint opens the pro store page, and comes back only after a week. */
 	@Test
 	public void buyHintOpensTheProPageWeekly() throws Exception {
 		launch();

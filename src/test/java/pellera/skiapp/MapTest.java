@@ -37,7 +37,7 @@ import pellera.skiapp.views.map.osm.FileArchiveTileProvider;
 import pellera.skiapp.views.map.osm.SkiappOsmMapView;
 import pellera.skiapp.views.map.osm.SkiappTileProviderArray;
 
-/** Main tab 2, the map overview of the current stage: jobs 35 to 37. */
+/** Main tab 2, the map overview of the current stage. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest {
@@ -51,7 +51,7 @@ public class MapTest {
 		return sb.toString();
 	}
 
-	/** Job 35: the overview panel shows number, length, duration and height range of the stage; its perspective item fits a panned map to the stage again. */
+	/** The overview panel shows number, length, duration and height range of the stage; its perspective item fits a panned map to the stage again. */
 	@Test
 	public void overviewPanelShowsCurrentStage() throws Exception {
 		MainSwipeActivity main = recordDays(3);
@@ -111,7 +111,7 @@ public class MapTest {
 		return (Drawable) drawable;
 	}
 
-	/** Job 36: the bundled base map in app_maps serves its tiles; deeper zooms scale a parent tile. */
+	/** The bundled base map in app_maps serves its tiles; deeper zooms scale a parent tile. */
 	@Test
 	public void offlineTilesComeFromBundledArchive() throws Exception {
 		MainSwipeActivity main = launch();
@@ -161,7 +161,7 @@ public class MapTest {
 		SystemClock.sleep(50);
 	}
 
-	/** Job 37: on the schematic map a drag pans, a pinch zooms and a double tap fits the stage again. */
+	/** On the schematic map a drag pans, a pinch zooms and a double tap fits the stage again. */
 	@Test
 	public void schematicMapFollowsGestures() throws Exception {
 		MainSwipeActivity main = recordDays(3);

@@ -107,7 +107,7 @@ public class ServiceTest {
 		return text(shadowOf(nm).getNotification(1234));
 	}
 
-	/** Job 63: with immediate start the service records in the foreground at once; MODE 0 stops it, and its end saves. */
+	/** With immediate start the service records in the foreground at once; MODE 0 stops it, and its end saves. */
 	@Test
 	public void serviceRecordsInTheForegroundUntilStopped() throws Exception {
 		prefs().edit().putBoolean("immediateStart", true).commit();
@@ -138,7 +138,7 @@ public class ServiceTest {
 		assertTrue(prefs().getBoolean("immediateStart", false));
 	}
 
-	/** Job 64: while the service runs, recorded stages, settings and the session timer are saved once a minute. */
+	/** While the service runs, recorded stages, settings and the session timer are saved once a minute. */
 	@Test
 	public void serviceSavesEveryMinute() throws Exception {
 		SkiAppService service = launch();
@@ -156,7 +156,7 @@ public class ServiceTest {
 		assertTrue(timer.isFile());
 	}
 
-	/** Job 65: bytes from both paired shin boards become a stereo tone, the notification shows both, silence drops them. */
+	/** Bytes from both paired shin boards become a stereo tone, the notification shows both, silence drops them. */
 	@Test
 	@Config(shadows = {SensorBoard.class, ToneSink.class})
 	public void shinSensorBytesBecomeStereoTones() throws Exception {

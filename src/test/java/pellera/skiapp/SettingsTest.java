@@ -88,7 +88,7 @@ public class SettingsTest {
 		return TestApp.app().getSharedPreferences("SKIAPP_PREFERENCES_LITE", Context.MODE_PRIVATE);
 	}
 
-	/** Job 32: each general preference writes its setting, and the autosave stores them. */
+	/** Each general preference writes its setting, and the autosave stores them. */
 	@Test
 	public void generalPreferencesAreAppliedAndSaved() throws Exception {
 		AppSettings settings = openSettings();
@@ -116,7 +116,7 @@ public class SettingsTest {
 		assertEquals(0, prefs.getInt("mapType", -1));
 	}
 
-	/** Job 33: forcing Google TTS without the engine unchecks and offers the install; with it the choice sticks. */
+	/** Forcing Google TTS without the engine unchecks and offers the install; with it the choice sticks. */
 	@Test
 	public void forceGoogleTtsNeedsTheEngine() throws Exception {
 		AppSettings settings = openSettings();
@@ -139,7 +139,7 @@ public class SettingsTest {
 		assertTrue(saved().getBoolean("forceGoogleTtsEngine", false));
 	}
 
-	/** Job 34: body data shows value and unit, rejects text that is no number, converts and clamps valid input. */
+	/** Body data shows value and unit, rejects text that is no number, converts and clamps valid input. */
 	@Test
 	public void bodyDataIsValidatedAndConverted() throws Exception {
 		AppSettings settings = openSettings();

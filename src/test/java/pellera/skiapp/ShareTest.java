@@ -31,7 +31,7 @@ import pellera.skiapp.services.SkiAppService;
 import pellera.skiapp.share.SegmentShare;
 import pellera.skiapp.share.StageShare;
 
-/** Jobs 60-61: share a stage or a segment as an image, or meet the lite share limit. */
+/** Share a stage or a segment as an image, or meet the lite share limit. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {
@@ -53,7 +53,7 @@ public class ShareTest {
 			; // start-up permission requests
 	}
 
-	/** Job 60: main menu "share" on the newest stage → PNG + chooser with a content Uri. */
+	/** Main menu "share" on the newest stage → PNG + chooser with a content Uri. */
 	@Test
 	public void shareNewestStageSendsPng() throws Exception {
 		TestApp.feed(service, TestApp.skiDay(System.currentTimeMillis() - 3_600_000, 3));
@@ -61,7 +61,7 @@ public class ShareTest {
 		assertPng(awaitShare(), new File(app.getExternalCacheDir(), "skiapp_stage.png"), "Skiing day ");
 	}
 
-	/** Job 61: share the newest segment → PNG + chooser. */
+	/** Share the newest segment → PNG + chooser. */
 	@Test
 	public void shareSegmentSendsPng() throws Exception {
 		TestApp.feed(service, TestApp.skiDay(System.currentTimeMillis() - 3_600_000, 3));
@@ -69,7 +69,7 @@ public class ShareTest {
 		assertPng(awaitShare(), new File(app.getExternalCacheDir(), "skiapp_segment.png"), "Skiing segment \"Downhill\"");
 	}
 
-	/** Jobs 60-61 limits: an older stage and an old (hidden) segment get the share-limit dialog. */
+	/** Limits: an older stage and an old (hidden) segment get the share-limit dialog. */
 	@Test
 	public void olderStageAndHiddenSegmentHitShareLimit() throws Exception {
 		TestApp.feed(service, TestApp.skiDay(System.currentTimeMillis() - 50 * 3_600_000L, 9));

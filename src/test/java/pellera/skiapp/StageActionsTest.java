@@ -33,7 +33,7 @@ import pellera.skiapp.lite.R;
 import pellera.skiapp.segment.SegmentTrack;
 import pellera.skiapp.titles.android.AndroidMetaDataPostprocessor;
 
-/** Stage and segment actions, each through its screen's menu and its dialog: jobs 52 to 59. */
+/** Stage and segment actions, each through its screen's menu and its dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StageActionsTest {
 
@@ -76,7 +76,7 @@ public class StageActionsTest {
 		return timeline().getStage(0).loadBody();
 	}
 
-	/** Job 52: the main screen renames the current stage; its default title resets the name. */
+	/** The main screen renames the current stage; its default title resets the name. */
 	@Test
 	public void renameStage() throws Exception {
 		MainSwipeActivity main = recordDays(3);
@@ -91,7 +91,7 @@ public class StageActionsTest {
 		assertNull(stage.getName2());
 	}
 
-	/** Job 52 from the stage history: a long press on the newest stage offers its context menu. */
+	/** From the stage history: a long press on the newest stage offers its context menu. */
 	@Test
 	public void renameStageFromHistoryList() throws Exception {
 		MainSwipeActivity main = recordDays(3, 3);
@@ -117,7 +117,7 @@ public class StageActionsTest {
 		assertEquals("Second day", timeline().getStage(1).getName2());
 	}
 
-	/** Job 53: the segment screen renames its segment. */
+	/** The segment screen renames its segment. */
 	@Test
 	public void renameSegment() throws Exception {
 		recordDays(3);
@@ -127,7 +127,7 @@ public class StageActionsTest {
 		assertEquals("Long run", AndroidMetaDataPostprocessor.getInstance().title(body().segmentAt(3)));
 	}
 
-	/** Job 54: the stage screen deletes its stage; the next save removes its files. */
+	/** The stage screen deletes its stage; the next save removes its files. */
 	@Test
 	public void deleteStage() throws Exception {
 		recordDays(3, 3);
@@ -141,7 +141,7 @@ public class StageActionsTest {
 		assertEquals(1, dir.list().length);
 	}
 
-	/** Job 55: the segment screen deletes its segment from the stage. */
+	/** The segment screen deletes its segment from the stage. */
 	@Test
 	public void deleteSegment() throws Exception {
 		recordDays(3);
@@ -153,7 +153,7 @@ public class StageActionsTest {
 			assertTrue(body().segmentAt(i).sequenceStart != seq);
 	}
 
-	/** Job 56: the stage screen merges its stage with the one before. */
+	/** The stage screen merges its stage with the one before. */
 	@Test
 	public void mergeStages() throws Exception {
 		recordDays(3, 3);
@@ -163,7 +163,7 @@ public class StageActionsTest {
 		assertEquals(12, body().size());
 	}
 
-	/** Job 57: the segment screen merges its segment with its neighbours. */
+	/** The segment screen merges its segment with its neighbours. */
 	@Test
 	public void mergeSegment() throws Exception {
 		recordDays(3);
@@ -173,7 +173,7 @@ public class StageActionsTest {
 		assertEquals(2, body().segmentAt(2).state);
 	}
 
-	/** Job 58: the segment screen splits its stage where the segment starts, not at its first one. */
+	/** The segment screen splits its stage where the segment starts, not at its first one. */
 	@Test
 	public void splitStage() throws Exception {
 		recordDays(3);
@@ -187,7 +187,7 @@ public class StageActionsTest {
 		assertEquals(4, timeline().getStage(1).loadBody().size());
 	}
 
-	/** Job 59: the segment screen changes a downhill segment into a lift ride. */
+	/** The segment screen changes a downhill segment into a lift ride. */
 	@Test
 	public void changeSegmentType() throws Exception {
 		recordDays(3);

@@ -31,7 +31,7 @@ import pellera.skiapp.lite.R;
 import pellera.skiapp.segment.SegmentTrack;
 import pellera.skiapp.track.segment.Segment;
 
-/** Main tabs 3 (segments), 4 (statistics) and 5 (stage history): jobs 38 to 42. */
+/** Main tabs 3 (segments), 4 (statistics) and 5 (stage history). */
 @RunWith(RobolectricTestRunner.class)
 public class StageListTest {
 
@@ -47,7 +47,7 @@ public class StageListTest {
 		return sb.toString();
 	}
 
-	/** Job 38: the segment tab lists every segment newest first; tapping the newest opens it. */
+	/** The segment tab lists every segment newest first; tapping the newest opens it. */
 	@Test
 	public void segmentRowsAndTapOnNewestOpensSegmentScreen() throws Exception {
 		MainSwipeActivity main = recordDays(9);
@@ -67,7 +67,7 @@ public class StageListTest {
 		assertEquals(newest.sequenceStart, intent.getIntExtra("sequenceNumber", -1));
 	}
 
-	/** Job 38, lite limit: the segments older than the newest 15 open the limit dialog only. */
+	/** Lite limit: the segments older than the newest 15 open the limit dialog only. */
 	@Test
 	public void hiddenSegmentShowsSegmentLimitDialog() throws Exception {
 		MainSwipeActivity main = recordDays(9);
@@ -87,7 +87,7 @@ public class StageListTest {
 		assertFalse(main.isFinishing());
 	}
 
-	/** Job 39: the statistics tab counts runs and rides; lift waits and calories are pro-only. */
+	/** The statistics tab counts runs and rides; lift waits and calories are pro-only. */
 	@Test
 	public void statisticsTabShowsStageValues() throws Exception {
 		MainSwipeActivity main = recordDays(3);
@@ -106,7 +106,7 @@ public class StageListTest {
 		assertEquals("Pro version only", text(page, R.id.calories_total));
 	}
 
-	/** Job 40: while a replay feeds the service, the statistics tab offers its playback controls. */
+	/** While a replay feeds the service, the statistics tab offers its playback controls. */
 	@Test
 	public void replayShowsPlaybackControls() throws Exception {
 		MainSwipeActivity main = recordDays();
@@ -131,7 +131,7 @@ public class StageListTest {
 	}
 
 	/**
-	 * Job 41: the stage history lists the stages; a from-month after the first ones hides them,
+	 * The stage history lists the stages; a from-month after the first ones hides them,
 	 * also a run late on that month's last day.
 	 */
 	@Test
@@ -155,7 +155,7 @@ public class StageListTest {
 		assertEquals(timeline().getStage(2).getSequenceBegin(), days.getAdapter().getItemId(0));
 	}
 
-	/** Job 42: the newest stage opens the stage screen; older ones show the stage-view limit. */
+	/** The newest stage opens the stage screen; older ones show the stage-view limit. */
 	@Test
 	public void tapOnStageOpensNewestOnly() throws Exception {
 		MainSwipeActivity main = recordDays(3, 3, 3);

@@ -32,7 +32,7 @@ import pellera.skiapp.lite.R;
 import pellera.skiapp.segment.SegmentTrack;
 import pellera.skiapp.track.segment.Segment;
 
-/** The stage screen and the segment screen: jobs 44 to 49. */
+/** The stage screen and the segment screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StageScreenTest {
@@ -64,7 +64,7 @@ public class StageScreenTest {
 		timeline().reload();
 	}
 
-	/** Job 44: the newest stage opens with its number; each tab shows the page it is named after. */
+	/** The newest stage opens with its number; each tab shows the page it is named after. */
 	@Test
 	public void stageScreenShowsTabsOfNewestStage() throws Exception {
 		recordDays(3, 3);
@@ -81,7 +81,7 @@ public class StageScreenTest {
 		assertEquals("Statistics", "3 (3)", text(page(screen), R.id.count_ski));
 	}
 
-	/** Job 44, lite limit: stepping back to the older stage shows the stage-view limit; OK closes. */
+	/** Lite limit: stepping back to the older stage shows the stage-view limit; OK closes. */
 	@Test
 	public void previousStageShowsStageViewLimit() throws Exception {
 		recordDays(3, 3);
@@ -94,7 +94,7 @@ public class StageScreenTest {
 		assertTrue(screen.isFinishing());
 	}
 
-	/** Job 45: a stage note applied on the note tab is saved with the stage. */
+	/** A stage note applied on the note tab is saved with the stage. */
 	@Test
 	public void stageNoteIsSavedWithStage() throws Exception {
 		recordDays(3);
@@ -103,7 +103,7 @@ public class StageScreenTest {
 		assertEquals("Powder in the morning", timeline().getStageAt(first).getNote());
 	}
 
-	/** Job 47: the segment screen is titled and coloured by the segment; volume keys step. */
+	/** The segment screen is titled and coloured by the segment; volume keys step. */
 	@Test
 	public void segmentScreenStepsThroughSegments() throws Exception {
 		recordDays(3);
@@ -120,7 +120,7 @@ public class StageScreenTest {
 		assertEquals("Segment #6", title(screen));
 	}
 
-	/** Job 47, overview tab: the segment's height range in text and its run on the height graph. */
+	/** Overview tab: the segment's height range in text and its run on the height graph. */
 	@Test
 	public void segmentOverviewShowsHeights() throws Exception {
 		recordDays(3);
@@ -158,7 +158,7 @@ public class StageScreenTest {
 		return bitmap.getPixel(at[0] + bar.getWidth() - 2, at[1] + 2);
 	}
 
-	/** Job 48: the details seek bar picks the shown sample; colour-by altitude spans the heights. */
+	/** The details seek bar picks the shown sample; colour-by altitude spans the heights. */
 	@Test
 	public void segmentDetailsScrubAndColourByAltitude() throws Exception {
 		recordDays(3);
@@ -180,7 +180,7 @@ public class StageScreenTest {
 		assertEquals(TrackBuffer.heatColor(1f, 255), paint.getColor());
 	}
 
-	/** Job 49: a segment note applied on the segment's note tab is saved with its stage. */
+	/** A segment note applied on the segment's note tab is saved with its stage. */
 	@Test
 	public void segmentNoteIsSavedWithStage() throws Exception {
 		recordDays(3);

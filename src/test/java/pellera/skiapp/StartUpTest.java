@@ -45,7 +45,7 @@ import pellera.skiapp.lite.GlobalStateLite;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.storage.ContentStorage;
 
-/** Jobs 1-9: process start, title screen, its dialogs, data import/unpack/migration, main screen. */
+/** Process start, title screen, its dialogs, data import/unpack/migration, main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
 	static final String PRO = "pellera.skiapp.pro";
