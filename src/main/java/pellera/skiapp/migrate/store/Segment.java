@@ -31,8 +31,8 @@ final class Segment {
 	private float[] bounds = new float[4];
 	
 	private long baseTime;
+	public final long duration;
 	public final long startTime;
-	public final long endTime;
 	public final float distance;
 	public final float minDepth;
 	public final float maxDepth;
@@ -72,8 +72,8 @@ final class Segment {
 	
 			in.readArray(bounds);
 			
-			startTime  			=  in.readLong();
-			endTime				=  in.readLong();
+			duration  			=  in.readLong();
+			startTime				=  in.readLong();
 			distance			=  in.readFloat();
 			minDepth			=  in.readFloat();
 			maxDepth			=  in.readFloat();
@@ -186,7 +186,7 @@ final class Segment {
 	 * sample period.
 	 */
 	public final void setCursor(int zoneOffset) {
-		baseTime = endTime;
+		baseTime = startTime;
 		this.index = zoneOffset;
 	}
 
@@ -209,8 +209,8 @@ final class Segment {
 			
 			out.writeArray(bounds);
 			
-			out.writeLong(startTime);
-			// Set by setCursor and written in the slot after startTime.
+			out.writeLong(duration);
+			// Set by setCursor and written in the slot after duration.
 			out.writeLong(baseTime);
 			out.writeFloat(distance);
 			out.writeFloat(minDepth);

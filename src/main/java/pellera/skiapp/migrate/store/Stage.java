@@ -102,21 +102,21 @@ final class Stage {
 			Segment seg = segments.elementAt(i);
 			
 			seg.setCursor(zoneOffset);
-			// The per-segment end bound is the sum of startTime and endTime.
-			long lastTime = seg.startTime + seg.endTime;
+			// The per-segment end bound is the start time plus the duration.
+			long lastTime = seg.startTime + seg.duration;
 			
 			if(i == 0)
 			{
 				start = seg.startOffset;
 				end	 = seg.endOffset;
-				firstTime = seg.endTime;
+				firstTime = seg.startTime;
 				this.lastTime  = lastTime;
 				minDepth = seg.minDepth;
 				maxDepth = seg.maxDepth;
 			}else{
 				start = start < seg.startOffset ? start : seg.startOffset;
 				end	 = end  > seg.endOffset ? end : seg.endOffset;
-				firstTime = firstTime < seg.endTime ? firstTime : seg.endTime;
+				firstTime = firstTime < seg.startTime ? firstTime : seg.startTime;
 				this.lastTime  = this.lastTime > lastTime ? this.lastTime : lastTime;
 				minDepth = minDepth < seg.minDepth ? minDepth : seg.minDepth;
 				maxDepth = maxDepth > seg.maxDepth ? maxDepth : seg.maxDepth;
