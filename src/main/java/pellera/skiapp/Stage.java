@@ -446,7 +446,7 @@ public class Stage {
         return this.sequenceEnd - this.sequenceBegin > 0 && this.sequenceBegin < 2147418112;
     }
 
-    public boolean isDirty() {
+    public boolean isSaved() {
         return this.detached;
     }
 

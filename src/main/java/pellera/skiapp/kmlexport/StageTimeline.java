@@ -68,7 +68,7 @@ public class StageTimeline {
                 // The body is loaded before the file is deleted, so the data is still in memory
                 // when attach renumbers it from nextSequence.
                 SegmentTrack data = forSeg.loadBody();
-                if( !forSeg.isDirty() ) {
+                if( !forSeg.isSaved() ) {
                     forSeg.save(storageLocations);
                 }
                 forSeg.deleteFile(storageLocations);
@@ -86,7 +86,7 @@ public class StageTimeline {
 
     /**
      * Binary search for the first stage whose begin is greater than the new one; the new stage
-     * goes there. A clean (non-dirty) stage is also queued for saving. Returns the insert
+     * goes there. A stage with unsaved changes is also queued for saving. Returns the insert
      * position.
      */
     private int insertStage(Stage segment) {
@@ -110,7 +110,7 @@ public class StageTimeline {
             }
         }
         sortedStages.insertElementAt(segment, bigger);
-        if( !segment.isDirty() ) {
+        if( !segment.isSaved() ) {
             pendingStages.add(segment);
         }
         return bigger;
