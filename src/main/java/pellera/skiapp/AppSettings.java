@@ -71,7 +71,7 @@ public final class AppSettings implements TrackOptions {
     final static int UNITS_MASK_FEET = 2;
     final static int UNITS_MASK_POUNDS = 4;
 
-    private boolean firstRun = true;
+    private boolean altitudeCorrectionEnabled = true;
 
     /**
      * Returns the previous state and marks the tip as shown, so only the first call returns false.
@@ -354,8 +354,8 @@ public final class AppSettings implements TrackOptions {
     }
 
     @Override
-    public final boolean isPaused() {
-        return firstRun;
+    public final boolean isAltitudeCorrectionEnabled() {
+        return altitudeCorrectionEnabled;
     }
 
     public final void refreshFormerVersion() {

@@ -285,7 +285,7 @@ public class SampleHistory
 
         // Capped at 14, the length of scratch. Values above 3 need at least five valid samples.
         int correctionCount = Math.min(14, validCount - 1);
-        if(settings != null && correctionCount > 3 && settings.isPaused())
+        if(settings != null && correctionCount > 3 && settings.isAltitudeCorrectionEnabled())
         {
             for (int i = 0; i < correctionCount; ++i)
             {

@@ -6,7 +6,7 @@ package pellera.skiapp.segment;
 public interface TrackOptions {
   long getDuration();
 
-  boolean isPaused();
+  boolean isAltitudeCorrectionEnabled();
   
   boolean isRecording();
 
