@@ -24,7 +24,7 @@ public final class StatisticsPanel
   private SkiApplication activity;
   private boolean hasStage;
   private boolean hasTrack;
-  private boolean bound;
+  private boolean dark;
 
   /**
    * Precondition: rootView must contain every id used here, since results are cast and
@@ -197,8 +197,8 @@ public final class StatisticsPanel
       // With no segment containing the stage's first index, an OsmMapTiles built from null is
       // passed, so fillStatistics always receives a track object.
       OsmMapTiles slot = segment != null ? segment.getOverlay() : new OsmMapTiles(null);
-      // bind sets bound to true, so after binding this fill always takes the dark branch.
-      fillStatistics(this.activity, this.rootView, slot, this.bound);
+      // bind sets dark to true, so after binding this fill always takes the dark branch.
+      fillStatistics(this.activity, this.rootView, slot, this.dark);
     }
   }
 
@@ -206,7 +206,7 @@ public final class StatisticsPanel
   {
     this.rootView = parent;
     this.activity = parentActivity;
-    this.bound = true;
+    this.dark = true;
     String emptyLabel = (this.activity != null) && (this.activity.getResources() != null) ? this.activity.getResources().getString(R.string.overview_empty_value) : null;
     this.emptyText = (emptyLabel != null ? emptyLabel : "---");
   }
