@@ -712,22 +712,21 @@ public class TrackMapView
                 : -1);
         
         // without a new track the range of the new selection is used
-        int newMax = track != null
+        int newMin = track != null
             ? track.getFirstIndex()
             : (selection != null
                 ? selection.getStartSerial()
                 : -1);
-        int newMin = track != null
+        int newMax = track != null
             ? track.getLastIndex()
             : (selection != null
                 ? selection.getEndSerial()
                 : -1);
         
-        // Overlap test of the old and new index ranges. newMax holds the first index and newMin
-        // the last, so this is min(last) > max(first). For example, ranges 0..10 and 10..20 give
-        // 10 > 10, false: sharing one index does not count. With nothing set on either side it is
-        // -1 > -1, also false.
-        boolean containsChange = (newMin < oldMax ? newMin : oldMax) > (newMax > oldMin ? newMax : oldMin);
+        // Overlap test of the old and new index ranges: min(last) > max(first). For example,
+        // ranges 0..10 and 10..20 give 10 > 10, false: sharing one index does not count. With
+        // nothing set on either side it is -1 > -1, also false.
+        boolean containsChange = (newMax < oldMax ? newMax : oldMax) > (newMin > oldMin ? newMin : oldMin);
         
         // Without overlap, manual zoom and pan are dropped so the view re-fits the new content.
         if ( !containsChange )
@@ -748,18 +747,18 @@ public class TrackMapView
                     ? this.selection.getEndSerial()
                     : -1);
             
-            newMax = track != null
+            newMin = track != null
                 ? track.getFirstIndex()
                 : (selection != null
                     ? selection.getStartSerial()
                     : -1);
-            newMin = track != null
+            newMax = track != null
                 ? track.getLastIndex()
                 : (selection != null
                     ? selection.getEndSerial()
                     : -1);
             
-            if ( (newMin < oldMax ? newMin : oldMax) <= (newMax > oldMin ? newMax : oldMin) )
+            if ( (newMax < oldMax ? newMax : oldMax) <= (newMin > oldMin ? newMin : oldMin) )
             {
                 this.modeFlags &= ~1;
             }

@@ -768,8 +768,8 @@ public class Segment {
             pos.y = this.positions[ds + 1];
             pos.z = this.positions[ds + 2];
 
-            float speed = this.pointData[dOfs + 5];
-            float height = this.pointData[dOfs];
+            float accuracy = this.pointData[dOfs + 5];
+            float speed = this.pointData[dOfs];
             long time = (long) (this.pointData[dOfs + 4] * 1000) + this.startTime;
 
             boolean add = true;
@@ -784,7 +784,7 @@ public class Segment {
             if (add) {
                 GeoPoint2 geoPos = new GeoPoint2(pos);
                 SkiPoint foot = new SkiPoint(geoPos.latitude, geoPos.longitude, geoPos.altitude,
-                        time, speed, height, 3);
+                        time, accuracy, speed, 3);
                 points.add(foot);
             }
         }
