@@ -1,5 +1,6 @@
 package pellera.skiapp.backup;
 
+import pellera.skiapp.TrackBuffer;
 import pellera.skiapp.callback.ProgressReporter;
 import pellera.skiapp.migrate.error.MigrationException;
 import pellera.skiapp.segment.StorageLocations;
@@ -355,7 +356,6 @@ public final class BackupManager {
         if (!target.exists()) {
             target.mkdir();
         }
-        byte[] buffer = new byte[4096];
         File[] files = source.listFiles();
         if (files != null) {
             int length = files.length;
@@ -371,23 +371,7 @@ public final class BackupManager {
                     } else {
                         File destFile = new File(target, resolvedName);
                         try {
-                            FileInputStream fis = new FileInputStream(child);
-                            try {
-                                FileOutputStream fos = new FileOutputStream(destFile);
-                                try {
-                                    while (true) {
-                                        int bytesRead = fis.read(buffer);
-                                        if (bytesRead <= 0) {
-                                            break;
-                                        }
-                                        fos.write(buffer, 0, bytesRead);
-                                    }
-                                } finally {
-                                    fos.close();
-                                }
-                            } finally {
-                                fis.close();
-                            }
+                            TrackBuffer.copyFile(child, destFile);
                         } catch (FileNotFoundException e) {
                             throw new MigrationException(e.getMessage(), e);
                         } catch (IOException e) {
