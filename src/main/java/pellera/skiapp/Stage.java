@@ -83,13 +83,14 @@ public class Stage {
 
     /**
      * Reads only the header. The body is loaded later through loadBody. A missing or unreadable
-     * file leaves default field values and nothing pending.
+     * file leaves default field values, an empty note and nothing pending.
      */
     public Stage(StorageLocations storage, StageTimeline timeline, File segmentFile) {
         this.detached = true;
         this.storage = storage;
         this.listener = timeline;
         this.file = segmentFile;
+        this.setNote((String) null);
         File mFile = this.storage.stageHeaderFile(file);
         if (mFile.isFile() && mFile.exists()) {
             this.detached = true;
@@ -124,7 +125,7 @@ public class Stage {
                 this.maxValue = dis.readFloat();
                 this.total = dis.readFloat();
                 this.name = TrackBuffer.readStringBlock(1, dis);
-                this.note = TrackBuffer.readStringBlock(2, dis);
+                this.setNote(TrackBuffer.readStringBlock(2, dis));
             } catch (Exception ex) {
             } finally {
                 if (dis != null) {

@@ -153,14 +153,23 @@ public class StageActionsTest {
 			assertTrue(body().segmentAt(i).sequenceStart != seq);
 	}
 
-	/** The stage screen merges its stage with the one before. */
+	/** The stage screen merges its stage with the one before, also one rebuilt after its header file was lost. */
 	@Test
 	public void mergeStages() throws Exception {
-		recordDays(3, 3);
-		Activity screen = stageScreen(1);
-		press(menu(screen, R.id.resolve_stage), DialogInterface.BUTTON_POSITIVE);
+		recordDays(3, 3, 3);
+		press(menu(stageScreen(2), R.id.resolve_stage), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(2, timeline().getStageCount());
+		assertEquals(12, timeline().getStage(1).loadBody().size());
+		pellera.skiapp.storage.ContentStorage storage = TestApp.app().getLocationSource();
+		storage.notifyListeners();
+		File[] stageDirs = storage.listStageDirectories(timeline().getDirectory());
+		java.util.Arrays.sort(stageDirs);
+		assertTrue(storage.stageHeaderFile(stageDirs[stageDirs.length - 1]).delete());
+		timeline().reload();
+		press(menu(stageScreen(1), R.id.resolve_stage), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(1, timeline().getStageCount());
-		assertEquals(12, body().size());
+		assertEquals(18, body().size());
+		assertEquals("", timeline().getStage(0).getNote());
 	}
 
 	/** The segment screen merges its segment with its neighbours. */
