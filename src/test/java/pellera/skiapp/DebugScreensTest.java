@@ -45,7 +45,8 @@ public class DebugScreensTest {
 	@Test
 	public void liveAnalysisShowsRunSpeedAsMaximum() throws Exception {
 		MainSwipeActivity main = launch();
-		Activity screen = RunApp.start(new Intent(TestApp.app(), AnalysisActivity.class));
+		ActivityController<AnalysisActivity> controller = Robolectric.buildActivity(AnalysisActivity.class).setup();
+		Activity screen = controller.get();
 		// a lift at 9mph, then a run in turns at 20mph that speeds up to 31mph
 		SkiPoint[] lift = TestApp.skiDay(System.currentTimeMillis() - 300_000, 1);
 		for (int i = 0; i < 200; i++)
@@ -60,6 +61,10 @@ public class DebugScreensTest {
 		String[] lines = text(screen.getWindow().getDecorView(), R.id.currentStateButton).split("\\n");
 		assertEquals(3, TestApp.app().getPipeline().getCurrentIndex());
 		assertTrue(lines[2], lines[2].matches(".*, 3\\dmph max"));
+		// closing the screen releases its binding to the service
+		int bound = shadowOf(TestApp.app()).getBoundServiceConnections().size();
+		controller.destroy();
+		assertEquals(bound - 1, shadowOf(TestApp.app()).getBoundServiceConnections().size());
 	}
 
 	/** Hands on a fix as the GPS feeder does. */

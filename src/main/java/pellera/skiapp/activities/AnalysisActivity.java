@@ -207,6 +207,7 @@ public class AnalysisActivity extends Activity implements ServiceListener {
     
     @Override
     protected void onDestroy() {
+        unbindService(serviceConnection);
         super.onDestroy();
     }
     
