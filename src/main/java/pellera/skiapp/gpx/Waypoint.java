@@ -89,7 +89,7 @@ public class Waypoint extends MonitoredTask {
 	public String dataSource;
 
 	@Element(name="sym",required=false) 
-	public Integer gpsSymbolName;
+	public String gpsSymbolName;
 
 	@Element(name="type",required=false) 
 	public String waypointType;
