@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,7 @@ import pellera.skiapp.activities.SegmentSwipeActivity;
 import pellera.skiapp.activities.StageSwipeActivity;
 import pellera.skiapp.lite.R;
 import pellera.skiapp.segment.SegmentTrack;
+import pellera.skiapp.storage.ContentStorage;
 import pellera.skiapp.titles.android.AndroidMetaDataPostprocessor;
 
 /** Stage and segment actions, each through its screen's menu and its dialog. */
@@ -160,10 +162,10 @@ public class StageActionsTest {
 		press(menu(stageScreen(2), R.id.resolve_stage), DialogInterface.BUTTON_POSITIVE);
 		assertEquals(2, timeline().getStageCount());
 		assertEquals(12, timeline().getStage(1).loadBody().size());
-		pellera.skiapp.storage.ContentStorage storage = TestApp.app().getLocationSource();
+		ContentStorage storage = TestApp.app().getLocationSource();
 		storage.notifyListeners();
 		File[] stageDirs = storage.listStageDirectories(timeline().getDirectory());
-		java.util.Arrays.sort(stageDirs);
+		Arrays.sort(stageDirs);
 		assertTrue(storage.stageHeaderFile(stageDirs[stageDirs.length - 1]).delete());
 		timeline().reload();
 		press(menu(stageScreen(1), R.id.resolve_stage), DialogInterface.BUTTON_POSITIVE);
